@@ -1,0 +1,7 @@
+package com.ralvatia.zymo.contactCenter.xml;
+
+/**
+ * Declares no members.
+ */
+public class Common {
+}

@@ -1,0 +1,7 @@
+package com.ralvatia.zymo.dataprovider;
+
+/**
+ * Declares no fields or methods.
+ */
+public class UserProvider {
+}
