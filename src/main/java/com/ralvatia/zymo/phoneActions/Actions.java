@@ -14,7 +14,6 @@ import com.ralvatia.zymo.calendar.data.Status;
 import com.ralvatia.zymo.calendar.data.StatusType;
 import com.ralvatia.zymo.calendar.server.ResultBundle;
 import com.ralvatia.zymo.calendar.xml.DndParser;
-import com.ralvatia.zymo.calendar.xml.RemoveParser;
 import com.ralvatia.zymo.calendar.xml.SetterParser;
 import com.ralvatia.zymo.contactCenter.data.CCCallInfo;
 import com.ralvatia.zymo.data.TriBool;
@@ -40,6 +39,7 @@ import com.ralvatia.zymo.phoneActions.xml.VoicemailParser;
 import com.ralvatia.zymo.phoneActions.xml.VoicemailSettingsParser;
 import com.ralvatia.zymo.server.ResultHandler;
 import com.ralvatia.zymo.xml.GateKeeperRequest;
+import com.ralvatia.zymo.xml.RemoveSetResponseParser;
 import com.ralvatia.zymo.xml.XmlParserHelper;
 
 import java.util.ArrayList;
@@ -949,10 +949,10 @@ public class Actions {
 
         @Override
         protected void handleResult(String result) {
-            RemoveParser remove = new RemoveParser("voicemail");
+            RemoveSetResponseParser remove = new RemoveSetResponseParser("remove", "voicemail");
             if(XmlParserHelper.parseXml(result, remove)) {
-                // Parsed replies pass on whatever error the RemoveParser found, including NONE on
-                // success.
+                // Parsed replies pass on whatever error the RemoveSetResponseParser found,
+                // including NONE on success.
                 callback.removeVoicemailCallback(remove.getError());
                 return;
             }

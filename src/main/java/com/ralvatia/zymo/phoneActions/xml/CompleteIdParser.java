@@ -30,6 +30,8 @@ public class CompleteIdParser extends DefaultHandler implements GateKeeperNames 
 	List<PhoneCall> broadWorksCalls;
 	List<CCCallInfo> ccCalls;
 	IdParseFormat callID;
+	// The id text as the server sent it, before IdParseFormat reads it.
+	protected String id;
 
 	public List<PhoneCall> getBroadWorksCalls() {
 		return broadWorksCalls;
@@ -122,6 +124,7 @@ public class CompleteIdParser extends DefaultHandler implements GateKeeperNames 
 		} else if (name.equalsIgnoreCase("id")) {
 			String id = attributes.getValue("id");
 			if (id != null) {
+				this.id = id;
 				callID = IdParseFormat.parseId(id);
 			}
 		}

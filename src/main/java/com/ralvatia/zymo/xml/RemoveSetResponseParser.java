@@ -1,4 +1,4 @@
-package com.ralvatia.zymo.calendar.xml;
+package com.ralvatia.zymo.xml;
 
 import com.ralvatia.zymo.GKError;
 import com.ralvatia.zymo.calendar.server.ServerError;
@@ -9,18 +9,20 @@ import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
- * Reads the error_id of a result element. The error stays PARSE_ERROR when no result element
- * appears.
+ * Reads the error_id of a result element in the reply to a set or remove request. The error stays
+ * PARSE_ERROR when no result element appears.
  */
-public class RemoveParser extends DefaultHandler implements GateKeeperNames {
+public class RemoveSetResponseParser extends DefaultHandler implements GateKeeperNames {
 
     GKError error;
 
+    private String action;
     private String tag;
 
-	public RemoveParser(String tagToWaitFor) {
+	public RemoveSetResponseParser(String action, String tagToWaitFor) {
 		super();
 
+        this.action = action.toLowerCase();
         this.error = GKError.PARSE_ERROR;
 		// Lowercased here and when compared, so tag names match case-insensitively.
 		this.tag = tagToWaitFor.toLowerCase();
@@ -31,7 +33,7 @@ public class RemoveParser extends DefaultHandler implements GateKeeperNames {
 	}
 	
 	
-	boolean inRemove;
+	boolean inAction;
 	boolean inTag;
 	
 	@Override
@@ -41,12 +43,12 @@ public class RemoveParser extends DefaultHandler implements GateKeeperNames {
 		
 		String theName = localName.toLowerCase();
 		
-		if (theName.equals("remove")) {
-			inRemove = true;
+		if (theName.equals(action)) {
+			inAction = true;
 		} else if (theName.equals(tag)) {
 			inTag = true;
 		} else if (theName.equals("result")) {
-			// The result element is read wherever it appears, whether or not it is inside remove.
+			// The result element is read wherever it appears, whether or not it is inside the action.
 			error = ServerError.parse(attributes.getValue("error_id"));
 		}
 	}
@@ -58,14 +60,14 @@ public class RemoveParser extends DefaultHandler implements GateKeeperNames {
 		
 		String theName = localName.toLowerCase();
 
-		if (inRemove) {
+		if (inAction) {
 			if (inTag) {
 				if (theName.equals(tag)) {
 					inTag = false;
 				}
 			} else {
-				if (theName.equals("remove")) {
-					inRemove = false;
+				if (theName.equals(action)) {
+					inAction = false;
 				}
 			}
 		}
