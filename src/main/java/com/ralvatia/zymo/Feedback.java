@@ -64,8 +64,8 @@ public class Feedback extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			Intent intent = new Intent(this, Navigator.class);
-			// Up returns to Navigator, closing the activities above it in the task.
+			Intent intent = new Intent(this, Login.class);
+			// Up returns to Login (it hands on to Navigator), closing the activities above it in the task.
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			return true;

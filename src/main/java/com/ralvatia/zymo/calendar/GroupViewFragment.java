@@ -929,9 +929,9 @@ public class GroupViewFragment extends Fragment implements Actions.GetMembersCal
 			return;
 		}
 
-		List<KeyVal> data = new ArrayList<>();
+		List<KeyVal<String>> data = new ArrayList<>();
 		// Members are requested for this one group id.
-		KeyVal keyVal = new KeyVal(activity.getGroupID(), "");
+		KeyVal<String> keyVal = new KeyVal<>(activity.getGroupID(), "");
 		data.add(keyVal);
 
         // Paired with delLoader() in both getUidsCallback overloads; the count only drops back

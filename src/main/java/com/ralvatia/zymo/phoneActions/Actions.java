@@ -1736,29 +1736,29 @@ public class Actions {
         // Maps the forward type to its wire name. Any value not listed falls back to "normal".
         String strType = "normal";
         switch(status) {
-            case PERMANENT:
+            case Permanent:
                 strType = "permanent";
                 break;
-            case CALENDAR:
+            case Calendar:
                 // Calendar does not accept a ringsplash field
                 strType = "calendar";
                 break;
-            case NOT_REACHED:
+            case NoService:
                 strType = "not_reached";
                 break;
-            case BUSY:
+            case Busy:
                 strType = "busy";
                 break;
-            case NO_ANSWER:
+            case NoAnswer:
                 // number_of_rings
                 strType = "no_answer";
                 break;
 
-            case REMOTE_OFFICE:
+            case RemoteOffice:
                 strType = "remote_office";
                 break;
 
-            case NORMAL:
+            case Normal:
             default:
                 strType = "normal";
                 break;
@@ -1781,20 +1781,20 @@ public class Actions {
         // Only NO_ANSWER sends number_of_rings, and only NORMAL, or a value not listed, sends
         // ringsplash. For the other types the rings and ringSplash arguments are ignored.
         switch(status) {
-            case PERMANENT:
-            case CALENDAR:
-            case NOT_REACHED:
-            case BUSY:
-            case REMOTE_OFFICE:
+            case Permanent:
+            case Calendar:
+            case NoService:
+            case Busy:
+            case RemoteOffice:
                 break;
 
-            case NO_ANSWER:
+            case NoAnswer:
                 // Sent as a plain decimal with no range check, e.g. rings = 4 gives
                 // number_of_rings="4".
                 status_set.setAttribute("number_of_rings", Integer.toString(rings));
                 break;
 
-            case NORMAL:
+            case Normal:
             default:
                 status_set.setAttribute("ringsplash", ringSplash ? "1" : "0");
                 break;

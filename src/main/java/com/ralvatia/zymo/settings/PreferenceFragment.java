@@ -21,6 +21,7 @@ import com.ralvatia.zymo.Auth;
 import com.ralvatia.zymo.Capability;
 import com.ralvatia.zymo.DockNotification;
 import com.ralvatia.zymo.GKError;
+import com.ralvatia.zymo.Login;
 import com.ralvatia.zymo.Navigator;
 import com.ralvatia.zymo.R;
 import com.ralvatia.zymo.calendar.data.Group;
@@ -160,10 +161,10 @@ public class PreferenceFragment extends android.preference.PreferenceFragment
 		Activity ctx = getActivity();
 		if (ctx == null)
 			return false;
-		// The home button returns to Navigator, and FLAG_ACTIVITY_CLEAR_TOP drops the activities
+		// The home button returns to Login, which hands on to Navigator; FLAG_ACTIVITY_CLEAR_TOP drops the activities
 		// above it on the back stack.
 		if (item.getItemId() == android.R.id.home) {
-			Intent intent = new Intent(ctx, Navigator.class);
+			Intent intent = new Intent(ctx, Login.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			return true;

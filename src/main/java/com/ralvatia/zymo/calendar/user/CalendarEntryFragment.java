@@ -476,7 +476,7 @@ public class CalendarEntryFragment extends Fragment implements
 		{
 			loadingStatus.setVisibility(View.GONE);
 			// At most five users get a status request, one per visible row.
-			List<UserData> users = new ArrayList<UserData>(5);
+			List<UserData<List<StatusType>>> users = new ArrayList<>(5);
 
 			// With more than five participants, the expand control opens the full list.
 			if (uids.size() > 5)
@@ -503,7 +503,7 @@ public class CalendarEntryFragment extends Fragment implements
 					mUids.add(uid);
 					StatusType phoneType = PhoneType.toStatusType(defaultPhone, cust_cursor);
 					// Each user is asked for unified, default-phone and contact-center status.
-					users.add(new UserData(Arrays.asList(StatusType.Unified, phoneType, StatusType.ContactCenter), uid));
+					users.add(new UserData<>(Arrays.asList(StatusType.Unified, phoneType, StatusType.ContactCenter), uid));
 
 					idx++;
 				} while (idx<5 && cust_cursor.moveToNext());

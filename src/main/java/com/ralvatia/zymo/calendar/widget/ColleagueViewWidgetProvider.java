@@ -389,7 +389,7 @@ public class ColleagueViewWidgetProvider extends AppWidgetProvider {
 
             final int defaultPhoneType = Auth.getInstance(this).getDefaultPhoneType();
             StatusType phoneStatusType;
-            List<UserData> requests = new ArrayList<>(uids.size());
+            List<UserData<List<StatusType>>> requests = new ArrayList<>(uids.size());
 
             Cursor cursor = UserDbAdapter.getInstance(this).fetchUsers(uids);
 
@@ -399,7 +399,7 @@ public class ColleagueViewWidgetProvider extends AppWidgetProvider {
                 String uid = cursor.getString(cursor.getColumnIndex("uid"));
                 phoneStatusType = PhoneType.toStatusType(defaultPhoneType, cursor);
 
-                requests.add(new UserData(Arrays.asList(StatusType.Unified, StatusType.Unified, phoneStatusType), uid));
+                requests.add(new UserData<>(Arrays.asList(StatusType.Unified, StatusType.Unified, phoneStatusType), uid));
             }
 
             // The result arrives in getEntriesCallback or getEntriesErrorCallback, and both call
