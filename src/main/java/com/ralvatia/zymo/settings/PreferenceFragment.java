@@ -366,13 +366,13 @@ public class PreferenceFragment extends android.preference.PreferenceFragment
 
 		if(!auth.getContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
 			// Both arrays are one shorter than the originals, so the static list must hold exactly
-			// one "phone" value.
+			// one Navigator.PHONE value.
 			CharSequence[] localEntries = new CharSequence[entries.length - 1];
 			CharSequence[] localValues = new CharSequence[entries.length - 1];
 
 			int index = 0;
 			for(int i = 0; i < entries.length; i++) {
-				if(!values[i].toString().equals("phone")) {
+				if(!values[i].toString().equals(Navigator.PHONE)) {
 					localEntries[index] = entries[i];
 					localValues[index] = values[i];
 					index++;
