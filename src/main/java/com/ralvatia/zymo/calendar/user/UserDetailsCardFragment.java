@@ -45,6 +45,7 @@ import android.widget.Toast;
 import com.canelmas.let.AskPermission;
 import com.canelmas.let.DeniedPermission;
 import com.canelmas.let.Let;
+import com.canelmas.let.LetAspect;
 import com.canelmas.let.RuntimePermissionListener;
 import com.canelmas.let.RuntimePermissionRequest;
 import com.ralvatia.zymo.AnimatedProfilePicture;
@@ -93,6 +94,9 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 public class UserDetailsCardFragment extends Fragment implements UserPictureProvider.GetPictureResultHandler, UserViewFragment, Actions.SetForwardCallback, RuntimePermissionListener {
     /**
@@ -508,13 +512,39 @@ public class UserDetailsCardFragment extends Fragment implements UserPictureProv
 
     }
 
+    // Join point describing the execution of add_to_contacts_clicked for the Let aspect
+    private static final JoinPoint.StaticPart ADD_TO_CONTACTS_JOIN_POINT;
+
+    static {
+        Factory factory = new Factory("UserDetailsCardFragment.java", UserDetailsCardFragment.class);
+        ADD_TO_CONTACTS_JOIN_POINT = factory.makeSJP("method-execution",
+                factory.makeMethodSig("2", "add_to_contacts_clicked",
+                        "com.ralvatia.zymo.calendar.user.UserDetailsCardFragment", "", "", "", "void"), 527);
+    }
+
     // The permission check is woven in by the Let aspect
     @AskPermission(Manifest.permission.WRITE_CONTACTS)
     private void add_to_contacts_clicked() {
+        try {
+            // The order {fragment, join point} is what UserDetailsCardFragment$AjcClosure1 reads.
+            Object[] state = {this, Factory.makeJP(ADD_TO_CONTACTS_JOIN_POINT, this, this)};
+            LetAspect.aspectOf().annotatedMethods(
+                    new UserDetailsCardFragment$AjcClosure1(state).linkClosureAndJoinPoint(69904), this);
+        } catch (Throwable throwable) {
+            throw rethrow(throwable);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    static final void add_to_contacts_clicked_aroundBody0(UserDetailsCardFragment fragment, JoinPoint joinPoint) {
         // Opens the contacts insert screen prefilled; nothing is stored until the user saves
         // there. If both office numbers exist, BroadWorks replaces CUCM in the secondary phone
         // slot.
-        Activity activity = getActivity();
+        Activity activity = fragment.getActivity();
         UserViewFragmentHost host = (UserViewFragmentHost) activity;
         if (activity == null) {
             return;
@@ -542,7 +572,7 @@ public class UserDetailsCardFragment extends Fragment implements UserPictureProv
         if (user.getEmail() != null) {
             intent.putExtra(ContactsContract.Intents.Insert.EMAIL, user.getEmail());
         }
-        startActivity(intent);
+        fragment.startActivity(intent);
     }
 
     @Override
