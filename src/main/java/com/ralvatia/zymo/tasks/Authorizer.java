@@ -117,7 +117,7 @@ public class Authorizer {
         SharedPreferences prefs = context.getSharedPreferences("com.ralvatia.zymo_preferences", 0);
         String currentURL = prefs.getString("serverUrl", null);
         try {
-			ConfigurationParser parser = getGateKeeperConfig(username,
+			ConfigurationParser parser = getGateKeeperConfig(prefs.getString("autoconf_url", AUTOCONF_URL), username,
                     version,
                     Tools.getAndroidVersion(),
                     Tools.getDeviceModel());
@@ -368,6 +368,7 @@ public class Authorizer {
     /**
      * Read the configuration XML from the autoconf server.
      *
+     * @param autoconfUrl The autoconf server URL
      * @param username The user name
      * @param version The client version
      * @param os The Android version
@@ -377,7 +378,7 @@ public class Authorizer {
      * @throws SAXException If we cannot understand the reply from the server.
      * @return the parsed configuration
      */
-    protected static ConfigurationParser getGateKeeperConfig(String username, String version,
+    protected static ConfigurationParser getGateKeeperConfig(String autoconfUrl, String username, String version,
                                                              String os, String device) throws IOException, ParserConfigurationException, SAXException {
             username = URLEncoder.encode(username, "UTF-8");
         // Append all other parameters
@@ -385,7 +386,7 @@ public class Authorizer {
 		params += "clientVersion="+version+"&";
 		params += "os=" + URLEncoder.encode(os,"UTF-8")+"&";
         params += "device=" + URLEncoder.encode(device,"UTF-8");
-        String path = AUTOCONF_URL + "zymo?username=" + username + "&" + params;
+        String path = autoconfUrl + "zymo?username=" + username + "&" + params;
         Response response = HttpTools.openHttpConnection(path, null, HttpTools.Method.GET, false);
         InputStream inputStream = response.body().byteStream();
         String s = readInputStream(inputStream);

@@ -29,7 +29,7 @@ public class FeedbackTask extends AbstractTask<Boolean, Boolean> {
     protected Boolean doInBackground(final Boolean... params) {
         try {
             final String version = Tools.getVersion(context, Login.class);
-            String url = "https://autoconf.vendor.example:8451/Autoconf/feedback?username=" + URLEncoder.encode(mUsername, "UTF8") +
+            String url = context.getSharedPreferences("com.ralvatia.zymo_preferences", 0).getString("feedback_url", "https://autoconf.vendor.example:8451/Autoconf/feedback") + "?username=" + URLEncoder.encode(mUsername, "UTF8") +
                     "&rating=" + (mPositive ? "1" : "0") + "&application=ZyMobile" +
                     "&system=Android" +
                     "&version=" + version;
