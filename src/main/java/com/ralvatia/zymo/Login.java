@@ -108,9 +108,9 @@ public class Login extends AppCompatActivity {
             startActivity(new Intent(this, WhatsNew.class));
         }
 
-        if (!Auth.getInstance(this).isDemo() && (UserDbAdapter.getInstance(this).getUserCount() == 0
+        if (UserDbAdapter.getInstance(this).getUserCount() == 0
                 || prefs.getBoolean(UserUpdaterTask.UPDATE_IN_PROGRESS, false)
-                || UserDbAdapter.hasDatabaseUpdated(this))) {
+                || UserDbAdapter.hasDatabaseUpdated(this)) {
             startActivityForResult(new Intent(this, InitialDataDownloader.class), DOWNLOAD_USERS);
             return;
         }
