@@ -1,0 +1,96 @@
+package com.ralvatia.zymo;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Drives the app from its launcher as a user would: the host's part in the tests.
+ */
+public class App {
+
+    /**
+     * Forgets the process-wide singletons, which Robolectric keeps from one test to the next while
+     * it gives each test a fresh application, preferences and databases.
+     */
+    @org.junit.Before
+    public void newProcess() throws ReflectiveOperationException {
+        for (Class<?> c : new Class<?>[] {Auth.class, com.ralvatia.zymo.calendar.persistance.UserDbAdapter.class,
+                com.ralvatia.zymo.calendar.persistance.CalendarDbAdapter.class, com.ralvatia.zymo.dataprovider.C2DMProvider.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    /** The next activity that a started of the wanted class, skipping the others (What's new ...). */
+    public static Intent started(Activity a, Class<?> wanted) {
+        ShadowActivity shadow = shadowOf(a);
+        for (Intent next = shadow.getNextStartedActivity(); next != null; next = shadow.getNextStartedActivity())
+            if (wanted.getName().equals(next.getComponent().getClassName()))
+                return next;
+        throw new AssertionError(wanted.getSimpleName() + " was not started");
+    }
+
+    public static <T extends Activity> T open(Activity from, Class<T> wanted) {
+        return Robolectric.buildActivity(wanted, started(from, wanted)).setup().get();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while background tasks finish, up to 20 seconds. */
+    public static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    /** From Login: the colleagues download that it offers, then the start screen. */
+    public static SelfPage downloadAndStart(Login login) {
+        Intent download = started(login, InitialDataDownloader.class);
+        InitialDataDownloader downloader = Robolectric.buildActivity(InitialDataDownloader.class, download).setup().get();
+        downloader.findViewById(R.id.ok).performClick();
+        waitFor(downloader::isFinishing);
+        shadowOf(login).receiveResult(download, shadowOf(downloader).getResultCode(), null);
+        SelfPage page = open(login, SelfPage.class);
+        idle();
+        return page;
+    }
+
+    /** Demo mode from the launcher. */
+    public static SelfPage demo() {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        login.findViewById(R.id.demo).performClick();
+        return downloadAndStart(login);
+    }
+
+    /** Clicks the drawer entry of a section and opens the screen it starts. */
+    public static <T extends Activity> T section(Activity from, String section, Class<T> screen) {
+        ListView drawer = from.findViewById(R.id.left_drawer);
+        NavigationDrawerAdapter adapter = (NavigationDrawerAdapter) drawer.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (section.equals(adapter.getItem(i))) {
+                drawer.performItemClick(null, i, i);
+                T opened = open(from, screen);
+                idle();
+                return opened;
+            }
+        }
+        throw new AssertionError("no drawer entry " + section);
+    }
+}
