@@ -515,7 +515,14 @@ public class Auth {
 	 * Returns null when there is no token. Callers treat null as not authorized.
 	 */
 	public synchronized String signRequest(String url) {
-		if (mToken == null)
+		return signRequest(url, mToken);
+	}
+
+	/**
+	 * Signs with the given token, e.g. the one that a running authorization has just received.
+	 */
+	public synchronized String signRequest(String url, String token) {
+		if (token == null)
 			return null;
 		try {
 			MessageDigest md = MessageDigest.getInstance("SHA-256");
@@ -531,7 +538,7 @@ public class Auth {
 					Secure.ANDROID_ID);
 			// The digest covers secret, token and timestamp, so each signed URL carries a
 			// different digest.
-			byte[] hash = md.digest((SECRET + mToken + timeString).getBytes());
+			byte[] hash = md.digest((SECRET + token + timeString).getBytes());
 			String hashString = asHex(hash);
 			hashString = URLEncoder.encode(hashString, "UTF-8");
 

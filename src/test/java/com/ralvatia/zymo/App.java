@@ -72,6 +72,25 @@ public class App {
         return page;
     }
 
+    /** Starts the GateKeeper stand-in and points the app's autoconf and feedback settings at it. */
+    public static gatekeeper.GateKeeper gateKeeper() throws Exception {
+        gatekeeper.GateKeeper gk = new gatekeeper.GateKeeper(0, "stubs/gatekeeper/seed.xml");
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("com.ralvatia.zymo_preferences", 0).edit()
+                .putString("autoconf_url", gk.autoconfUrl()).putString("feedback_url", gk.feedbackUrl()).commit();
+        return gk;
+    }
+
+    /** Types the user name and password into Login and signs in; returns Login. */
+    public static Login signIn(String user, String password) {
+        Login login = Robolectric.buildActivity(Login.class).setup().get();
+        ((android.widget.EditText) login.findViewById(R.id.username)).setText(user);
+        ((android.widget.EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null
+                || ((android.widget.TextView) login.findViewById(R.id.error)).length() > 0);
+        return login;
+    }
+
     /** Demo mode from the launcher. */
     public static SelfPage demo() {
         Login login = Robolectric.buildActivity(Login.class).setup().get();

@@ -85,7 +85,7 @@ public class AuthorizationTask extends AbstractTask<String,Authorizer.Result> {
                 SharedPreferences prefs = context.getSharedPreferences("com.ralvatia.zymo_preferences", 0);
                 if (!ret.logomd5.equals(prefs.getString("LOGOMD5", null))) {
                     String url = prefs.getString("serverUrl","") + "/Do.action";
-                    url = callback.signRequest(url);
+                    url = callback.signRequest(url, ret.token);
 
                     GateKeeperRequest doc = new GateKeeperRequest();
                     Element get = doc.createElement("get");

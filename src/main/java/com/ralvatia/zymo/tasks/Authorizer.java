@@ -510,6 +510,7 @@ public class Authorizer {
      */
     protected PublicKey readPublicKey(InputStream is) throws IOException, ParserConfigurationException, SAXException {
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         SAXParser parser = factory.newSAXParser();
         XMLReader xr = parser.getXMLReader();
         // Do not resolve external entities from the server reply.
@@ -563,6 +564,7 @@ public class Authorizer {
         Result ret = new Result();
 
         SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
         SAXParser parser = factory.newSAXParser();
         XMLReader xr = parser.getXMLReader();
         // Do not resolve external entities from the server reply.
