@@ -125,6 +125,15 @@ public class GateKeeper {
     }
 
     /** Ends every session of this login, so its next request gets 401. Returns how many. */
+    /** How many sessions of this login are open. */
+    public int sessions(String login) {
+        int n = 0;
+        for (Session session : sessions.values())
+            if (session.login.equals(login))
+                n++;
+        return n;
+    }
+
     public int expireTokens(String login) {
         int n = 0;
         for (Session session : sessions.values())

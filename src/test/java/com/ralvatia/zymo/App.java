@@ -60,12 +60,25 @@ public class App {
         idle();
     }
 
+    /** The alert dialog on screen that asks something, if any (not a progress dialog). */
+    public static android.app.AlertDialog question() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog) ? dialog : null;
+    }
+
     /** From Login: the colleagues download that it offers, then the start screen. */
     public static SelfPage downloadAndStart(Login login) {
         Intent download = started(login, InitialDataDownloader.class);
         InitialDataDownloader downloader = Robolectric.buildActivity(InitialDataDownloader.class, download).setup().get();
         downloader.findViewById(R.id.ok).performClick();
-        waitFor(downloader::isFinishing);
+        waitFor(() -> downloader.isFinishing() || question() != null);
+        if (!downloader.isFinishing()) {
+            // Pictures are offered after the users: later, and OK to the notice that follows.
+            question().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+            question().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(downloader::isFinishing);
+        }
         shadowOf(login).receiveResult(download, shadowOf(downloader).getResultCode(), null);
         SelfPage page = open(login, SelfPage.class);
         idle();
