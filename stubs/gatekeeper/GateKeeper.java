@@ -95,6 +95,7 @@ public class GateKeeper {
             }
         }
         requests = new Requests(seedFile);
+        requests.gateKeeper = this; // issue 11
         serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(() -> {
             while (!serverSocket.isClosed()) {
@@ -152,6 +153,52 @@ public class GateKeeper {
                 }
             }
         return n;
+    }
+
+    // ---- issue 11 ----
+
+    /** A push to the connections of one user only (stream-* to those subscribed to it). */
+    int push(Element user, String message) {
+        String action = message.split(" ", 2)[0];
+        int n = 0;
+        for (Connection connection : connections)
+            if (connection.session.user == user && (!action.startsWith("stream-") || connection.streams.contains(action))) {
+                try {
+                    connection.send(message);
+                    n++;
+                } catch (Exception e) {
+                    connections.remove(connection);
+                }
+            }
+        return n;
+    }
+
+    /** A chat message from one seed user to another, as the sender's app sends it: kept and pushed. */
+    public void chat(String fromLogin, String toLogin, String text) throws Exception {
+        Element from = null, to = null;
+        for (Element user : Requests.children(requests.root, "user")) {
+            if (user.getAttribute("login").equals(fromLogin))
+                from = user;
+            if (user.getAttribute("login").equals(toLogin))
+                to = user;
+        }
+        requests.sendChat(from, to, text);
+    }
+
+    /** The streams that this login's open persistent connections subscribed to. */
+    public Set<String> streams(String login) {
+        Set<String> streams = new java.util.HashSet<>();
+        for (Connection connection : connections)
+            if (connection.session.login.equals(login))
+                streams.addAll(connection.streams);
+        return streams;
+    }
+
+    /** What the stand-in holds: an XPath expression evaluated on its state (the seed document). */
+    public String query(String xpath) throws Exception {
+        synchronized (requests) {
+            return javax.xml.xpath.XPathFactory.newInstance().newXPath().evaluate(xpath, requests.seed);
+        }
     }
 
     public void stop() throws IOException {

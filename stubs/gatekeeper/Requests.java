@@ -66,6 +66,14 @@ class Requests {
         handlers.put("get logo", this::getLogo);
         // The subscription itself is kept by the persistent connection that carried it.
         handlers.put("set persistentconnectionsubscription", (session, request, answer) -> { });
+        // issue 11: chat, GCM registration, caller id, subscriptions (the last two only where no
+        // fuller handler of another issue is registered)
+        handlers.put("get chat", this::getChat);
+        handlers.put("set chat", this::setChat);
+        handlers.put("set c2android", this::setC2android);
+        handlers.putIfAbsent("get id", this::getId);
+        handlers.putIfAbsent("set phone", this::setSubscription);
+        handlers.putIfAbsent("set user_status", this::setSubscription);
     }
 
     /** Answers a decrypted Do.action request. */
@@ -208,6 +216,162 @@ class Requests {
             error(answer, NO_LOGO);
         else
             answer.setAttribute("data", logo.get(0).getAttribute("data"));
+    }
+
+    // ---- issue 11: chat, GCM registration, caller id, subscriptions ----
+
+    static final String PERMISSION_DENIED = "9";
+    static final String USER_NOT_LOGGED_IN = "14";
+    static final String UNAUTHORIZED = "25";
+
+    /** Pushes to connected apps; set by GateKeeper. */
+    GateKeeper gateKeeper;
+
+    /** Chat messages (request_type messages) newer than last_update, or the own chat state. */
+    void getChat(GateKeeper.Session session, Element request, Element answer) {
+        String uid = session.user.getAttribute("user_id");
+        if (request.getAttribute("request_type").equals("state")) {
+            answer.setAttribute("state", chatState(uid).getAttribute("state"));
+            return;
+        }
+        answer.setAttribute("timestamp", now());
+        Element messages = add(answer, "messages", null);
+        for (Element m : children(root, "chat_message"))
+            if ((m.getAttribute("to").equals(uid) || m.getAttribute("from").equals(uid))
+                    && m.getAttribute("timestamp").compareTo(request.getAttribute("last_update")) > 0)
+                chatMessage(messages, m, uid);
+    }
+
+    /** Chat login (with the sign-in's password or client key), a new state, or a message. */
+    void setChat(GateKeeper.Session session, Element request, Element answer) throws Exception {
+        Element state = chatState(session.user.getAttribute("user_id"));
+        switch (request.getAttribute("request_type")) {
+            case "login":
+                if (!request.getAttribute("user").equals(session.login)
+                        || !(request.getAttribute("password").equals(session.user.getAttribute("password"))
+                        || request.getAttribute("client_key").equals(session.token))) {
+                    error(answer, UNAUTHORIZED);
+                    return;
+                }
+                break;
+            case "state":
+                if (state.getAttribute("state").equals("offline")) {
+                    error(answer, USER_NOT_LOGGED_IN);
+                    return;
+                }
+                break;
+            case "send_message":
+                Element to = null;
+                for (Element user : children(root, "user"))
+                    if (user.getAttribute("email").equalsIgnoreCase(request.getAttribute("contact")))
+                        to = user;
+                if (state.getAttribute("state").equals("offline"))
+                    error(answer, USER_NOT_LOGGED_IN);
+                else if (to == null)
+                    error(answer, COULD_NOT_FIND_USER);
+                else
+                    chatMessage(answer, sendChat(session.user, to, request.getAttribute("message")), session.user.getAttribute("user_id"));
+                return;
+            default:
+                error(answer, UNKNOWN_REQUEST);
+                return;
+        }
+        state.setAttribute("state", request.getAttribute("state"));
+        state.setAttribute("text", request.getAttribute("text"));
+    }
+
+    /** Keeps a message from one user to another and pushes it on the recipient's stream-chat. */
+    synchronized Element sendChat(Element from, Element to, String text) throws Exception {
+        Element m = add(root, "chat_message", text);
+        m.setAttribute("from", from.getAttribute("user_id"));
+        m.setAttribute("to", to.getAttribute("user_id"));
+        m.setAttribute("timestamp", now());
+        Document push = newDocument();
+        chatMessage(add(add(push, "chat", null), "messages", null), m, to.getAttribute("user_id"));
+        gateKeeper.push(to, "stream-chat " + toString(push));
+        return m;
+    }
+
+    /** Adds a kept message as the user uid reads it: contact is the other side's e-mail. */
+    void chatMessage(Node parent, Element m, String uid) {
+        Element message = add(parent, "message", m.getTextContent());
+        String other = m.getAttribute("from").equals(uid) ? m.getAttribute("to") : m.getAttribute("from");
+        message.setAttribute("contact", user(other).getAttribute("email"));
+        message.setAttribute("sender", user(m.getAttribute("from")).getAttribute("email"));
+        message.setAttribute("timestamp", m.getAttribute("timestamp"));
+    }
+
+    /** The user's chat_state element, made (offline) on first use. */
+    Element chatState(String uid) {
+        for (Element state : children(root, "chat_state"))
+            if (state.getAttribute("user_id").equals(uid))
+                return state;
+        Element state = add(root, "chat_state", null);
+        state.setAttribute("user_id", uid);
+        state.setAttribute("state", "offline");
+        return state;
+    }
+
+    /** The time now, GMT, as message timestamps. */
+    static String now() {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy MM dd HH mm ss.SSS");
+        format.setTimeZone(java.util.TimeZone.getTimeZone("GMT"));
+        return format.format(new java.util.Date());
+    }
+
+    /** The device's push registration id, one per user. */
+    void setC2android(GateKeeper.Session session, Element request, Element answer) {
+        String uid = session.user.getAttribute("user_id");
+        for (Element old : children(root, "c2android"))
+            if (old.getAttribute("user_id").equals(uid))
+                root.removeChild(old);
+        Element registration = add(root, "c2android", null);
+        registration.setAttribute("user_id", uid);
+        registration.setAttribute("registration_id", request.getAttribute("registration_id"));
+    }
+
+    /** Caller id of a number: a seed user's or an outside caller_id's, as key=value lines. */
+    void getId(GateKeeper.Session session, Element request, Element answer) {
+        String number = request.getAttribute("phone_number");
+        for (Element known : children(root, null)) {
+            if (!(known.getTagName().equals("user") || known.getTagName().equals("caller_id")))
+                continue;
+            NamedNodeMap attributes = known.getAttributes();
+            for (int i = 0; i < attributes.getLength(); i++)
+                if ((PHONES.contains(attributes.item(i).getNodeName()) || attributes.item(i).getNodeName().equals("phone_number"))
+                        && attributes.item(i).getNodeValue().equals(number)) {
+                    answer.setAttribute("id", "name=" + known.getAttribute("name") + "\nnumber=" + number
+                            + "\ncompany=" + known.getAttribute("company") + "\ntitle=" + known.getAttribute("title")
+                            + "\ncity=" + known.getAttribute("city"));
+                    return;
+                }
+        }
+        error(answer, COULD_NOT_FIND_USER);
+    }
+
+    /**
+     * Phone (phone_number, target_status) and status (user_id, target_status) subscriptions:
+     * subscribe="1" keeps one, "0" drops it. Other set phone/user_status requests are refused.
+     */
+    void setSubscription(GateKeeper.Session session, Element request, Element answer) {
+        if (!request.hasAttribute("subscribe") || !request.hasAttribute("target_status")) {
+            error(answer, UNKNOWN_REQUEST);
+            return;
+        }
+        String target = request.hasAttribute("phone_number") ? request.getAttribute("phone_number") : request.getAttribute("user_id");
+        for (Element old : children(root, "subscription"))
+            if (old.getAttribute("user_id").equals(session.user.getAttribute("user_id")) && old.getAttribute("kind").equals(request.getTagName())
+                    && old.getAttribute("type").equals(request.getAttribute("type")) && old.getAttribute("target").equals(target)
+                    && old.getAttribute("target_status").equals(request.getAttribute("target_status")))
+                root.removeChild(old);
+        if (request.getAttribute("subscribe").equals("1")) {
+            Element subscription = add(root, "subscription", null);
+            subscription.setAttribute("user_id", session.user.getAttribute("user_id"));
+            subscription.setAttribute("kind", request.getTagName());
+            subscription.setAttribute("type", request.getAttribute("type"));
+            subscription.setAttribute("target", target);
+            subscription.setAttribute("target_status", request.getAttribute("target_status"));
+        }
     }
 
     // ---- Helpers ----

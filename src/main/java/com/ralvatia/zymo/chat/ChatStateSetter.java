@@ -80,9 +80,10 @@ public class ChatStateSetter extends IntentService {
         // When the stored state is offline, log in with the requested state instead of only
         // setting it.
         if (str == ChatState.offline) {
+            final Auth auth = Auth.getInstance(this);
             err = actions.loginSync(ChatState.parse(state), "Ralvatia mobile",
-                    "user@mail.example", "PASSWORD_PLACEHOLDER",
-                    null);
+                    auth.getLoginUser(), auth.getLoginPassword(),
+                    auth.getClientKey());
         } else {
             err = actions.setStateSync(state, text);
         }

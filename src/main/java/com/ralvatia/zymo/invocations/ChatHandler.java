@@ -104,7 +104,7 @@ public class ChatHandler {
 
 		if(timestamp != null) {
 			// Set message as not sent...
-			ChatDb db = new ChatDb(context);
+			ChatDb db = new ChatDb(context).open();
 			db.setMessageFailed(timestamp);
 			db.close();
 		}
