@@ -185,6 +185,11 @@ public class GateKeeper {
         requests.sendChat(from, to, text);
     }
 
+    /** Whether this login has a session that was not ended. */
+    public boolean signedIn(String login) {
+        return sessions.values().stream().anyMatch(session -> session.login.equals(login));
+    }
+
     /** The streams that this login's open persistent connections subscribed to. */
     public Set<String> streams(String login) {
         Set<String> streams = new java.util.HashSet<>();
@@ -195,9 +200,13 @@ public class GateKeeper {
     }
 
     /** What the stand-in holds: an XPath expression evaluated on its state (the seed document). */
-    public String query(String xpath) throws Exception {
+    public String query(String xpath) {
         synchronized (requests) {
-            return javax.xml.xpath.XPathFactory.newInstance().newXPath().evaluate(xpath, requests.seed);
+            try {
+                return javax.xml.xpath.XPathFactory.newInstance().newXPath().evaluate(xpath, requests.seed);
+            } catch (javax.xml.xpath.XPathExpressionException e) {
+                throw new IllegalArgumentException(e);
+            }
         }
     }
 

@@ -220,7 +220,6 @@ class Requests {
 
     // ---- issue 11: chat, GCM registration, caller id, subscriptions ----
 
-    static final String PERMISSION_DENIED = "9";
     static final String USER_NOT_LOGGED_IN = "14";
     static final String UNAUTHORIZED = "25";
 
@@ -233,6 +232,9 @@ class Requests {
         if (request.getAttribute("request_type").equals("state")) {
             answer.setAttribute("state", chatState(uid).getAttribute("state"));
             return;
+        } else if (!request.getAttribute("request_type").equals("messages")) {
+            error(answer, UNKNOWN_REQUEST);
+            return;
         }
         answer.setAttribute("timestamp", now());
         Element messages = add(answer, "messages", null);
@@ -242,14 +244,13 @@ class Requests {
                 chatMessage(messages, m, uid);
     }
 
-    /** Chat login (with the sign-in's password or client key), a new state, or a message. */
+    /** Chat login (with the sign-in's user and password), a new state, or a message. */
     void setChat(GateKeeper.Session session, Element request, Element answer) throws Exception {
         Element state = chatState(session.user.getAttribute("user_id"));
         switch (request.getAttribute("request_type")) {
             case "login":
                 if (!request.getAttribute("user").equals(session.login)
-                        || !(request.getAttribute("password").equals(session.user.getAttribute("password"))
-                        || request.getAttribute("client_key").equals(session.token))) {
+                        || !request.getAttribute("password").equals(session.user.getAttribute("password"))) {
                     error(answer, UNAUTHORIZED);
                     return;
                 }

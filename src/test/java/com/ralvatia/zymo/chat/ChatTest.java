@@ -1,8 +1,8 @@
 package com.ralvatia.zymo.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -56,9 +56,10 @@ public class ChatTest extends App {
         ListView messages = chat.findViewById(android.R.id.list);
 
         // Chat is offline: the screen offers to log in, with the sign-in's user and password.
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Offline".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> "available".equals(query(gk, "//chat_state[@user_id='1001']/@state")));
+        waitFor(() -> "available".equals(gk.query("//chat_state[@user_id='1001']/@state")));
         assertEquals(2, messages.getAdapter().getCount());
         assertEquals("Lunch at noon?", text(messages, 0, R.id.message));
         assertEquals("Yes, see you there", text(messages, 1, R.id.message));
@@ -84,13 +85,5 @@ public class ChatTest extends App {
         assertEquals("Great, at twelve", text(list, 0, R.id.message));
         assertEquals("The support queue is long today", text(list, 1, R.id.message));
         gk.stop();
-    }
-
-    static String query(gatekeeper.GateKeeper gk, String xpath) {
-        try {
-            return gk.query(xpath);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

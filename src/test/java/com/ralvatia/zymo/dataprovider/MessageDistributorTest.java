@@ -19,6 +19,11 @@ import com.ralvatia.zymo.GCMIntentService;
 import com.ralvatia.zymo.R;
 import com.ralvatia.zymo.chat.Chat;
 import com.ralvatia.zymo.contactCenter.ContactCenter;
+import com.ralvatia.zymo.contactCenter.data.CCQueue;
+import com.ralvatia.zymo.contactCenter.data.CCStatus;
+import com.ralvatia.zymo.contactCenter.data.CCUser;
+import com.ralvatia.zymo.contactCenter.data.UserState;
+import com.ralvatia.zymo.invocations.ContactCenterStreamHandler;
 import com.ralvatia.zymo.invocations.MessageView;
 
 import org.junit.Test;
@@ -34,12 +39,12 @@ import java.net.URLEncoder;
 public class MessageDistributorTest extends App {
 
     /** A push as Google's service delivers it: the action's extra holds the URL-encoded payload. */
-    static void gcm(String action, String payload) throws Exception {
+    static GCMIntentService gcm(String action, String payload) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("ACTION", action).putExtra(action, URLEncoder.encode(payload, "UTF-8")));
         idle();
-        Robolectric.buildService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        return Robolectric.buildService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
     }
 
     static Notification notification(String tag, int id) {
@@ -90,6 +95,20 @@ public class MessageDistributorTest extends App {
         Notification loggedOut = notification("cc", 0);
         assertEquals("You have been logged out of the contact center.", text(loggedOut));
         assertEquals(ContactCenter.class.getName(), opens(loggedOut).getComponent().getClassName());
+
+        // A contact-center stream update reaches the screens listening to it.
+        java.util.List<CCStatus> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+        ContactCenterStreamHandler.EventHandler listener = new ContactCenterStreamHandler.EventHandler() {
+            public void usersUpdated(java.util.List<CCUser> users) { }
+            public void queuesUpdated(java.util.List<CCQueue> queues) { }
+            public void ownStateUpdated(CCStatus status) {
+                states.add(status);
+            }
+        };
+        ContactCenterStreamHandler.addHandler(listener);
+        gcm("stream-contactcenter", "<contactcenter><status state=\"wrapup\" logged_in=\"1\"/></contactcenter>");
+        waitFor(() -> !states.isEmpty());
+        assertEquals(UserState.WrapUp, states.get(0).getState());
 
         // A chat message: its notification opens the conversation, which holds the persistent connection.
         gcm("chat", "message:bert.olsen@company.example:Are you free?");
