@@ -116,6 +116,11 @@ public class GateKeeper {
         return "http://127.0.0.1:" + serverSocket.getLocalPort();
     }
 
+    /** The state the requests read and change (seed.xml's document element), for tests. */
+    public Element state() {
+        return requests.root;
+    }
+
     public String autoconfUrl() {
         return url() + "/Autoconf/";
     }

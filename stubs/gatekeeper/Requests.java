@@ -4,8 +4,9 @@
  *
  * A request <action><get><user requestid="0" user_id="1001"/>...</get></action> gets the answer
  * <data><get><user requestid="0">...</user>...</get></data>: one element of the same name and
- * requestid per request element, filled by the handler registered as "get user". To add a
- * request, write one method and register it in the constructor. Errors are
+ * requestid per request element, filled by the handler registered as "get user" (or as
+ * "get phone forwards" for <phone key="forwards">). To add a request, write one method and
+ * register it in the constructor. Errors are
  * <result error_id="N"/> inside the answer element (codes as the client's ServerError); set and
  * remove answers carry <result/> when they succeed.
  */
@@ -66,6 +67,23 @@ class Requests {
         handlers.put("get logo", this::getLogo);
         // The subscription itself is kept by the persistent connection that carried it.
         handlers.put("set persistentconnectionsubscription", (session, request, answer) -> { });
+        // issue 9 (C6-C11): forwards and DND, parallel ringing, huntgroups, subscriptions, line
+        // state, caller ids
+        handlers.put("get phone do_not_disturb", this::getDnd);
+        handlers.put("set phone do_not_disturb", this::setDnd);
+        handlers.put("get phone forwards", this::getForwards);
+        handlers.put("set phone forward", this::setForward);
+        handlers.put("get phone simultaneous_ringing", this::getSimultaneousRinging);
+        handlers.put("set phone simultaneous_ringing", this::setSimultaneousRinging);
+        handlers.put("get huntgroups", this::getHuntgroups);
+        handlers.put("set huntgroups", this::setHuntgroups);
+        handlers.put("get huntgroup", this::getHuntgroup);
+        handlers.put("set huntgroup", this::setHuntgroups);
+        handlers.put("get phone subscriptions", this::getSubscriptions);
+        handlers.put("get user_status subscriptions", this::getSubscriptions);
+        handlers.put("set user_status subscriptions", this::subscribe);
+        handlers.put("set phone", this::setPhone);
+        handlers.put("get id", this::getId);
     }
 
     /** Answers a decrypted Do.action request. */
@@ -78,7 +96,9 @@ class Requests {
                 Element answer = add(answers, request.getTagName(), null);
                 if (request.hasAttribute("requestid"))
                     answer.setAttribute("requestid", request.getAttribute("requestid"));
-                Handler handler = handlers.get(verb.getTagName() + " " + request.getTagName());
+                // A request with a key (<phone key="forwards">) may have its own handler.
+                String name = verb.getTagName() + " " + request.getTagName();
+                Handler handler = handlers.getOrDefault(name + " " + request.getAttribute("key"), handlers.get(name));
                 try {
                     if (handler == null)
                         error(answer, UNKNOWN_REQUEST);
@@ -208,6 +228,241 @@ class Requests {
             error(answer, NO_LOGO);
         else
             answer.setAttribute("data", logo.get(0).getAttribute("data"));
+    }
+
+    // ---- issue 9 (C6-C11) ----
+
+    static final String REQUEST_COULD_NOT_BE_COMPLETED = "1";
+    static final String UNKNOWN_HUNTGROUP = "12";
+
+    /** A user's phone state (DND, forwards, parallel ringing, line state), made on first use. */
+    Element phone(String uid) {
+        for (Element phone : children(root, "phone"))
+            if (phone.getAttribute("user_id").equals(uid))
+                return phone;
+        Element phone = add(root, "phone", null);
+        phone.setAttribute("user_id", uid);
+        return phone;
+    }
+
+    /** The phone of the request's user_id, or of the signed-in user. */
+    Element phone(GateKeeper.Session session, Element request) {
+        String uid = request.getAttribute("user_id");
+        return phone(uid.isEmpty() ? session.user.getAttribute("user_id") : uid);
+    }
+
+    /** The child element with this name, made on first use. */
+    static Element child(Element parent, String name) {
+        List<Element> found = children(parent, name);
+        return found.isEmpty() ? add(parent, name, null) : found.get(0);
+    }
+
+    static String flag(Element element, String name) {
+        return "1".equals(element.getAttribute(name)) ? "1" : "0";
+    }
+
+    void getDnd(GateKeeper.Session session, Element request, Element answer) {
+        Element phone = phone(session, request);
+        answer.setAttribute("key", "do_not_disturb");
+        answer.setAttribute("value", flag(phone, "do_not_disturb"));
+        answer.setAttribute("ringsplash", flag(phone, "ringsplash"));
+    }
+
+    void setDnd(GateKeeper.Session session, Element request, Element answer) {
+        Element phone = phone(session, request);
+        phone.setAttribute("do_not_disturb", flag(request, "value"));
+        phone.setAttribute("ringsplash", flag(request, "ringsplash"));
+    }
+
+    /** The active forwards of the office phone; a type not listed is off. */
+    void getForwards(GateKeeper.Session session, Element request, Element answer) {
+        answer.setAttribute("key", "forwards");
+        for (Element forward : children(phone(session, request), "forward")) {
+            Element copy = (Element) answer.appendChild(answer.getOwnerDocument().importNode(forward, false));
+            copy.setAttribute("phone", "office_broadworks");
+        }
+    }
+
+    /** Turns one forward type on (with its target) or off. */
+    void setForward(GateKeeper.Session session, Element request, Element answer) {
+        boolean active = "1".equals(request.getAttribute("active"));
+        if (active && request.getAttribute("target").isEmpty()) {
+            error(answer, REQUEST_COULD_NOT_BE_COMPLETED);
+            return;
+        }
+        Element phone = phone(session, request);
+        for (Element forward : children(phone, "forward"))
+            if (forward.getAttribute("type").equals(request.getAttribute("type")))
+                phone.removeChild(forward);
+        if (active) {
+            Element forward = add(phone, "forward", null);
+            for (String name : new String[] {"type", "target", "ringsplash", "number_of_rings"})
+                if (request.hasAttribute(name))
+                    forward.setAttribute(name, request.getAttribute(name));
+        }
+    }
+
+    void getSimultaneousRinging(GateKeeper.Session session, Element request, Element answer) {
+        Element ringing = child(phone(session, request), "simultaneous_ringing");
+        answer.setAttribute("key", "simultaneous_ringing");
+        answer.setAttribute("active", flag(ringing, "active"));
+        answer.setAttribute("ring_if_busy", flag(ringing, "ring_if_busy"));
+        Element numbers = add(answer, "phone_numbers", null);
+        for (Element number : children(ringing, "phone_number"))
+            numbers.appendChild(answer.getOwnerDocument().importNode(number, true));
+    }
+
+    /** The numbers are replaced when the request carries them; switching off keeps them. */
+    void setSimultaneousRinging(GateKeeper.Session session, Element request, Element answer) {
+        Element ringing = child(phone(session, request), "simultaneous_ringing");
+        ringing.setAttribute("active", flag(request, "active"));
+        ringing.setAttribute("ring_if_busy", flag(request, "ring_if_busy"));
+        for (Element numbers : children(request, "phone_numbers")) {
+            for (Element old : children(ringing, "phone_number"))
+                ringing.removeChild(old);
+            for (Element number : children(numbers, "phone_number"))
+                ringing.appendChild(seed.importNode(number, true));
+        }
+    }
+
+    Element huntgroup(String id) {
+        for (Element group : children(root, "huntgroup"))
+            if (group.getAttribute("id").equals(id))
+                return group;
+        return null;
+    }
+
+    /** id, name, number and counts; logged_in only for the members' own view. */
+    static void describeHuntgroup(Element group, String uid, Element answer) {
+        for (String name : new String[] {"id", "name", "phone_number"})
+            answer.setAttribute(name, group.getAttribute(name));
+        answer.setAttribute("total_users", Integer.toString(list(group, "members").size()));
+        answer.setAttribute("active_users", Integer.toString(list(group, "logged_in").size()));
+        if (list(group, "members").contains(uid))
+            answer.setAttribute("logged_in", list(group, "logged_in").contains(uid) ? "1" : "0");
+    }
+
+    /** All huntgroups, or those the user_id is a member of; whether the user is in any. */
+    void getHuntgroups(GateKeeper.Session session, Element request, Element answer) {
+        String uid = session.user.getAttribute("user_id");
+        String resident = request.getAttribute("user_id");
+        boolean member = false, loggedIn = false;
+        for (Element group : children(root, "huntgroup")) {
+            if (list(group, "members").contains(uid)) {
+                member = true;
+                loggedIn |= list(group, "logged_in").contains(uid);
+            }
+            if (resident.isEmpty() || list(group, "members").contains(resident))
+                describeHuntgroup(group, uid, add(answer, "huntgroup", null));
+        }
+        answer.setAttribute("logged_in", loggedIn ? "1" : "0");
+        answer.setAttribute("has_huntgroups", member ? "1" : "0");
+    }
+
+    /** One huntgroup and its members, each active when logged in. */
+    void getHuntgroup(GateKeeper.Session session, Element request, Element answer) {
+        Element group = huntgroup(request.getAttribute("id"));
+        if (group == null) {
+            error(answer, UNKNOWN_HUNTGROUP);
+            return;
+        }
+        describeHuntgroup(group, session.user.getAttribute("user_id"), answer);
+        Element users = add(answer, "users", null);
+        for (String uid : list(group, "members")) {
+            Element user = add(users, "user", null);
+            user.setAttribute("user_id", uid);
+            user.setAttribute("name", user(uid) == null ? uid : user(uid).getAttribute("name"));
+            user.setAttribute("active", list(group, "logged_in").contains(uid) ? "1" : "0");
+        }
+    }
+
+    /** Logs the signed-in user in or out of one huntgroup (id), or of all of theirs. */
+    void setHuntgroups(GateKeeper.Session session, Element request, Element answer) {
+        String uid = session.user.getAttribute("user_id");
+        boolean one = request.getTagName().equals("huntgroup");
+        if (one && (huntgroup(request.getAttribute("id")) == null
+                || !list(huntgroup(request.getAttribute("id")), "members").contains(uid))) {
+            error(answer, UNKNOWN_HUNTGROUP);
+            return;
+        }
+        for (Element group : children(root, "huntgroup"))
+            if (list(group, "members").contains(uid) && (!one || group.getAttribute("id").equals(request.getAttribute("id")))) {
+                List<String> in = list(group, "logged_in");
+                in.remove(uid);
+                if ("1".equals(request.getAttribute("logged_in")))
+                    in.add(uid);
+                group.setAttribute("logged_in", String.join(" ", in));
+            }
+    }
+
+    /** The signed-in user's phone or user_status subscriptions, as kept by subscribe. */
+    void getSubscriptions(GateKeeper.Session session, Element request, Element answer) {
+        answer.setAttribute("key", "subscriptions");
+        for (Element subscription : children(root, "subscription"))
+            if (subscription.getAttribute("owner").equals(session.user.getAttribute("user_id"))
+                    && subscription.getAttribute("kind").equals(request.getTagName())) {
+                Element copy = (Element) answer.appendChild(answer.getOwnerDocument().importNode(subscription, false));
+                copy.removeAttribute("owner");
+                copy.removeAttribute("kind");
+            }
+    }
+
+    /**
+     * Subscribes (subscribe="1") or unsubscribes the signed-in user to a phone's state
+     * (phone_number) or a user's status (user_id), with type, target_status and callback_data.
+     */
+    void subscribe(GateKeeper.Session session, Element request, Element answer) {
+        String owner = session.user.getAttribute("user_id");
+        boolean phone = request.getTagName().equals("phone");
+        String idName = phone ? "phone_number" : "id";
+        String id = request.getAttribute(phone ? "phone_number" : "user_id");
+        for (Element old : children(root, "subscription"))
+            if (old.getAttribute("owner").equals(owner) && old.getAttribute("kind").equals(request.getTagName())
+                    && old.getAttribute("type").equals(request.getAttribute("type")) && old.getAttribute(idName).equals(id)
+                    && old.getAttribute("status").equals(request.getAttribute("target_status")))
+                root.removeChild(old);
+        if ("1".equals(request.getAttribute("subscribe"))) {
+            Element subscription = add(root, "subscription", null);
+            subscription.setAttribute("owner", owner);
+            subscription.setAttribute("kind", request.getTagName());
+            subscription.setAttribute("type", request.getAttribute("type"));
+            subscription.setAttribute(idName, id);
+            subscription.setAttribute("status", request.getAttribute("target_status"));
+            subscription.setAttribute("callback_data", request.getAttribute("callback_data"));
+        }
+    }
+
+    /** A phone subscription, or the signed-in user's line state (status: idle, busy, alerting). */
+    void setPhone(GateKeeper.Session session, Element request, Element answer) {
+        if (request.hasAttribute("subscribe"))
+            subscribe(session, request, answer);
+        else if (request.hasAttribute("status"))
+            phone(session.user.getAttribute("user_id")).setAttribute("status", request.getAttribute("status"));
+        else
+            error(answer, UNKNOWN_REQUEST);
+    }
+
+    /** +45 70 00 10 02, 004570001002 and +4570001002 are the same number. */
+    static String normalized(String number) {
+        return number.replaceAll("[^0-9+]", "").replaceFirst("^00", "+");
+    }
+
+    /**
+     * Caller id of a number: a colleague's name, number, company and title, or a caller_id of
+     * the seed; else only the number, which the client shows as no information.
+     */
+    void getId(GateKeeper.Session session, Element request, Element answer) {
+        String number = normalized(request.getAttribute("phone_number"));
+        String id = "number=" + number;
+        for (Element user : children(root, "user"))
+            for (String type : PHONES)
+                if (!number.isEmpty() && normalized(user.getAttribute(type)).equals(number))
+                    id = "name=" + user.getAttribute("name") + "\nnumber=" + number + "\ncompany="
+                            + user.getAttribute("company") + "\ntitle=" + user.getAttribute("title");
+        for (Element callerId : children(root, "caller_id"))
+            if (normalized(callerId.getAttribute("phone_number")).equals(number))
+                id = callerId.getAttribute("id");
+        answer.setAttribute("id", id);
     }
 
     // ---- Helpers ----

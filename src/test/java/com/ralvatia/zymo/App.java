@@ -72,6 +72,26 @@ public class App {
         return page;
     }
 
+    /**
+     * Signs in and downloads the colleagues as downloadAndStart does, answering "Later" to the
+     * offer of their pictures (which downloadAndStart leaves open until its wait runs out).
+     */
+    public static SelfPage signedIn(String user, String password) {
+        Login login = signIn(user, password);
+        Intent download = started(login, InitialDataDownloader.class);
+        InitialDataDownloader downloader = Robolectric.buildActivity(InitialDataDownloader.class, download).setup().get();
+        downloader.findViewById(R.id.ok).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null);
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        shadowOf(login).receiveResult(download, shadowOf(downloader).getResultCode(), null);
+        SelfPage page = open(login, SelfPage.class);
+        idle();
+        return page;
+    }
+
     /** Starts the GateKeeper stand-in and points the app's autoconf and feedback settings at it. */
     public static gatekeeper.GateKeeper gateKeeper() throws Exception {
         gatekeeper.GateKeeper gk = new gatekeeper.GateKeeper(0, "stubs/gatekeeper/seed.xml");

@@ -187,7 +187,7 @@ public class MissedCallsView extends ListFragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The item id OPTIONS_CLEAR is what onOptionsItemSelected routes to clear().
 		MenuItemCompat.setShowAsAction(
-			menu.add(0, OPTIONS_CLEAR, 0, R.string.logout).setIcon(R.drawable.clear),
+			menu.add(0, OPTIONS_CLEAR, 0, R.string.clear).setIcon(R.drawable.clear),
 			MenuItem.SHOW_AS_ACTION_IF_ROOM);
 	}
 
