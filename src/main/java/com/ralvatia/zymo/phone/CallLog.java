@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.canelmas.let.AskPermission;
 import com.canelmas.let.DeniedPermission;
 import com.canelmas.let.Let;
+import com.canelmas.let.LetAspect;
 import com.canelmas.let.RuntimePermissionListener;
 import com.canelmas.let.RuntimePermissionRequest;
 import com.google.i18n.phonenumbers.NumberParseException;
@@ -46,6 +47,10 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.reflect.Factory;
 
 public class CallLog extends ListFragment
 	implements
@@ -130,9 +135,30 @@ public class CallLog extends ListFragment
 		startLoadCalls();
 	}
 
+	// Join point describing startLoadCalls for the permission aspect
+	private static final JoinPoint.StaticPart START_LOAD_CALLS;
+
+	static {
+		Factory factory = new Factory("CallLog.java", CallLog.class);
+		START_LOAD_CALLS = factory.makeSJP("method-execution",
+				factory.makeMethodSig("2", "startLoadCalls", "com.ralvatia.zymo.phone.CallLog", "", "", "", "void"), 150);
+	}
+
+	// Runs the body through LetAspect, which asks for the permission first, as in
+	// ParallelRingingFragment
 	@AskPermission({Manifest.permission.CALL_PHONE})
 	private void startLoadCalls() {
-		new Thread(new CallLoader()).start();
+		try {
+			LetAspect.aspectOf().annotatedMethods(new AroundClosure(new Object[] {this, Factory.makeJP(START_LOAD_CALLS, this, this)}) {
+				@Override
+				public Object run(Object[] args) {
+					new Thread(new CallLoader()).start();
+					return null;
+				}
+			}.linkClosureAndJoinPoint(69904), this);
+		} catch (Throwable throwable) {
+			throw new RuntimeException(throwable);
+		}
 	}
 
 	void lookupCall(List<CallInfo> mCallsList) {

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.canelmas.let.AskPermission;
 import com.canelmas.let.DeniedPermission;
 import com.canelmas.let.Let;
+import com.canelmas.let.LetAspect;
 import com.canelmas.let.RuntimePermissionListener;
 import com.canelmas.let.RuntimePermissionRequest;
 import com.ralvatia.zymo.Auth;
@@ -45,6 +46,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.reflect.Factory;
 
 public class ForwardControl extends ListFragment implements Actions.GetPhoneStateCallback, Actions.SetForwardCallback, Actions.SetDndCallback, RuntimePermissionListener {
 
@@ -152,13 +157,32 @@ public class ForwardControl extends ListFragment implements Actions.GetPhoneStat
 	// SELECT NUMBER : PHONEBOOK
 	// -------------------------------------------------------
 
+	// Join point describing selectNumberFromPhonebook for the permission aspect
+	private static final JoinPoint.StaticPart SELECT_NUMBER_FROM_PHONEBOOK;
+
+	static {
+		Factory factory = new Factory("ForwardControl.java", ForwardControl.class);
+		SELECT_NUMBER_FROM_PHONEBOOK = factory.makeSJP("method-execution",
+				factory.makeMethodSig("2", "selectNumberFromPhonebook", "com.ralvatia.zymo.phone.ForwardControl", "", "", "", "void"), 170);
+	}
+
 	@AskPermission(Manifest.permission.READ_CONTACTS)
 	private void selectNumberFromPhonebook() {
 		// The READ_CONTACTS check runs through the Let library. Its outcome comes back through
 		// Let.handle below, and rationale and denial are handled by the two listener methods.
-		Intent intent = new Intent(Intent.ACTION_PICK);
-		intent.setType(Phone.CONTENT_TYPE);
-		startActivityForResult(intent, PICK_CONTACT);
+		try {
+			LetAspect.aspectOf().annotatedMethods(new AroundClosure(new Object[] {this, Factory.makeJP(SELECT_NUMBER_FROM_PHONEBOOK, this, this)}) {
+				@Override
+				public Object run(Object[] args) {
+					Intent intent = new Intent(Intent.ACTION_PICK);
+					intent.setType(Phone.CONTENT_TYPE);
+					startActivityForResult(intent, PICK_CONTACT);
+					return null;
+				}
+			}.linkClosureAndJoinPoint(69904), this);
+		} catch (Throwable throwable) {
+			throw new RuntimeException(throwable);
+		}
 	}
 
 	@Override
