@@ -214,6 +214,7 @@ public class DataPicker extends AppCompatActivity implements AdapterView.OnItemC
 		// Only _id is taken from the adapter's row; the full record is then fetched again by that
 		// uid.
 		Cursor cursor = mUserListAdapter.getCursor();
+		cursor.moveToPosition( pos );
 
 		String uid = cursor.getString( cursor
 				.getColumnIndex( "_id" ) );
