@@ -436,11 +436,13 @@ class Requests {
     void setPhone(GateKeeper.Session session, Element request, Element answer) {
         if (request.hasAttribute("subscribe"))
             subscribe(session, request, answer);
-        else if (request.hasAttribute("status"))
+        else if (LINE_STATES.contains(request.getAttribute("status")))
             phone(session.user.getAttribute("user_id")).setAttribute("status", request.getAttribute("status"));
         else
-            error(answer, UNKNOWN_REQUEST);
+            error(answer, request.hasAttribute("status") ? REQUEST_COULD_NOT_BE_COMPLETED : UNKNOWN_REQUEST);
     }
+
+    static final List<String> LINE_STATES = Arrays.asList("idle", "busy", "alerting");
 
     /** +45 70 00 10 02, 004570001002 and +4570001002 are the same number. */
     static String normalized(String number) {

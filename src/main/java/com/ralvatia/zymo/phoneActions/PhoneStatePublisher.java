@@ -3,6 +3,7 @@ package com.ralvatia.zymo.phoneActions;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.ralvatia.zymo.Auth;
@@ -25,6 +26,14 @@ public class PhoneStatePublisher extends IntentService {
 	 * queued states one at a time, in the order they were sent.
 	 */
 	public static void publish(Context context, String state) {
+		// The call state that PhoneCallReceiver keeps, and Auth publishes after sign-in, is
+		// TelephonyManager's (IDLE, OFFHOOK, RINGING); the server's words are idle, busy, alerting.
+		if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state))
+			state = "busy";
+		else if (TelephonyManager.EXTRA_STATE_RINGING.equals(state))
+			state = "alerting";
+		else if (TelephonyManager.EXTRA_STATE_IDLE.equals(state))
+			state = "idle";
 		Intent intent = new Intent(context, PhoneStatePublisher.class);
 		intent.setAction(ACTION);
 		intent.putExtra(STATE, state);
