@@ -4,9 +4,8 @@
  *
  * A request <action><get><user requestid="0" user_id="1001"/>...</get></action> gets the answer
  * <data><get><user requestid="0">...</user>...</get></data>: one element of the same name and
- * requestid per request element, filled by the handler registered as "get user" (or as
- * "get phone forwards" for <phone key="forwards">). To add a request, write one method and
- * register it in the constructor. Errors are
+ * requestid per request element, filled by the handler registered as "get user". To add a
+ * request, write one method and register it in the constructor. Errors are
  * <result error_id="N"/> inside the answer element (codes as the client's ServerError); set and
  * remove answers carry <result/> when they succeed.
  */
@@ -96,7 +95,7 @@ class Requests {
                 Element answer = add(answers, request.getTagName(), null);
                 if (request.hasAttribute("requestid"))
                     answer.setAttribute("requestid", request.getAttribute("requestid"));
-                // A request with a key (<phone key="forwards">) may have its own handler.
+                // A handler for the request's key ("set phone call") before one for the element ("get user").
                 String name = verb.getTagName() + " " + request.getTagName();
                 Handler handler = handlers.getOrDefault(name + " " + request.getAttribute("key"), handlers.get(name));
                 try {
@@ -444,27 +443,29 @@ class Requests {
 
     static final List<String> LINE_STATES = Arrays.asList("idle", "busy", "alerting");
 
-    /** +45 70 00 10 02, 004570001002 and +4570001002 are the same number. */
-    static String normalized(String number) {
-        return number.replaceAll("[^0-9+]", "").replaceFirst("^00", "+");
-    }
-
     /**
-     * Caller id of a number: a colleague's name, number, company and title, or a caller_id of
-     * the seed; else only the number, which the client shows as no information.
+     * Caller id of a number (as sent, spaces taken out by the client): a colleague's or a seed
+     * caller's name, company, title, city and info as key=value lines.
      */
     void getId(GateKeeper.Session session, Element request, Element answer) {
-        String number = normalized(request.getAttribute("phone_number"));
-        String id = "number=" + number;
+        String number = request.getAttribute("phone_number");
+        Element party = null;
         for (Element user : children(root, "user"))
             for (String type : PHONES)
-                if (!number.isEmpty() && normalized(user.getAttribute(type)).equals(number))
-                    id = "name=" + user.getAttribute("name") + "\nnumber=" + number + "\ncompany="
-                            + user.getAttribute("company") + "\ntitle=" + user.getAttribute("title");
-        for (Element callerId : children(root, "caller_id"))
-            if (normalized(callerId.getAttribute("phone_number")).equals(number))
-                id = callerId.getAttribute("id");
-        answer.setAttribute("id", id);
+                if (!number.isEmpty() && number.equals(user.getAttribute(type)))
+                    party = user;
+        for (Element caller : children(root, "caller"))
+            if (number.equals(caller.getAttribute("number")))
+                party = caller;
+        if (party == null) {
+            error(answer, COULD_NOT_FIND_USER);
+            return;
+        }
+        StringBuilder id = new StringBuilder("number=" + number);
+        for (String key : new String[] {"name", "company", "title", "city", "info"})
+            if (party.hasAttribute(key))
+                id.append("\n").append(key).append("=").append(party.getAttribute(key));
+        answer.setAttribute("id", id.toString());
     }
 
     // ---- Helpers ----

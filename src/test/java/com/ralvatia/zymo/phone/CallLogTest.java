@@ -119,34 +119,33 @@ public class CallLogTest extends App {
         call("-1", Calls.INCOMING_TYPE, 90, 45);
 
         Phone phone = section(signedIn("anna", "anna123"), Navigator.PHONE, Phone.class);
+        View log = page(phone, CallLog.class);
         // The call log asks for its permission first.
         ShadowActivity.PermissionsRequest asked = shadowOf(phone).getLastRequestedPermission();
         assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         phone.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        View log = page(phone, CallLog.class);
         ListView list = log.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter() != null);
         // Bert's two calls folded into one row, the missed caller by number, the hidden one.
-        String rows = rows(list, R.id.number, R.id.callState);
-        assertEquals("Bert Olsen | 2 \n+4533445566 | \nUnknown caller | \n", rows);
+        assertEquals("Bert Olsen | 2 \n+4533445566 | \nUnknown caller | \n", rows(list, R.id.number, R.id.callState));
 
         // Details of the missed caller, with the server's caller id.
         list.performItemClick(null, 1, 1);
         CallLogDetails details = open(phone, CallLogDetails.class);
         waitFor(() -> !((TextView) details.findViewById(R.id.details)).getText().toString().equals(details.getString(R.string.loading)));
         assertEquals("+45 33 44 55 66", ((TextView) details.findViewById(R.id.number)).getText().toString());
-        assertEquals("Nordic Parts\nNordic Parts A/S\nAarhus\nHavnegade 4",
+        assertEquals("Jens Kofoed\n+4533445566\nKofoed ApS\nAarhus",
                 ((TextView) details.findViewById(R.id.details)).getText().toString());
         assertEquals(1, ((ListView) details.findViewById(android.R.id.list)).getAdapter().getCount());
 
-        // Lookup: nothing for an empty number; a colleague's number; an unknown number.
+        // Lookup: nothing for an empty number; a colleague's number; a number the server does not know.
         EditText number = log.findViewById(R.id.lookupNumber);
         log.findViewById(R.id.lookupButton).performClick();
         for (Intent next = shadowOf(phone).getNextStartedActivity(); next != null; next = shadowOf(phone).getNextStartedActivity())
             assertFalse(next.getComponent() != null && next.getComponent().getClassName().equals(IdPopup.class.getName()));
-        number.setText("004570001003");
+        number.setText("+45 70 00 10 03");
         log.findViewById(R.id.lookupButton).performClick();
         IdPopup carla = open(phone, IdPopup.class);
         TextView id = carla.findViewById(R.id.id);
@@ -156,7 +155,7 @@ public class CallLogTest extends App {
         log.findViewById(R.id.lookupButton).performClick();
         IdPopup unknown = open(phone, IdPopup.class);
         waitFor(() -> !((TextView) unknown.findViewById(R.id.id)).getText().toString().equals(unknown.getString(R.string.looking_up)));
-        assertEquals(unknown.getString(R.string.no_information), ((TextView) unknown.findViewById(R.id.id)).getText().toString());
+        assertEquals(unknown.getString(R.string.id_unavailable), ((TextView) unknown.findViewById(R.id.id)).getText().toString());
         gk.stop();
     }
 }

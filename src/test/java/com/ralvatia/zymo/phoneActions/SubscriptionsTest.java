@@ -77,10 +77,12 @@ public class SubscriptionsTest extends App {
         }, "1002", StatusType.OfficePhoneBroadWorks, "+4570001002", true);
         PhoneSubscriptionManager.subscribeToStatus(self, error -> done.incrementAndGet(), "1003", StatusType.Lync, Status.available);
         waitFor(() -> done.get() == 2);
-        // Bert's phone rings and nobody answers.
+        // Bert's phone rings twice and nobody answers.
         long now = System.currentTimeMillis();
-        push("phone", now + ":1002:office_broadworks:alerting:+4570001002:c1:t1:name=Nordic Parts;number=+4533445566");
-        push("phone", (now + 20000) + ":1002:office_broadworks:idle:+4570001002:c1:t1:name=Nordic Parts;number=+4533445566");
+        push("phone", now + ":1002:office_broadworks:alerting:+4570001002:c1:t1:name=Jens Kofoed;number=+4533445566");
+        push("phone", (now + 20000) + ":1002:office_broadworks:idle:+4570001002:c1:t1:name=Jens Kofoed;number=+4533445566");
+        push("phone", (now + 60000) + ":1002:office_broadworks:alerting:+4570001002:c2:t1:number=+4511223344");
+        push("phone", (now + 80000) + ":1002:office_broadworks:idle:+4570001002:c2:t1:number=+4511223344");
 
         Subscriptions screen = section(self, Navigator.SUBSCRIPTIONS, Subscriptions.class);
 
@@ -124,18 +126,18 @@ public class SubscriptionsTest extends App {
                 rows(subscriptions, android.R.id.title, android.R.id.summary));
         assertEquals(1, gk.state().getElementsByTagName("subscription").getLength());
 
-        // The call Bert missed; cancelling the clear keeps it, clearing empties the list.
+        // The calls Bert missed, newest first; cancelling the clear keeps them, clearing empties the list.
         ListView missed = page(screen, 2).findViewById(android.R.id.list);
-        assertEquals("Nordic Parts -> Bert Olsen\n", rows(missed, android.R.id.text1));
-        missed.performItemClick(null, 0, 0);
+        assertEquals("+4511223344 -> Bert Olsen\nJens Kofoed -> Bert Olsen\n", rows(missed, android.R.id.text1));
+        missed.performItemClick(null, 1, 1);
         Intent ringing = started(screen, RingingDialog.class);
-        assertEquals("+4570001002", ringing.getStringExtra("number"));
+        assertEquals("name=Jens Kofoed;number=+4533445566", ringing.getStringExtra("caller_id"));
         assertEquals(screen.getString(R.string.clear),
                 shadowOf(screen).getOptionsMenu().findItem(MissedCallsView.OPTIONS_CLEAR).getTitle().toString());
         shadowOf(screen).clickMenuItem(MissedCallsView.OPTIONS_CLEAR);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(1, missed.getAdapter().getCount());
+        assertEquals(2, missed.getAdapter().getCount());
         shadowOf(screen).clickMenuItem(MissedCallsView.OPTIONS_CLEAR);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

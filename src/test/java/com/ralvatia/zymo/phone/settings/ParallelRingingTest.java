@@ -37,18 +37,18 @@ public class ParallelRingingTest extends App {
         return s.toString();
     }
 
+    /** The fragment's add item: Menu.FIRST + 9. */
+    static final int ADD = 10;
+
     /** Add (menu), "Enter a number", then the number in the dialog and OK. */
     static void addNumber(ParallelRinging screen, String number) {
-        shadowOf(screen).clickMenuItem(Menu_ADD);
+        shadowOf(screen).clickMenuItem(ADD);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) edit.findViewById(android.R.id.text1)).setText(number);
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
-
-    /** The fragment's add item: Menu.FIRST + 9. */
-    static final int Menu_ADD = 10;
 
     @Test
     public void parallelRingingNumbersAreAddedAndSent() throws Exception {
