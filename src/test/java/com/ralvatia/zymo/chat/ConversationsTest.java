@@ -36,8 +36,7 @@ public class ConversationsTest extends App {
         shadowOf(a).clickMenuItem(Menu.FIRST + 10);
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         picker.getListView().performItemClick(null, position, position);
-        Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(ChatStateSetter.class, set).create().startCommand(0, 1);
+        Robolectric.buildService(ChatStateSetter.class, startedService(ChatStateSetter.class)).create().startCommand(0, 1);
     }
 
     @Test

@@ -44,7 +44,7 @@ public class MessageDistributorTest extends App {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
                 .putExtra("ACTION", action).putExtra(action, URLEncoder.encode(payload, "UTF-8")));
         idle();
-        return Robolectric.buildService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        return Robolectric.buildService(GCMIntentService.class, startedService(GCMIntentService.class)).create().startCommand(0, 1).get();
     }
 
     static Notification notification(String tag, int id) {

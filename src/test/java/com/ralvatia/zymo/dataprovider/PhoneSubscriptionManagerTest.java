@@ -62,8 +62,8 @@ public class PhoneSubscriptionManagerTest extends App {
                 StatusType.OfficePhoneBroadWorks, BERT, false)));
         assertTrue(PhoneSubscriptionManager.subscribingToRinging(app, StatusType.OfficePhoneBroadWorks, BERT));
         assertEquals(1, PhoneSubscriptionManager.getAllSubscriptions(app).size());
-        assertEquals("alerting busy idle", gk.query("concat(//subscription[@target='" + BERT + "'][1]/@target_status, ' ',"
-                + "//subscription[@target='" + BERT + "'][2]/@target_status, ' ', //subscription[@target='" + BERT + "'][3]/@target_status)"));
+        assertEquals("alerting busy idle", gk.query("concat(//subscription[@phone_number='" + BERT + "'][1]/@status, ' ',"
+                + "//subscription[@phone_number='" + BERT + "'][2]/@status, ' ', //subscription[@phone_number='" + BERT + "'][3]/@status)"));
 
         // A call nobody looks at is a missed call.
         phone("alerting", "c1");
