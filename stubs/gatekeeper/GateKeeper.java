@@ -154,6 +154,33 @@ public class GateKeeper {
         return n;
     }
 
+    // ---- issue 6: settings for the tests ----
+
+    /** The package offered as an update (null: none), served at /update.apk, and its version. */
+    volatile byte[] update;
+    volatile String updateVersion;
+
+    /** From the next sign-in on, autoconf and the sign-in reply offer this version, served as apk. */
+    public void offerUpdate(String version, byte[] apk) {
+        updateVersion = version;
+        update = apk;
+        requests.update = url() + "/update.apk";
+    }
+
+    /** Adds a capability to the sign-in reply, from the next sign-in on. */
+    public void capability(String name) {
+        synchronized (requests) {
+            Requests.add(Requests.children(requests.root, "authorization").get(0), "capability", name);
+        }
+    }
+
+    /** A value of the state, by XPath from the seed's root, e.g. "phone[@user_id='1001']/@do_not_disturb". */
+    public String state(String xpath) throws Exception {
+        synchronized (requests) {
+            return javax.xml.xpath.XPathFactory.newInstance().newXPath().evaluate(xpath, requests.root);
+        }
+    }
+
     public void stop() throws IOException {
         serverSocket.close();
         for (Session session : sessions.values())
@@ -207,9 +234,11 @@ public class GateKeeper {
                 reply = doAction(query, body);
             else if (path.endsWith("/auth.deauth"))
                 reply = deauth(query);
+            else if (path.equals("/update.apk") && update != null)
+                reply = new String[] {"200 OK", "", null};
             else
                 reply = new String[] {"404 Not Found", "", ""};
-            byte[] bytes = reply[2].getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = reply[2] == null ? update : reply[2].getBytes(StandardCharsets.UTF_8);
             OutputStream out = socket.getOutputStream();
             out.write(("HTTP/1.1 " + reply[0] + "\r\nContent-Type: text/xml; charset=utf-8\r\n" + reply[1]
                     + "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
@@ -221,8 +250,8 @@ public class GateKeeper {
     }
 
     String[] autoconf() {
-        return new String[] {"200 OK", "", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><zymo serverUrl=\"" + url() + "\">"
-                + publicKey() + "</zymo>"};
+        return new String[] {"200 OK", "", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><zymo serverUrl=\"" + url() + "\""
+                + (updateVersion == null ? "" : " update_available=\"" + updateVersion + "\"") + ">" + publicKey() + "</zymo>"};
     }
 
     String publicKey() {

@@ -5,7 +5,8 @@
  * A request <action><get><user requestid="0" user_id="1001"/>...</get></action> gets the answer
  * <data><get><user requestid="0">...</user>...</get></data>: one element of the same name and
  * requestid per request element, filled by the handler registered as "get user". To add a
- * request, write one method and register it in the constructor. Errors are
+ * request, write one method and register it in the constructor; one registered as "get phone
+ * do_not_disturb" answers only the requests with that key (or type) attribute. Errors are
  * <result error_id="N"/> inside the answer element (codes as the client's ServerError); set and
  * remove answers carry <result/> when they succeed.
  */
@@ -14,11 +15,14 @@ package gatekeeper;
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -32,6 +36,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 class Requests {
@@ -66,6 +71,15 @@ class Requests {
         handlers.put("get logo", this::getLogo);
         // The subscription itself is kept by the persistent connection that carried it.
         handlers.put("set persistentconnectionsubscription", (session, request, answer) -> { });
+        // issue 6: the own status (drawer header, own page, settings)
+        for (String key : new String[] {"do_not_disturb", "forwards", "voicemail", "hidden_number"})
+            handlers.put("get phone " + key, this::getPhone);
+        for (String key : new String[] {"do_not_disturb", "forward", "hidden_number"})
+            handlers.put("set phone " + key, this::setPhone);
+        handlers.put("get user_status activity", this::getActivity);
+        handlers.put("set activity", this::setActivity);
+        handlers.put("remove activity", this::removeActivity);
+        handlers.put("get calendar", this::getCalendar);
     }
 
     /** Answers a decrypted Do.action request. */
@@ -78,7 +92,9 @@ class Requests {
                 Element answer = add(answers, request.getTagName(), null);
                 if (request.hasAttribute("requestid"))
                     answer.setAttribute("requestid", request.getAttribute("requestid"));
-                Handler handler = handlers.get(verb.getTagName() + " " + request.getTagName());
+                String name = verb.getTagName() + " " + request.getTagName();
+                String kind = request.hasAttribute("key") ? request.getAttribute("key") : request.getAttribute("type");
+                Handler handler = handlers.getOrDefault(name + " " + kind, handlers.get(name));
                 try {
                     if (handler == null)
                         error(answer, UNKNOWN_REQUEST);
@@ -110,6 +126,8 @@ class Requests {
         out.appendChild(auth);
         auth.setAttribute("token", session.token);
         auth.setAttribute("uid", session.user.getAttribute("user_id"));
+        if (update != null)
+            auth.setAttribute("update", update);
         List<Element> logo = children(root, "logo");
         if (!logo.isEmpty())
             auth.setAttribute("logo-md5", GateKeeper.hex(GateKeeper.digest("MD5",
@@ -208,6 +226,157 @@ class Requests {
             error(answer, NO_LOGO);
         else
             answer.setAttribute("data", logo.get(0).getAttribute("data"));
+    }
+
+    // ---- issue 6: own status (drawer header, own page, settings) and the update offer ----
+
+    static final String INVALID_ITEM = "16";
+
+    /** The URL of the update the sign-in reply offers, or null. */
+    volatile String update;
+    /** Entry and activity times in the seed count in minutes from here: the stand-in's start. */
+    final long base = System.currentTimeMillis() / 60000 * 60000;
+
+    /** The request's user, the signed-in one when it names none. */
+    static String uid(GateKeeper.Session session, Element request) {
+        return request.hasAttribute("user_id") ? request.getAttribute("user_id") : session.user.getAttribute("user_id");
+    }
+
+    /** A user's phone state (seed "phone"), made with everything off when missing. */
+    Element phone(String uid) {
+        for (Element phone : children(root, "phone"))
+            if (phone.getAttribute("user_id").equals(uid))
+                return phone;
+        Element phone = add(root, "phone", null);
+        phone.setAttribute("user_id", uid);
+        for (String key : new String[] {"do_not_disturb", "ringsplash", "hidden_number", "new_messages",
+                "new_urgent_messages", "old_messages", "old_urgent_messages"})
+            phone.setAttribute(key, "0");
+        add(phone, "forward", null).setAttribute("type", "none");
+        return phone;
+    }
+
+    /** DND, hidden number, voicemail counts or forwards of a user, under the request's key. */
+    void getPhone(GateKeeper.Session session, Element request, Element answer) {
+        Element phone = phone(uid(session, request));
+        String key = request.getAttribute("key");
+        answer.setAttribute("key", key);
+        if (key.equals("forwards")) {
+            for (Element forward : children(phone, "forward"))
+                answer.appendChild(answer.getOwnerDocument().importNode(forward, false));
+        } else if (key.equals("voicemail")) {
+            for (String count : new String[] {"new_messages", "new_urgent_messages", "old_messages", "old_urgent_messages"})
+                answer.setAttribute(count, phone.getAttribute(count));
+        } else {
+            answer.setAttribute("value", phone.getAttribute(key));
+            if (key.equals("do_not_disturb"))
+                answer.setAttribute("ringsplash", phone.getAttribute("ringsplash"));
+        }
+    }
+
+    /** Sets DND or the hidden number, or sets or ends one forward (type none when none is left). */
+    void setPhone(GateKeeper.Session session, Element request, Element answer) {
+        Element phone = phone(uid(session, request));
+        switch (request.getAttribute("key")) {
+            case "do_not_disturb":
+                phone.setAttribute("do_not_disturb", request.getAttribute("value"));
+                phone.setAttribute("ringsplash", request.getAttribute("ringsplash"));
+                break;
+            case "hidden_number":
+                phone.setAttribute("hidden_number", request.getAttribute("active"));
+                break;
+            default:
+                for (Element forward : children(phone, "forward"))
+                    if (forward.getAttribute("type").matches("none|" + request.getAttribute("type")))
+                        phone.removeChild(forward);
+                if (request.getAttribute("active").equals("1")) {
+                    Element forward = add(phone, "forward", null);
+                    forward.setAttribute("phone", "office_broadworks");
+                    for (String a : new String[] {"type", "target", "ringsplash", "number_of_rings"})
+                        if (request.hasAttribute(a))
+                            forward.setAttribute(a, request.getAttribute(a));
+                }
+                if (children(phone, "forward").isEmpty())
+                    add(phone, "forward", null).setAttribute("type", "none");
+        }
+    }
+
+    /** A time in minutes from base, as the server writes times (UTC). */
+    String time(String minutes) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy MM dd HH mm ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(base + Long.parseLong(minutes) * 60000));
+    }
+
+    /** The activity template of the sign-in reply's config with this id, or null. */
+    Element activityTemplate(String id) {
+        NodeList templates = seed.getElementsByTagName("activity_templates");
+        for (Element template : children(templates.item(0), "template"))
+            if (template.getAttribute("template_id").equals(id))
+                return template;
+        return null;
+    }
+
+    /** A user's activity, as its template's status with the activity inside. */
+    void getActivity(GateKeeper.Session session, Element request, Element answer) {
+        answer.setAttribute("user_id", request.getAttribute("user_id"));
+        for (Element activity : children(root, "activity"))
+            if (activity.getAttribute("user_id").equals(request.getAttribute("user_id"))) {
+                Element template = activityTemplate(activity.getAttribute("template_id"));
+                answer.setAttribute("activity", template.getAttribute("status"));
+                Element status = add(answer, "status", null);
+                status.setAttribute("type", "activity");
+                for (String a : new String[] {"template_id", "display_name", "icon"})
+                    status.setAttribute(a, template.getAttribute(a));
+                status.setAttribute("forward", activity.getAttribute("forward"));
+                status.setAttribute("start_time", time(activity.getAttribute("start")));
+                if (!activity.getAttribute("minutes").equals("0"))
+                    status.setAttribute("end_time", time(Long.parseLong(activity.getAttribute("start"))
+                            + Long.parseLong(activity.getAttribute("minutes")) + ""));
+            }
+    }
+
+    /** Starts an activity from a template now, for duration_minutes (0: no end). */
+    void setActivity(GateKeeper.Session session, Element request, Element answer) {
+        if (activityTemplate(request.getAttribute("template_id")) == null) {
+            error(answer, INVALID_ITEM);
+            return;
+        }
+        removeActivity(session, request, answer);
+        Element activity = add(root, "activity", null);
+        activity.setAttribute("user_id", request.getAttribute("user_id"));
+        activity.setAttribute("template_id", request.getAttribute("template_id"));
+        activity.setAttribute("forward", request.getAttribute("forward"));
+        activity.setAttribute("start", Long.toString((System.currentTimeMillis() - base) / 60000));
+        activity.setAttribute("minutes", request.getAttribute("duration_minutes"));
+    }
+
+    void removeActivity(GateKeeper.Session session, Element request, Element answer) {
+        for (Element activity : children(root, "activity"))
+            if (activity.getAttribute("user_id").equals(request.getAttribute("user_id")))
+                root.removeChild(activity);
+    }
+
+    /** A user's entries that overlap from..to, with their times from base. */
+    void getCalendar(GateKeeper.Session session, Element request, Element answer) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy MM dd HH mm ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long from = format.parse(request.getAttribute("from")).getTime();
+        long to = format.parse(request.getAttribute("to")).getTime();
+        for (Element entry : children(root, "entry")) {
+            long start = base + Long.parseLong(entry.getAttribute("start")) * 60000;
+            long end = start + Long.parseLong(entry.getAttribute("minutes")) * 60000;
+            if (!entry.getAttribute("user_id").equals(request.getAttribute("user_id")) || start >= to || end <= from)
+                continue;
+            Element e = (Element) answer.appendChild(answer.getOwnerDocument().importNode(entry, false));
+            e.removeAttribute("start");
+            e.removeAttribute("minutes");
+            e.setAttribute("from", format.format(new Date(start)));
+            e.setAttribute("to", format.format(new Date(end)));
+            for (String flag : new String[] {"is_absence", "is_book_free_time", "is_vacation", "is_all_day_event"})
+                if (!e.hasAttribute(flag))
+                    e.setAttribute(flag, "0");
+        }
     }
 
     // ---- Helpers ----
