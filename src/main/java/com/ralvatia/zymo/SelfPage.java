@@ -39,6 +39,7 @@ import android.widget.Toast;
 import com.canelmas.let.AskPermission;
 import com.canelmas.let.DeniedPermission;
 import com.canelmas.let.Let;
+import com.canelmas.let.LetAspect;
 import com.canelmas.let.RuntimePermissionListener;
 import com.canelmas.let.RuntimePermissionRequest;
 import com.ralvatia.zymo.calendar.AppointmentsView;
@@ -74,6 +75,10 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * The user's own page: name and picture header, DND, forwarding, zones, contact-center state,
@@ -1091,6 +1096,10 @@ public class SelfPage extends GenericFragmentActivity implements Actions.SetDndC
         }
     }
 
+    private static final Factory FACTORY = new Factory("SelfPage.java", SelfPage.class);
+    private static final JoinPoint.StaticPart CHECK_PERMISSIONS = FACTORY.makeSJP("method-execution",
+            FACTORY.makeMethodSig("2", "checkPermissions", "com.ralvatia.zymo.SelfPage", "", "", "", "void"), 1109);
+
     /**
      * The annotation routes this call through the runtime permission request. Denial also ends in
      * setEntries, via onPermissionDenied, so the list always appears, with server entries only if
@@ -1098,7 +1107,18 @@ public class SelfPage extends GenericFragmentActivity implements Actions.SetDndC
      */
     @AskPermission(Manifest.permission.READ_CALENDAR)
     private void checkPermissions() {
-        setEntries();
+        // Woven by hand like CreateAbsenceFragment: the Let aspect runs the body once the permission is granted.
+        try {
+            LetAspect.aspectOf().annotatedMethods(new AroundClosure(new Object[] {this, Factory.makeJP(CHECK_PERMISSIONS, this, this)}) {
+                @Override
+                public Object run(Object[] args) {
+                    setEntries();
+                    return null;
+                }
+            }.linkClosureAndJoinPoint(69904), this);
+        } catch (Throwable t) {
+            throw new RuntimeException(t);
+        }
     }
 
     @Override
