@@ -65,11 +65,24 @@ public class App {
         Intent download = started(login, InitialDataDownloader.class);
         InitialDataDownloader downloader = Robolectric.buildActivity(InitialDataDownloader.class, download).setup().get();
         downloader.findViewById(R.id.ok).performClick();
+        // Where the colleagues have pictures it offers to fetch them: later, and OK to the notice.
+        waitFor(() -> downloader.isFinishing() || picturesOffered());
+        if (picturesOffered()) {
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
         waitFor(downloader::isFinishing);
         shadowOf(login).receiveResult(download, shadowOf(downloader).getResultCode(), null);
         SelfPage page = open(login, SelfPage.class);
         idle();
         return page;
+    }
+
+    static boolean picturesOffered() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE) != null
+                && dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).getText().toString().equals("Later");
     }
 
     /** Starts the GateKeeper stand-in and points the app's autoconf and feedback settings at it. */
