@@ -89,4 +89,16 @@ public class NavigatorTest extends App {
         started(login, PeopleView.class);
         gk.stop();
     }
+
+    @Test
+    public void aStartScreenTheDeviceOrTheUserCannotShowFallsBackToTheOwnPage() {
+        demo();
+        // No telephony on this device, no contact center capability in demo mode.
+        for (String screen : new String[] {Navigator.PHONE, Navigator.CONTACT_CENTER}) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("com.ralvatia.zymo_preferences", 0).edit()
+                    .putString("startscreen", screen).commit();
+            Login login = Robolectric.buildActivity(Login.class).setup().get();
+            assertEquals(screen, SelfPage.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
 }

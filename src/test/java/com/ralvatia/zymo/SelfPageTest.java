@@ -111,6 +111,11 @@ public class SelfPageTest extends App {
         page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(appointments(page.findViewById(R.id.appointmentsToday)).containsAll(List.of("Sales meeting", "Dentist")));
         assertEquals(List.of("Budget review"), appointments(page.findViewById(R.id.appointmentsTomorrow)));
+        // Condensed: what has not ended yet, kept for the next visit.
+        page.onOptionsItemSelected(new RoboMenuItem(30));
+        assertEquals(View.VISIBLE, page.findViewById(R.id.upcomingCalendarContainer).getVisibility());
+        assertTrue(appointments(page.findViewById(R.id.upcomingAppointmentsToday)).contains("Sales meeting"));
+        assertEquals(false, page.getSharedPreferences("com.ralvatia.zymo_preferences", 0).getBoolean("self_expand_calendar", true));
 
         // DND off.
         page.findViewById(R.id.dnd).performClick();
