@@ -252,8 +252,14 @@ class Requests {
         for (String key : new String[] {"do_not_disturb", "ringsplash", "hidden_number", "new_messages",
                 "new_urgent_messages", "old_messages", "old_urgent_messages"})
             phone.setAttribute(key, "0");
-        add(phone, "forward", null).setAttribute("type", "none");
+        noForward(phone);
         return phone;
+    }
+
+    static void noForward(Element phone) {
+        Element forward = add(phone, "forward", null);
+        forward.setAttribute("phone", "office_broadworks");
+        forward.setAttribute("type", "none");
     }
 
     /** DND, hidden number, voicemail counts or forwards of a user, under the request's key. */
@@ -297,7 +303,7 @@ class Requests {
                             forward.setAttribute(a, request.getAttribute(a));
                 }
                 if (children(phone, "forward").isEmpty())
-                    add(phone, "forward", null).setAttribute("type", "none");
+                    noForward(phone);
         }
     }
 
