@@ -80,14 +80,14 @@ public class App {
         Intent download = started(login, InitialDataDownloader.class);
         InitialDataDownloader downloader = Robolectric.buildActivity(InitialDataDownloader.class, download).setup().get();
         downloader.findViewById(R.id.ok).performClick();
-        waitFor(() -> downloader.isFinishing() || question() != null);
-        if (!downloader.isFinishing()) {
-            // Pictures are offered after the users: later, and OK to the notice that follows.
+        // Where the colleagues have pictures it offers to fetch them: later, and OK to the notice.
+        waitFor(() -> downloader.isFinishing() || picturesOffered());
+        if (picturesOffered()) {
             question().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
             idle();
             question().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            waitFor(downloader::isFinishing);
         }
+        waitFor(downloader::isFinishing);
         shadowOf(login).receiveResult(download, shadowOf(downloader).getResultCode(), null);
         SelfPage page = open(login, SelfPage.class);
         idle();
@@ -97,6 +97,13 @@ public class App {
     /** Signs in, downloads the colleagues and opens the start screen. */
     public static SelfPage signedIn(String user, String password) {
         return downloadAndStart(signIn(user, password));
+    }
+
+    static boolean picturesOffered() {
+        android.app.AlertDialog dialog = question();
+        return dialog != null && dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE) != null
+                && dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).getText().toString()
+                .equals(dialog.getContext().getString(R.string.later));
     }
 
     /** Starts the GateKeeper stand-in and points the app's autoconf and feedback settings at it. */

@@ -96,12 +96,13 @@ public class CallLogTest extends App {
     /** The Phone screen's page showing this fragment class. */
     public static View page(Phone phone, Class<?> fragment) {
         ViewPager pager = phone.findViewById(R.id.pager);
-        for (int i = 0; i < pager.getAdapter().getCount(); i++) {
-            Object page = pager.getAdapter().instantiateItem(pager, i);
+        android.support.v4.app.FragmentPagerAdapter adapter = (android.support.v4.app.FragmentPagerAdapter) pager.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            android.support.v4.app.Fragment page = adapter.getItem(i);
             if (fragment.isInstance(page)) {
                 pager.setCurrentItem(i);
                 idle();
-                return ((android.support.v4.app.Fragment) page).getView();
+                return page.getView();
             }
         }
         throw new AssertionError("no page " + fragment.getSimpleName());
