@@ -124,6 +124,11 @@ public class GateKeeper {
         return url() + "/Autoconf/feedback";
     }
 
+    /** issue 7: the subjects of a user's calendar entries as the stand-in holds them now. */
+    public List<String> subjects(String uid) {
+        return requests.subjects(uid);
+    }
+
     /** Ends every session of this login, so its next request gets 401. Returns how many. */
     public int expireTokens(String login) {
         int n = 0;

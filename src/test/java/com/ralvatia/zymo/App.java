@@ -65,11 +65,26 @@ public class App {
         Intent download = started(login, InitialDataDownloader.class);
         InitialDataDownloader downloader = Robolectric.buildActivity(InitialDataDownloader.class, download).setup().get();
         downloader.findViewById(R.id.ok).performClick();
-        waitFor(downloader::isFinishing);
+        waitFor(() -> downloader.isFinishing() || dialog(R.string.people_get_user_images) != null);
+        android.app.AlertDialog pictures = dialog(R.string.people_get_user_images);
+        if (pictures != null) {
+            // Signed in, the download asks about the colleagues' pictures: later, then OK.
+            pictures.getButton(android.app.AlertDialog.BUTTON_NEGATIVE).performClick();
+            idle();
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(downloader::isFinishing);
+        }
         shadowOf(login).receiveResult(download, shadowOf(downloader).getResultCode(), null);
         SelfPage page = open(login, SelfPage.class);
         idle();
         return page;
+    }
+
+    /** The alert dialog on screen if it has this title, else null. */
+    public static android.app.AlertDialog dialog(int title) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && org.robolectric.RuntimeEnvironment.getApplication().getString(title)
+                .equals(String.valueOf(shadowOf(dialog).getTitle())) ? dialog : null;
     }
 
     /** Starts the GateKeeper stand-in and points the app's autoconf and feedback settings at it. */

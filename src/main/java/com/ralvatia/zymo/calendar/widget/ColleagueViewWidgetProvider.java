@@ -396,7 +396,7 @@ public class ColleagueViewWidgetProvider extends AppWidgetProvider {
             // Requests are built only for uids found in the local database; other uids get no
             // status.
             while (cursor.moveToNext()) {
-                String uid = cursor.getString(cursor.getColumnIndex("uid"));
+                String uid = cursor.getString(cursor.getColumnIndex("_id"));
                 phoneStatusType = PhoneType.toStatusType(defaultPhoneType, cursor);
 
                 requests.add(new UserData<>(Arrays.asList(StatusType.Unified, StatusType.Unified, phoneStatusType), uid));
