@@ -284,16 +284,18 @@ class Requests {
     /** A user's entries overlapping from-to, or the one entry asked for by id. Private calendars are denied to others. */
     void getCalendar(GateKeeper.Session session, Element request, Element answer) {
         String uid = request.getAttribute("user_id");
+        if (!request.hasAttribute("entry") && user(uid) == null) {
+            error(answer, COULD_NOT_FIND_USER);
+            return;
+        }
+        if (!request.hasAttribute("entry") && byUser("private_calendar", uid) != null && user(uid) != session.user) {
+            error(answer, NO_ACCESS_TO_CALENDAR);
+            return;
+        }
         for (Element entry : children(root, "entry")) {
             if (request.hasAttribute("entry")) {
                 if (entry.getAttribute("id").equals(request.getAttribute("entry")))
                     addEntry(answer, entry, list(entry, "users").get(0));
-            } else if (user(uid) == null) {
-                error(answer, COULD_NOT_FIND_USER);
-                return;
-            } else if (byUser("private_calendar", uid) != null && user(uid) != session.user) {
-                error(answer, NO_ACCESS_TO_CALENDAR);
-                return;
             } else if (list(entry, "users").contains(uid)
                     && entry.getAttribute("from").compareTo(request.getAttribute("to")) < 0
                     && entry.getAttribute("to").compareTo(request.getAttribute("from")) > 0) {

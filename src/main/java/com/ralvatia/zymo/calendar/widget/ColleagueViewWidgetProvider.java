@@ -255,7 +255,9 @@ public class ColleagueViewWidgetProvider extends AppWidgetProvider {
                 bundle = StatusBundle.empty;
             }
 
-            v.setImageViewResource(R.id.status, UserView.getIcon(bundle.getStatus(), StatusType.Calendar, false));
+            int icon = UserView.getIcon(bundle.getStatus(), StatusType.Calendar, false);
+            if (icon != -1)
+                v.setImageViewResource(R.id.status, icon);
         }
 
         private class ViewContainer {
