@@ -323,8 +323,8 @@ public class ColleagueViewWidgetProvider extends AppWidgetProvider {
                 // Only entries whose isBookFreeTime() is true are counted.
                 if (entry.isBookFreeTime()) {
                     // Add the beginning and end points of each entry
-                    endpoints.add(new EntryEndpoint(true, DateTools.fromGMT(entry.getFrom())));
-                    endpoints.add(new EntryEndpoint(false, DateTools.fromGMT((entry.getTo()))));
+                    endpoints.add(new EntryEndpoint(true, entry.getFrom()));
+                    endpoints.add(new EntryEndpoint(false, entry.getTo()));
                 }
             }
 

@@ -62,6 +62,9 @@ public class ColleagueViewWidgetProviderTest extends App {
 
     @Test
     public void widgetsShowTheirColleaguesPresenceAndDay() throws Exception {
+        // Away from GMT, so that server times converted twice would show.
+        java.util.TimeZone zone = java.util.TimeZone.getDefault();
+        java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Copenhagen"));
         gatekeeper.GateKeeper gk = App.gateKeeper();
         try {
             App.downloadAndStart(App.signIn("anna", "anna123"));
@@ -80,6 +83,7 @@ public class ColleagueViewWidgetProviderTest extends App {
             assertEquals(android.R.drawable.presence_offline, icon(widgets.getViewFor(dan)));
         } finally {
             gk.stop();
+            java.util.TimeZone.setDefault(zone);
         }
     }
 }
