@@ -81,8 +81,8 @@ public class App {
         InitialDataDownloader downloader = Robolectric.buildActivity(InitialDataDownloader.class, download).setup().get();
         downloader.findViewById(R.id.ok).performClick();
         // Where the colleagues have pictures it offers to fetch them: later, and OK to the notice.
-        waitFor(() -> downloader.isFinishing() || picturesOffered());
-        if (picturesOffered()) {
+        waitFor(() -> downloader.isFinishing() || dialog(R.string.people_get_user_images) != null);
+        if (dialog(R.string.people_get_user_images) != null) {
             question().getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
             idle();
             question().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
@@ -99,11 +99,11 @@ public class App {
         return downloadAndStart(signIn(user, password));
     }
 
-    static boolean picturesOffered() {
+    /** The alert dialog on screen if it has this title, else null. */
+    public static android.app.AlertDialog dialog(int title) {
         android.app.AlertDialog dialog = question();
-        return dialog != null && dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE) != null
-                && dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).getText().toString()
-                .equals(dialog.getContext().getString(R.string.later));
+        return dialog != null && org.robolectric.RuntimeEnvironment.getApplication().getString(title)
+                .equals(String.valueOf(shadowOf(dialog).getTitle())) ? dialog : null;
     }
 
     /** Starts the GateKeeper stand-in and points the app's autoconf and feedback settings at it. */

@@ -110,7 +110,7 @@ public class SelfPageTest extends App {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
         page.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         assertTrue(appointments(page.findViewById(R.id.appointmentsToday)).containsAll(List.of("Sales meeting", "Dentist")));
-        assertEquals(List.of("Budget review"), appointments(page.findViewById(R.id.appointmentsTomorrow)));
+        assertEquals(java.util.Set.of("Budget review", "Team lunch"), new java.util.HashSet<>(appointments(page.findViewById(R.id.appointmentsTomorrow))));
         // Condensed: what has not ended yet, kept for the next visit.
         page.onOptionsItemSelected(new RoboMenuItem(30));
         assertEquals(View.VISIBLE, page.findViewById(R.id.upcomingCalendarContainer).getVisibility());

@@ -36,11 +36,9 @@ public class OwnDetailsProviderTest extends App {
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2) & 0xfff0f0f0;
     }
 
-    static AlertDialog dialog(int title) {
-        String text = RuntimeEnvironment.getApplication().getString(title);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
-        return ShadowAlertDialog.getLatestAlertDialog();
+    static AlertDialog awaitDialog(int title) {
+        waitFor(() -> dialog(title) != null);
+        return dialog(title);
     }
 
     @Test
@@ -53,7 +51,7 @@ public class OwnDetailsProviderTest extends App {
         Intent download = started(login, InitialDataDownloader.class);
         InitialDataDownloader downloader = Robolectric.buildActivity(InitialDataDownloader.class, download).setup().get();
         downloader.findViewById(R.id.ok).performClick();
-        dialog(R.string.people_get_user_images).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitDialog(R.string.people_get_user_images).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage() != null
                 && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("3 "));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

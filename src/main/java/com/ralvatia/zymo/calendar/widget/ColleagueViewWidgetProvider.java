@@ -255,7 +255,9 @@ public class ColleagueViewWidgetProvider extends AppWidgetProvider {
                 bundle = StatusBundle.empty;
             }
 
-            v.setImageViewResource(R.id.status, UserView.getIcon(bundle.getStatus(), StatusType.Calendar, false));
+            int icon = UserView.getIcon(bundle.getStatus(), StatusType.Calendar, false);
+            if (icon != -1)
+                v.setImageViewResource(R.id.status, icon);
         }
 
         private class ViewContainer {
@@ -321,8 +323,8 @@ public class ColleagueViewWidgetProvider extends AppWidgetProvider {
                 // Only entries whose isBookFreeTime() is true are counted.
                 if (entry.isBookFreeTime()) {
                     // Add the beginning and end points of each entry
-                    endpoints.add(new EntryEndpoint(true, DateTools.fromGMT(entry.getFrom())));
-                    endpoints.add(new EntryEndpoint(false, DateTools.fromGMT((entry.getTo()))));
+                    endpoints.add(new EntryEndpoint(true, entry.getFrom()));
+                    endpoints.add(new EntryEndpoint(false, entry.getTo()));
                 }
             }
 
@@ -396,7 +398,7 @@ public class ColleagueViewWidgetProvider extends AppWidgetProvider {
             // Requests are built only for uids found in the local database; other uids get no
             // status.
             while (cursor.moveToNext()) {
-                String uid = cursor.getString(cursor.getColumnIndex("uid"));
+                String uid = cursor.getString(cursor.getColumnIndex("_id"));
                 phoneStatusType = PhoneType.toStatusType(defaultPhoneType, cursor);
 
                 requests.add(new UserData<>(Arrays.asList(StatusType.Unified, StatusType.Unified, phoneStatusType), uid));
