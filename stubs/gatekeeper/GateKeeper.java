@@ -154,6 +154,13 @@ public class GateKeeper {
         return n;
     }
 
+    /** issue 8 (B6-B10): a copy of the stand-in's state, the seed document as the requests changed it. */
+    public org.w3c.dom.Document state() {
+        synchronized (requests) {
+            return (org.w3c.dom.Document) requests.seed.cloneNode(true);
+        }
+    }
+
     public void stop() throws IOException {
         serverSocket.close();
         for (Session session : sessions.values())

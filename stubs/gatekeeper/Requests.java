@@ -14,11 +14,14 @@ package gatekeeper;
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -66,6 +69,20 @@ class Requests {
         handlers.put("get logo", this::getLogo);
         // The subscription itself is kept by the persistent connection that carried it.
         handlers.put("set persistentconnectionsubscription", (session, request, answer) -> { });
+        // issue 8 (B6-B10)
+        handlers.put("get user", this::getUserWithPresence);
+        handlers.put("get calendar", this::getCalendar);
+        handlers.put("get phone", this::byKey);
+        handlers.put("set phone", this::byKey);
+        handlers.put("get phone do_not_disturb", this::getDnd);
+        handlers.put("get phone forwards", this::getForwards);
+        handlers.put("set phone forward", this::setForward);
+        handlers.put("set phone subscriptions", this::setPhoneSubscription);
+        handlers.put("set user_status", this::setStatusSubscription);
+        handlers.put("set favorites", this::setFavorite);
+        handlers.put("remove favorites", this::setFavorite);
+        handlers.put("set absence", this::setAbsence);
+        handlers.put("remove absence", this::removeAbsence);
     }
 
     /** Answers a decrypted Do.action request. */
@@ -208,6 +225,209 @@ class Requests {
             error(answer, NO_LOGO);
         else
             answer.setAttribute("data", logo.get(0).getAttribute("data"));
+    }
+
+    // ---- issue 8 (B6-B10): presence, calendar, phone state, forwards, subscriptions, favourites, absences ----
+    // State in the seed's root, one element per item with the user_id it belongs to: presence (status and
+    // permission children; private_calendar="1"), entry, do_not_disturb, forward, favorites, subscription.
+
+    /** The server's date format; the client sends and reads times in GMT. */
+    static SimpleDateFormat gmtFormat() {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy MM dd HH mm ss");
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format;
+    }
+
+    int absences;
+
+    /** The root's elements of this name that belong to the user. */
+    List<Element> of(String name, String uid) {
+        List<Element> list = new ArrayList<>();
+        for (Element e : children(root, name))
+            if (e.getAttribute("user_id").equals(uid))
+                list.add(e);
+        return list;
+    }
+
+    /** Copies an element into the answer without its owner. */
+    static void copy(Element from, Element answer) {
+        Element e = (Element) answer.appendChild(answer.getOwnerDocument().importNode(from, true));
+        e.removeAttribute("user_id");
+    }
+
+    /** "get user" with the user's presence: status elements and permissions granted to every colleague. */
+    void getUserWithPresence(GateKeeper.Session session, Element request, Element answer) {
+        getUser(session, request, answer);
+        for (Element presence : of("presence", request.getAttribute("user_id")))
+            for (Element child : children(presence, null))
+                copy(child, answer);
+    }
+
+    /**
+     * Calendar entries: one by id (entry), or a user's entries overlapping from..to. Seed entries give
+     * either from/to or day (offset from today, GMT) with start/end ("HH:mm"). A private calendar is
+     * shown to nobody else (error 10, which the client reads as denied).
+     */
+    void getCalendar(GateKeeper.Session session, Element request, Element answer) throws Exception {
+        String uid = request.getAttribute("user_id");
+        for (Element presence : of("presence", uid))
+            if (presence.getAttribute("private_calendar").equals("1") && !uid.equals(session.user.getAttribute("user_id"))) {
+                error(answer, "10");
+                return;
+            }
+        SimpleDateFormat format = gmtFormat();
+        for (Element entry : children(root, "entry")) {
+            Date[] span = span(entry);
+            boolean wanted = request.hasAttribute("entry") ? entry.getAttribute("id").equals(request.getAttribute("entry"))
+                    : entry.getAttribute("user_id").equals(uid) && span[0].before(format.parse(request.getAttribute("to")))
+                    && span[1].after(format.parse(request.getAttribute("from")));
+            if (!wanted)
+                continue;
+            Element out = add(answer, "entry", null);
+            for (String flag : new String[] {"is_absence", "is_book_free_time", "is_vacation", "is_all_day_event"})
+                out.setAttribute(flag, "0");
+            NamedNodeMap attributes = entry.getAttributes();
+            for (int i = 0; i < attributes.getLength(); i++)
+                if (!Arrays.asList("day", "start", "end").contains(attributes.item(i).getNodeName()))
+                    out.setAttribute(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+            out.setAttribute("from", format.format(span[0]));
+            out.setAttribute("to", format.format(span[1]));
+        }
+    }
+
+    /** An entry's start and end. */
+    static Date[] span(Element entry) throws Exception {
+        SimpleDateFormat format = gmtFormat();
+        if (entry.hasAttribute("from"))
+            return new Date[] {format.parse(entry.getAttribute("from")), format.parse(entry.getAttribute("to"))};
+        SimpleDateFormat days = new SimpleDateFormat("yyyy MM dd");
+        days.setTimeZone(format.getTimeZone());
+        String day = days.format(new Date(System.currentTimeMillis() + Long.parseLong(entry.getAttribute("day")) * 24 * 3600 * 1000));
+        return new Date[] {format.parse(day + " " + entry.getAttribute("start").replace(':', ' ') + " 00"),
+                format.parse(day + " " + entry.getAttribute("end").replace(':', ' ') + " 00")};
+    }
+
+    /** Phone requests are told apart by their key, e.g. "get phone forwards"; a subscription has none. */
+    void byKey(GateKeeper.Session session, Element request, Element answer) throws Exception {
+        String key = request.hasAttribute("key") ? request.getAttribute("key") : request.hasAttribute("subscribe") ? "subscriptions" : "";
+        Handler handler = handlers.get(((Element) request.getParentNode()).getTagName() + " " + request.getTagName() + " " + key);
+        if (handler == null)
+            error(answer, UNKNOWN_REQUEST);
+        else
+            handler.handle(session, request, answer);
+    }
+
+    /** A user's do-not-disturb state (value, ringsplash); off without a do_not_disturb element. */
+    void getDnd(GateKeeper.Session session, Element request, Element answer) {
+        List<Element> dnd = of("do_not_disturb", request.getAttribute("user_id"));
+        answer.setAttribute("key", "do_not_disturb");
+        answer.setAttribute("value", dnd.isEmpty() ? "0" : dnd.get(0).getAttribute("value"));
+        answer.setAttribute("ringsplash", dnd.isEmpty() ? "0" : dnd.get(0).getAttribute("ringsplash"));
+    }
+
+    /** A user's active forwards (type, phone, target, ...). */
+    void getForwards(GateKeeper.Session session, Element request, Element answer) {
+        answer.setAttribute("key", "forwards");
+        for (Element forward : of("forward", request.getAttribute("user_id")))
+            copy(forward, answer);
+    }
+
+    /** Sets (active="1") or clears a forward of the user's office phone; one forward per type. */
+    void setForward(GateKeeper.Session session, Element request, Element answer) {
+        Element user = user(request.getAttribute("user_id"));
+        if (user == null) {
+            error(answer, COULD_NOT_FIND_USER);
+            return;
+        }
+        for (Element forward : of("forward", request.getAttribute("user_id")))
+            if (forward.getAttribute("type").equals(request.getAttribute("type")))
+                root.removeChild(forward);
+        if (!request.getAttribute("active").equals("1"))
+            return;
+        Element forward = add(root, "forward", null);
+        forward.setAttribute("user_id", request.getAttribute("user_id"));
+        forward.setAttribute("type", request.getAttribute("type"));
+        forward.setAttribute("phone", user.hasAttribute("office_broadworks") ? "office_broadworks" : "office_cucm");
+        forward.setAttribute("target", request.getAttribute("target"));
+        for (String option : new String[] {"ringsplash", "number_of_rings"})
+            if (request.hasAttribute(option))
+                forward.setAttribute(option, request.getAttribute(option));
+    }
+
+    /** Subscribes (subscribe="1") or unsubscribes the signed-in user to a phone state of a number. */
+    void setPhoneSubscription(GateKeeper.Session session, Element request, Element answer) {
+        subscribe(session, request, "phone", "phone_number", request.getAttribute("phone_number"));
+    }
+
+    /** The same for a status of a user (user_status key="subscriptions"). */
+    void setStatusSubscription(GateKeeper.Session session, Element request, Element answer) {
+        subscribe(session, request, "user_status", "id", request.getAttribute("user_id"));
+    }
+
+    /** Kept as subscription elements of the subscriber, in the form "get ... subscriptions" sends. */
+    void subscribe(GateKeeper.Session session, Element request, String kind, String idName, String id) {
+        String subscriber = session.user.getAttribute("user_id");
+        for (Element s : children(root, "subscription"))
+            if (s.getAttribute("subscriber").equals(subscriber) && s.getAttribute("kind").equals(kind)
+                    && s.getAttribute("type").equals(request.getAttribute("type")) && s.getAttribute(idName).equals(id)
+                    && s.getAttribute("status").equals(request.getAttribute("target_status")))
+                root.removeChild(s);
+        if (!request.getAttribute("subscribe").equals("1"))
+            return;
+        Element s = add(root, "subscription", null);
+        s.setAttribute("subscriber", subscriber);
+        s.setAttribute("kind", kind);
+        s.setAttribute("type", request.getAttribute("type"));
+        s.setAttribute(idName, id);
+        s.setAttribute("status", request.getAttribute("target_status"));
+        s.setAttribute("callback_data", request.getAttribute("callback_data"));
+    }
+
+    /** Adds or removes a favourite of the signed-in user (favorites user_id="..." members="..."). */
+    void setFavorite(GateKeeper.Session session, Element request, Element answer) {
+        String uid = session.user.getAttribute("user_id");
+        List<Element> found = of("favorites", uid);
+        Element favorites = found.isEmpty() ? add(root, "favorites", null) : found.get(0);
+        favorites.setAttribute("user_id", uid);
+        List<String> members = list(favorites, "members");
+        members.remove(request.getAttribute("user_id"));
+        if (((Element) request.getParentNode()).getTagName().equals("set"))
+            members.add(request.getAttribute("user_id"));
+        favorites.setAttribute("members", String.join(" ", members));
+    }
+
+    /** A new absence: a calendar entry of the user that books the time, with the categories sent. */
+    void setAbsence(GateKeeper.Session session, Element request, Element answer) throws Exception {
+        if (user(request.getAttribute("user_id")) == null) {
+            error(answer, COULD_NOT_FIND_USER);
+            return;
+        }
+        if (!gmtFormat().parse(request.getAttribute("from")).before(gmtFormat().parse(request.getAttribute("to")))) {
+            error(answer, "11");
+            return;
+        }
+        Element entry = add(root, "entry", null);
+        entry.setAttribute("id", "absence" + ++absences);
+        for (String name : new String[] {"user_id", "subject", "from", "to"})
+            entry.setAttribute(name, request.getAttribute(name));
+        entry.setAttribute("is_absence", "1");
+        entry.setAttribute("is_book_free_time", "1");
+        for (Element categories : children(request, "categories")) {
+            entry.appendChild(seed.importNode(categories, true));
+            for (Element category : children(categories, "category"))
+                if (!category.getTextContent().startsWith("absence_forward:") && !entry.hasAttribute("category"))
+                    entry.setAttribute("category", category.getTextContent());
+        }
+    }
+
+    /** Removes an absence by id. */
+    void removeAbsence(GateKeeper.Session session, Element request, Element answer) {
+        for (Element entry : children(root, "entry"))
+            if (entry.getAttribute("id").equals(request.getAttribute("id")) && entry.getAttribute("is_absence").equals("1")) {
+                root.removeChild(entry);
+                return;
+            }
+        error(answer, "16");
     }
 
     // ---- Helpers ----

@@ -64,7 +64,16 @@ public class App {
     public static SelfPage downloadAndStart(Login login) {
         Intent download = started(login, InitialDataDownloader.class);
         InitialDataDownloader downloader = Robolectric.buildActivity(InitialDataDownloader.class, download).setup().get();
+        android.app.AlertDialog before = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         downloader.findViewById(R.id.ok).performClick();
+        // With pictures on the server it asks whether to download them: "Later", then OK on the notice.
+        waitFor(() -> downloader.isFinishing() || org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != before
+                && !(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() instanceof android.app.ProgressDialog));
+        for (int button : new int[] {android.app.AlertDialog.BUTTON_NEGATIVE, android.app.AlertDialog.BUTTON_POSITIVE})
+            if (!downloader.isFinishing()) {
+                org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+                idle();
+            }
         waitFor(downloader::isFinishing);
         shadowOf(login).receiveResult(download, shadowOf(downloader).getResultCode(), null);
         SelfPage page = open(login, SelfPage.class);

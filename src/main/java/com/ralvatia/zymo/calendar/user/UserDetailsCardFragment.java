@@ -25,6 +25,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -389,22 +390,22 @@ public class UserDetailsCardFragment extends Fragment implements UserPictureProv
 
         // Office is offered when either office number exists. Home starts unchecked; the others
         // start checked.
-        if (user.getOfficeNumberCUCM() != null || user.getOfficeNumberBroadWorks() != null) {
+        if (!TextUtils.isEmpty(user.getOfficeNumberCUCM()) || !TextUtils.isEmpty(user.getOfficeNumberBroadWorks())) {
             itmes.add(getString(R.string.calendar_phone_office));
             itemTypes.add(officePhone);
             checkedItems.add(true);
         }
-        if (user.getMobileNumber() != null) {
+        if (!TextUtils.isEmpty(user.getMobileNumber())) {
             itmes.add(getString(R.string.calendar_phone_mobile));
             itemTypes.add(mobilePhone);
             checkedItems.add(true);
         }
-        if (user.getHomeNumber() != null) {
+        if (!TextUtils.isEmpty(user.getHomeNumber())) {
             itmes.add(getString(R.string.calendar_phone_home));
             itemTypes.add(homePhone);
             checkedItems.add(false);
         }
-        if (user.getEmail() != null) {
+        if (!TextUtils.isEmpty(user.getEmail())) {
             itmes.add(getString(R.string.calendar_email));
             itemTypes.add(email);
             checkedItems.add(true);
@@ -437,7 +438,7 @@ public class UserDetailsCardFragment extends Fragment implements UserPictureProv
                                 // The CUCM office number takes precedence over BroadWorks. A
                                 // leading 00 becomes +, for example 004512345678 becomes
                                 // +4512345678.
-                                officePhoneNumber = user.getOfficeNumberCUCM() != null ? user.getOfficeNumberCUCM() : user.getOfficeNumberBroadWorks();
+                                officePhoneNumber = !TextUtils.isEmpty(user.getOfficeNumberCUCM()) ? user.getOfficeNumberCUCM() : user.getOfficeNumberBroadWorks();
                                 if (officePhoneNumber.startsWith("00")) {
                                     officePhoneNumber = "+" + officePhoneNumber.substring(2);
                                 }

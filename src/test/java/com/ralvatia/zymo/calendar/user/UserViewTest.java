@@ -1,0 +1,211 @@
+package com.ralvatia.zymo.calendar.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.ralvatia.zymo.App;
+import com.ralvatia.zymo.Navigator;
+import com.ralvatia.zymo.R;
+import com.ralvatia.zymo.calendar.PeopleView;
+import com.ralvatia.zymo.phoneActions.Subscriptions;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.xml.xpath.XPathFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The user card (jobs B6, B8, B9): a colleague opened from the colleagues list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UserViewTest extends App {
+
+    /** Opens the card of the colleague with this name from the colleagues list. */
+    static UserView card(Activity start, String name) {
+        PeopleView people = App.section(start, Navigator.COLLEAGUES, PeopleView.class);
+        ListView list = people.findViewById(R.id.allList);
+        App.waitFor(() -> list.getAdapter().getCount() > 1);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (name.equals(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.name)).getText().toString())) {
+                list.performItemClick(null, i, i);
+                return App.open(people, UserView.class);
+            }
+        throw new AssertionError("no colleague " + name);
+    }
+
+    /** The card once its delayed first load from the server has arrived. */
+    static UserView loaded(UserView card) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        App.waitFor(() -> card.getExtendedUser() != null);
+        return card;
+    }
+
+    /** The rows below the user card, bound as the list binds them: "title | detail". */
+    static List<String> rows(UserView card) {
+        List<String> rows = new ArrayList<>();
+        for (View row : rowViews(card))
+            rows.add(((TextView) row.findViewById(R.id.statusDescription)).getText() + " | " + ((TextView) row.findViewById(R.id.details)).getText());
+        return rows;
+    }
+
+    static List<View> rowViews(UserView card) {
+        RecyclerView list = card.findViewById(android.R.id.list);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 1; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
+        }
+        return rows;
+    }
+
+    static View row(UserView card, String title) {
+        for (View row : rowViews(card))
+            if (((TextView) row.findViewById(R.id.statusDescription)).getText().toString().equals(title))
+                return row;
+        throw new AssertionError("no row " + title + " in " + rows(card));
+    }
+
+    /** Opens a row's action menu; clicks the item when given; returns the items offered. */
+    static List<String> popup(UserView card, String title, String item) {
+        row(card, title).findViewById(R.id.action).performClick();
+        App.idle();
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = (ListView) window.getContentView();
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            offered.add(items.getAdapter().getItem(i).toString());
+        if (item != null) {
+            int i = offered.indexOf(item);
+            assertTrue(item + " not in " + offered, i >= 0);
+            items.performItemClick(null, i, i);
+            App.idle();
+        }
+        window.dismiss();
+        return offered;
+    }
+
+    /** A row takes no clicks for a second after the rows were rebuilt. */
+    static void click(UserView card, String title) throws InterruptedException {
+        Thread.sleep(1100);
+        row(card, title).performClick();
+        App.idle();
+    }
+
+    static String state(gatekeeper.GateKeeper gk, String xpath) throws Exception {
+        return XPathFactory.newInstance().newXPath().evaluate(xpath, gk.state());
+    }
+
+    @Test
+    public void colleagueCardCallsTextsMailsSharesAndKeepsTheFavourite() throws Exception {
+        gatekeeper.GateKeeper gk = gateKeeper();
+        UserView card = card(App.downloadAndStart(App.signIn("anna", "anna123")), "Bert Olsen");
+        ShadowActivity shadow = shadowOf(card);
+        // The stored colleague until the server answers; Refresh asks it at once.
+        assertEquals("No information | ", rows(card).get(0));
+        shadow.clickMenuItem(0);
+        App.waitFor(() -> card.getExtendedUser() != null);
+        assertNotEquals("No information | ", rows(card).get(0));
+        assertEquals(Arrays.asList("Office | Call 1002", "Work | Call +4570001002", "Mobile | Call +4520001002",
+                "E-mail | Write to bert.olsen@company.example"), rows(card).subList(1, 5));
+
+        click(card, "Office");
+        assertEquals(Uri.parse("tel:1002"), shadow.getNextStartedActivity().getData());
+        click(card, "E-mail");
+        Intent mail = shadow.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("bert.olsen@company.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        popup(card, "Mobile", "Send text message");
+        assertEquals(Uri.parse("sms:+4520001002"), shadow.getNextStartedActivity().getData());
+        popup(card, "Work", "Share");
+        assertEquals("+4570001002", shadow.getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        // Share as vCard: office, mobile and e-mail are offered and checked; the mobile is left out.
+        shadow.clickMenuItem(4);
+        AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("[Office, Mobile, E-mail]", Arrays.toString(shadowOf(choose).getItems()));
+        App.idle();
+        choose.getListView().performItemClick(null, 1, 1);
+        choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.idle();
+        Intent share = shadow.getNextStartedActivity();
+        String vcard = new String(Files.readAllBytes(new File(((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()));
+        assertTrue(vcard, vcard.contains("FN:Bert Olsen") && vcard.contains("+4570001002") && vcard.contains("bert.olsen@company.example"));
+        assertFalse(vcard, vcard.contains("+4520001002"));
+
+        // Add to contacts asks for the contacts permission; refused, it says so; granted, it goes on.
+        shadow.clickMenuItem(5);
+        ShadowActivity.PermissionsRequest ask = shadow.getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_CONTACTS, ask.requestedPermissions[0]);
+        card.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("Access denied by the user.", ShadowToast.getTextOfLatestToast());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        while (shadow.getNextStartedActivity() != null)
+            ;
+        shadow.clickMenuItem(5);
+        Intent insert = shadow.getNextStartedActivity();
+        assertEquals("Bert Olsen", insert.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        assertEquals("+4520001002", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+
+        // The favourite star: on in the stand-in, then off again.
+        shadow.clickMenuItem(UserView.FAVORITE);
+        App.waitFor(() -> !"".equals(favourites(gk)));
+        assertEquals("1002", favourites(gk));
+        App.idle();
+        assertEquals("Remove from favorites", shadow.getOptionsMenu().findItem(UserView.FAVORITE).getTitle().toString());
+        shadow.clickMenuItem(UserView.FAVORITE);
+        App.waitFor(() -> "".equals(favourites(gk)));
+        assertEquals("", favourites(gk));
+        gk.stop();
+    }
+
+    @Test
+    public void demoColleagueCardCallsAndKeepsTheFavourite() throws Exception {
+        UserView card = loaded(card(App.demo(), "Marcus Lindqvist"));
+        assertEquals(Arrays.asList("Work | Call +1 202 555 0102", "Mobile | Call +1 202 555 0152",
+                "E-mail | Write to marcus.lindqvist@company.example"), rows(card).subList(1, 4));
+        click(card, "Mobile");
+        assertEquals(Uri.parse("tel:+1 202 555 0152"), shadowOf(card).getNextStartedActivity().getData());
+        shadowOf(card).clickMenuItem(UserView.FAVORITE);
+        App.idle();
+        assertEquals("Remove from favorites", shadowOf(card).getOptionsMenu().findItem(UserView.FAVORITE).getTitle().toString());
+    }
+
+    static String favourites(gatekeeper.GateKeeper gk) {
+        try {
+            return state(gk, "//favorites[@user_id='1001']/@members");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
