@@ -201,6 +201,65 @@ public class UserViewTest extends App {
         assertEquals("Remove from favorites", shadowOf(card).getOptionsMenu().findItem(UserView.FAVORITE).getTitle().toString());
     }
 
+    @Test
+    public void forwardsAColleaguesOfficePhoneAndTakesItBack() throws Exception {
+        gatekeeper.GateKeeper gk = gateKeeper();
+        UserView card = loaded(card(App.downloadAndStart(App.signIn("anna", "anna123")), "Bert Olsen"));
+        assertEquals(Arrays.asList("Share", "Forward", "Subscribe"), popup(card, "Office", "Forward"));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        // No number yet: Set stays off.
+        assertFalse(dialog.findViewById(R.id.set).isEnabled());
+        ((EditText) dialog.findViewById(R.id.phonenumber)).setText("+4520001003");
+        dialog.findViewById(R.id.set).performClick();
+        App.waitFor(() -> rows(card).contains("Office (forwarded) | Call 1002 \u2192 +4520001003"));
+        assertEquals("normal +4520001003", state(gk, "concat(//forward[@user_id='1002']/@type, ' ', //forward[@user_id='1002']/@target)"));
+        assertTrue(rows(card).toString(), rows(card).contains("Office (forwarded) | Call 1002 \u2192 +4520001003"));
+
+        popup(card, "Office (forwarded)", "Forward");
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("+4520001003", ((EditText) dialog.findViewById(R.id.phonenumber)).getText().toString());
+        dialog.findViewById(R.id.disable).performClick();
+        App.waitFor(() -> rows(card).contains("Office | Call 1002"));
+        assertEquals("0", state(gk, "count(//forward)"));
+        gk.stop();
+    }
+
+    @Test
+    public void subscribesToAColleaguesPhoneAndStatus() throws Exception {
+        gatekeeper.GateKeeper gk = gateKeeper();
+        UserView bert = loaded(card(App.downloadAndStart(App.signIn("anna", "anna123")), "Bert Olsen"));
+        // Only blanks in the phone-redirect setting: asked for a number, an empty one subscribes nothing.
+        bert.getSharedPreferences("com.ralvatia.zymo_preferences", 0).edit().putString("phoneredirect", " ").commit();
+        for (String number : new String[] {"", "+4520009999"}) {
+            popup(bert, "Office", "Subscribe");
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            App.idle();
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) shadowOf(ask).getView()).setText(number);
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            App.idle();
+            if (number.isEmpty())
+                assertEquals("0", state(gk, "count(//subscription)"));
+        }
+        assertEquals("Subscribe to 1002", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.waitFor(() -> shadowOf(bert).peekNextStartedActivity() != null);
+        assertEquals(1, App.started(bert, Subscriptions.class).getIntExtra("select", 0));
+        assertEquals("+4520009999", bert.getSharedPreferences("com.ralvatia.zymo_preferences", 0).getString("phoneredirect", null));
+        assertEquals("alerting busy idle", state(gk, "concat(//subscription[@phone_number='1002'][1]/@status, ' ',"
+                + " //subscription[@phone_number='1002'][2]/@status, ' ', //subscription[@phone_number='1002'][3]/@status)"));
+
+        // A colleague busy in Sametime: notified when available.
+        UserView carla = loaded(card(bert, "Carla Jensen"));
+        popup(carla, "Sametime", "Subscribe");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        App.waitFor(() -> shadowOf(carla).peekNextStartedActivity() != null);
+        App.started(carla, Subscriptions.class);
+        assertEquals("1001 sametime available", state(gk, "concat(//subscription[@kind='user_status']/@subscriber, ' ',"
+                + " //subscription[@id='1003']/@type, ' ', //subscription[@id='1003']/@status)"));
+        gk.stop();
+    }
+
     static String favourites(gatekeeper.GateKeeper gk) {
         try {
             return state(gk, "//favorites[@user_id='1001']/@members");
