@@ -17,6 +17,7 @@ import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -265,7 +266,7 @@ class Requests {
 
     /**
      * Calendar entries: one by id (entry), or a user's entries overlapping from..to. Seed entries give
-     * either from/to or day (offset from today, GMT) with start/end ("HH:mm"). A private calendar is
+     * either from/to (GMT) or day (days from today) with start/end ("HH:mm", local). A private calendar is
      * shown to nobody else (error 10, which the client reads as denied).
      */
     void getCalendar(GateKeeper.Session session, Element request, Element answer) throws Exception {
@@ -300,11 +301,12 @@ class Requests {
         SimpleDateFormat format = gmtFormat();
         if (entry.hasAttribute("from"))
             return new Date[] {format.parse(entry.getAttribute("from")), format.parse(entry.getAttribute("to"))};
-        SimpleDateFormat days = new SimpleDateFormat("yyyy MM dd");
-        days.setTimeZone(format.getTimeZone());
-        String day = days.format(new Date(System.currentTimeMillis() + Long.parseLong(entry.getAttribute("day")) * 24 * 3600 * 1000));
-        return new Date[] {format.parse(day + " " + entry.getAttribute("start").replace(':', ' ') + " 00"),
-                format.parse(day + " " + entry.getAttribute("end").replace(':', ' ') + " 00")};
+        // Relative entries are in this machine's time, where the app runs too.
+        format = new SimpleDateFormat("yyyy MM dd HH:mm");
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, Integer.parseInt(entry.getAttribute("day")));
+        String date = new SimpleDateFormat("yyyy MM dd").format(day.getTime());
+        return new Date[] {format.parse(date + " " + entry.getAttribute("start")), format.parse(date + " " + entry.getAttribute("end"))};
     }
 
     /** Phone requests are told apart by their key, e.g. "get phone forwards"; a subscription has none. */
