@@ -114,6 +114,11 @@ class Requests {
         handlers.put("get available_time", this::getAvailableTime);
         handlers.put("set meeting", this::setMeeting);
         dateEntries();
+        // issue 8 (B6-B10): presence with the user, status subscriptions, absences
+        handlers.put("get user", this::getUserWithPresence);
+        handlers.put("set user_status", this::subscribe);
+        handlers.put("set absence", this::setAbsence);
+        handlers.put("remove absence", this::removeAbsence);
     }
 
     /** Answers a decrypted Do.action request. */
@@ -936,6 +941,69 @@ class Requests {
             if (list(entry, "users").contains(uid))
                 subjects.add(entry.getAttribute("subject"));
         return subjects;
+    }
+
+    // ---- issue 8 (B6-B10): presence for "get user", absences (the calendar, phone state, forwards,
+    // subscriptions and favourites are issue 6, 7 and 9's) ----
+
+    int absences;
+
+    /** The root's elements of this name that belong to the user. */
+    List<Element> of(String name, String uid) {
+        List<Element> list = new ArrayList<>();
+        for (Element e : children(root, name))
+            if (e.getAttribute("user_id").equals(uid))
+                list.add(e);
+        return list;
+    }
+
+    /** Copies an element into the answer without its owner. */
+    static void copy(Element from, Element answer) {
+        Element e = (Element) answer.appendChild(answer.getOwnerDocument().importNode(from, true));
+        e.removeAttribute("user_id");
+    }
+
+    /** "get user" with the user's presence: status elements and permissions granted to every colleague. */
+    void getUserWithPresence(GateKeeper.Session session, Element request, Element answer) {
+        getUser(session, request, answer);
+        for (Element presence : of("presence", request.getAttribute("user_id")))
+            for (Element child : children(presence, null))
+                copy(child, answer);
+    }
+
+    /** A new absence: a calendar entry of the user that books the time, with the categories sent. */
+    void setAbsence(GateKeeper.Session session, Element request, Element answer) throws Exception {
+        if (user(request.getAttribute("user_id")) == null) {
+            error(answer, COULD_NOT_FIND_USER);
+            return;
+        }
+        if (request.getAttribute("from").compareTo(request.getAttribute("to")) >= 0) {
+            error(answer, "11");
+            return;
+        }
+        Element entry = add(root, "entry", null);
+        entry.setAttribute("id", "absence" + ++absences);
+        for (String name : new String[] {"user_id", "subject", "from", "to"})
+            entry.setAttribute(name, request.getAttribute(name));
+        entry.setAttribute("users", request.getAttribute("user_id"));
+        entry.setAttribute("is_absence", "1");
+        entry.setAttribute("is_book_free_time", "1");
+        for (Element categories : children(request, "categories")) {
+            entry.appendChild(seed.importNode(categories, true));
+            for (Element category : children(categories, "category"))
+                if (!category.getTextContent().startsWith("absence_forward:") && !entry.hasAttribute("category"))
+                    entry.setAttribute("category", category.getTextContent());
+        }
+    }
+
+    /** Removes an absence by id. */
+    void removeAbsence(GateKeeper.Session session, Element request, Element answer) {
+        for (Element entry : children(root, "entry"))
+            if (entry.getAttribute("id").equals(request.getAttribute("id")) && entry.getAttribute("is_absence").equals("1")) {
+                root.removeChild(entry);
+                return;
+            }
+        error(answer, "16");
     }
 
     // ---- Helpers ----

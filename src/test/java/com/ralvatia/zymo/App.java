@@ -39,6 +39,20 @@ public class App {
         throw new AssertionError(wanted.getSimpleName() + " was not started");
     }
 
+    /** Waits until a started the wanted class and returns its intent, skipping the others. */
+    public static Intent awaitStarted(Activity a, Class<?> wanted) {
+        Intent[] found = {null};
+        waitFor(() -> {
+            for (Intent next = shadowOf(a).getNextStartedActivity(); next != null && found[0] == null; next = shadowOf(a).getNextStartedActivity())
+                if (next.getComponent() != null && wanted.getName().equals(next.getComponent().getClassName()))
+                    found[0] = next;
+            return found[0] != null;
+        });
+        if (found[0] == null)
+            throw new AssertionError(wanted.getSimpleName() + " was not started");
+        return found[0];
+    }
+
     public static <T extends Activity> T open(Activity from, Class<T> wanted) {
         return Robolectric.buildActivity(wanted, started(from, wanted)).setup().get();
     }

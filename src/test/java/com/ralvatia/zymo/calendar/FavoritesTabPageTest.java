@@ -79,7 +79,7 @@ public class FavoritesTabPageTest extends App {
             App.idle();
             assertEquals(101, ((ViewPager) tab.findViewById(R.id.pager)).getCurrentItem());
             App.waitFor(() -> rows(page(tab, 101)).contains("Team lunch"));
-            assertEquals("Anna Berg: Team lunch\nFavorites:\nBert Olsen:\nCarla Jensen: Team lunch\nDan Holm:\n",
+            assertEquals("Anna Berg: Team lunch\nFavorites:\nBert Olsen: Budget review\nCarla Jensen: Team lunch\nDan Holm:\n",
                     rows(page(tab, 101)));
             tap(indicator, indicator.getWidth() / 2f);
             App.idle();
