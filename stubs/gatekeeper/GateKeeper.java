@@ -163,6 +163,15 @@ public class GateKeeper {
         return n;
     }
 
+    // ---- issue 8 (B11-B14) ----
+
+    /** A value of the state, by XPath from the seed's root, e.g. "activity[@user_id='1005']/@template_id". */
+    public String state(String xpath) throws Exception {
+        synchronized (requests) {
+            return javax.xml.xpath.XPathFactory.newInstance().newXPath().evaluate(xpath, requests.root);
+        }
+    }
+
     public void stop() throws IOException {
         serverSocket.close();
         for (Session session : sessions.values())

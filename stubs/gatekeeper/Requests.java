@@ -14,6 +14,14 @@ package gatekeeper;
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -66,6 +74,7 @@ class Requests {
         handlers.put("get logo", this::getLogo);
         // The subscription itself is kept by the persistent connection that carried it.
         handlers.put("set persistentconnectionsubscription", (session, request, answer) -> { });
+        new Issue8().register();
     }
 
     /** Answers a decrypted Do.action request. */
@@ -208,6 +217,160 @@ class Requests {
             error(answer, NO_LOGO);
         else
             answer.setAttribute("data", logo.get(0).getAttribute("data"));
+    }
+
+    // ---- issue 8 (B11-B14): entries with their participants, activities ----
+
+    /**
+     * Entry details and participants, the calendars the sync caches, and activities. Seed entry:
+     * id, users (the owner first, then the participants), day (from today, 0 if left out) with
+     * start and end (local clock), or in_seconds (from each request) with minutes; the flags
+     * is_absence, is_vacation, is_all_day_event are 0 and is_book_free_time (busy) 1 unless set.
+     * Seed activity: user_id, template_id (the sign-in reply's activity templates), forward, start
+     * (minutes from the stand-in's start) and minutes (0: until removed).
+     */
+    class Issue8 {
+        final DateTimeFormatter wire = DateTimeFormatter.ofPattern("yyyy MM dd HH mm ss");
+        final long started = System.currentTimeMillis() / 60000 * 60000;
+
+        void register() {
+            Handler users = handlers.get("get users");
+            handlers.put("get users", (session, request, answer) -> {
+                if (request.hasAttribute("entry"))
+                    entryUsers(request, answer);
+                else
+                    users.handle(session, request, answer);
+            });
+            handlers.put("get calendar", this::calendar);
+            Handler user = handlers.get("get user");
+            handlers.put("get user", (session, request, answer) -> {
+                user.handle(session, request, answer);
+                Element activity = activity(request.getAttribute("user_id"));
+                if (activity != null) {
+                    Element status = add(answer, "status", null);
+                    status.setTextContent(describe(activity, status));
+                }
+            });
+            Handler status = handlers.get("get user_status");
+            handlers.put("get user_status", (session, request, answer) -> {
+                if (!"activity".equals(request.getAttribute("type"))) {
+                    if (status == null)
+                        error(answer, UNKNOWN_REQUEST);
+                    else
+                        status.handle(session, request, answer);
+                    return;
+                }
+                answer.setAttribute("user_id", request.getAttribute("user_id"));
+                Element activity = activity(request.getAttribute("user_id"));
+                if (activity != null)
+                    answer.setAttribute("activity", describe(activity, add(answer, "status", null)));
+            });
+            handlers.put("set activity", this::setActivity);
+            handlers.put("remove activity", (session, request, answer) -> removeActivity(request.getAttribute("user_id")));
+        }
+
+        /** The owner and the participants of one entry, as users/user_id like group members. */
+        void entryUsers(Element request, Element answer) {
+            Element users = add(answer, "users", null);
+            for (Element entry : children(root, "entry"))
+                if (entry.getAttribute("id").equals(request.getAttribute("entry")))
+                    for (String uid : list(entry, "users"))
+                        add(users, "user_id", uid);
+        }
+
+        /** One entry by id (as its owner's), or a user's entries that overlap from - to. */
+        void calendar(GateKeeper.Session session, Element request, Element answer) {
+            String uid = request.getAttribute("user_id");
+            for (Element entry : children(root, "entry")) {
+                LocalDateTime[] time = time(entry);
+                if (request.hasAttribute("entry") ? entry.getAttribute("id").equals(request.getAttribute("entry"))
+                        : list(entry, "users").contains(uid)
+                        && time[0].isBefore(LocalDateTime.parse(request.getAttribute("to"), wire))
+                        && time[1].isAfter(LocalDateTime.parse(request.getAttribute("from"), wire))) {
+                    Element e = add(answer, "entry", null);
+                    for (String flag : new String[] {"is_absence", "is_vacation", "is_all_day_event"})
+                        e.setAttribute(flag, "0");
+                    e.setAttribute("is_book_free_time", "1");
+                    e.setAttribute("location", "");
+                    NamedNodeMap attributes = entry.getAttributes();
+                    for (int i = 0; i < attributes.getLength(); i++)
+                        if (!Arrays.asList("users", "day", "start", "end", "in_seconds", "minutes").contains(attributes.item(i).getNodeName()))
+                            e.setAttribute(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+                    e.setAttribute("user_id", request.hasAttribute("entry") ? list(entry, "users").get(0) : uid);
+                    e.setAttribute("from", wire.format(time[0]));
+                    e.setAttribute("to", wire.format(time[1]));
+                }
+            }
+            if (request.hasAttribute("entry") && children(answer, "entry").isEmpty())
+                error(answer, "16");
+        }
+
+        /** An entry's start and end in UTC. */
+        LocalDateTime[] time(Element entry) {
+            ZonedDateTime start, end;
+            if (entry.hasAttribute("in_seconds")) {
+                start = ZonedDateTime.now().plusSeconds(Long.parseLong(entry.getAttribute("in_seconds")));
+                end = start.plusMinutes(Long.parseLong(entry.getAttribute("minutes")));
+            } else {
+                LocalDate day = LocalDate.now().plusDays(entry.hasAttribute("day") ? Long.parseLong(entry.getAttribute("day")) : 0);
+                start = day.atTime(LocalTime.parse(entry.getAttribute("start"))).atZone(ZoneId.systemDefault());
+                end = day.atTime(LocalTime.parse(entry.getAttribute("end"))).atZone(ZoneId.systemDefault());
+            }
+            return new LocalDateTime[] {utc(start.toInstant()), utc(end.toInstant())};
+        }
+
+        LocalDateTime utc(Instant instant) {
+            return LocalDateTime.ofInstant(instant, ZoneOffset.UTC).withNano(0);
+        }
+
+        /** Starts the template's activity now, for duration_minutes (0: until removed), replacing any. */
+        void setActivity(GateKeeper.Session session, Element request, Element answer) {
+            if (template(request.getAttribute("template_id")) == null) {
+                error(answer, "16");
+                return;
+            }
+            removeActivity(request.getAttribute("user_id"));
+            Element activity = add(root, "activity", null);
+            activity.setAttribute("user_id", request.getAttribute("user_id"));
+            activity.setAttribute("template_id", request.getAttribute("template_id"));
+            activity.setAttribute("forward", request.getAttribute("forward"));
+            activity.setAttribute("start", Long.toString((System.currentTimeMillis() - started) / 60000));
+            activity.setAttribute("minutes", request.getAttribute("duration_minutes"));
+        }
+
+        void removeActivity(String uid) {
+            Element activity = activity(uid);
+            if (activity != null)
+                root.removeChild(activity);
+        }
+
+        Element activity(String uid) {
+            for (Element activity : children(root, "activity"))
+                if (activity.getAttribute("user_id").equals(uid))
+                    return activity;
+            return null;
+        }
+
+        Element template(String id) {
+            for (Element template : children(seed.getElementsByTagName("activity_templates").item(0), "template"))
+                if (template.getAttribute("template_id").equals(id))
+                    return template;
+            return null;
+        }
+
+        /** Puts the activity's template, name, icon, times and forward on a status element; returns its status. */
+        String describe(Element activity, Element status) {
+            Element template = template(activity.getAttribute("template_id"));
+            status.setAttribute("type", "activity");
+            for (String a : new String[] {"template_id", "display_name", "icon"})
+                status.setAttribute(a, template.getAttribute(a));
+            status.setAttribute("forward", activity.getAttribute("forward"));
+            Instant start = Instant.ofEpochMilli(started + Long.parseLong(activity.getAttribute("start")) * 60000);
+            status.setAttribute("start_time", wire.format(utc(start)));
+            if (!activity.getAttribute("minutes").equals("0"))
+                status.setAttribute("end_time", wire.format(utc(start.plusSeconds(Long.parseLong(activity.getAttribute("minutes")) * 60))));
+            return template.getAttribute("status");
+        }
     }
 
     // ---- Helpers ----

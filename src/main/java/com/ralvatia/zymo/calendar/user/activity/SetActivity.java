@@ -860,7 +860,7 @@ public class SetActivity extends GenericFragmentActivity implements DatePickerFr
 			case activity_users_alternative_contact_lyncno:
 			{
 				Cursor userCursor = adapter.fetchAlternativeContact(Auth.getInstance(this).getUid());
-				return userCursor.moveToNext() ? User.fromCursor(userCursor) : null;
+				return userCursor.moveToFirst() ? User.fromCursor(userCursor) : null;
 			}
 
 			case activity_users_manager_homeno:
@@ -872,7 +872,7 @@ public class SetActivity extends GenericFragmentActivity implements DatePickerFr
 			case activity_users_manager_lyncno:
 			{
 				Cursor userCursor = adapter.fetchManager(Auth.getInstance(this).getUid());
-				return userCursor.moveToNext() ? User.fromCursor(userCursor) : null;
+				return userCursor.moveToFirst() ? User.fromCursor(userCursor) : null;
 			}
 		}
 
