@@ -50,6 +50,7 @@ public class CalendarReminder extends BroadcastReceiver {
 			}
 			
 			uid = OwnDetailsProvider.getUid(context);
+			setAlarmForNextEvent(context, uid);
 		}
 		
 		if (action.contentEquals("com.ralvatia.zymo.CALENDAR_UPDATED")) {
