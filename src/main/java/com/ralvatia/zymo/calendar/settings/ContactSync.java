@@ -31,6 +31,7 @@ import android.widget.Toast;
 import com.canelmas.let.AskPermission;
 import com.canelmas.let.DeniedPermission;
 import com.canelmas.let.Let;
+import com.canelmas.let.LetAspect;
 import com.canelmas.let.RuntimePermissionListener;
 import com.canelmas.let.RuntimePermissionRequest;
 import com.ralvatia.zymo.Auth;
@@ -46,6 +47,10 @@ import com.ralvatia.zymo.tasks.AbstractTask;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Lets the user choose whether contacts are synced through this app's account type and which
@@ -275,6 +280,24 @@ public class ContactSync extends AppCompatActivity implements Actions.GetAllGrou
 	 */
 	@AskPermission(Manifest.permission.WRITE_CONTACTS)
 	void doOK() {
+		// Woven by hand like CreateAbsenceFragment: the Let aspect runs the body once permitted.
+		Factory factory = new Factory("ContactSync.java", ContactSync.class);
+		JoinPoint.StaticPart doOK = factory.makeSJP("method-execution", factory.makeMethodSig("0", "doOK",
+				"com.ralvatia.zymo.calendar.settings.ContactSync", "", "", "", "void"), 277);
+		try {
+			LetAspect.aspectOf().annotatedMethods(new AroundClosure(new Object[] {this, Factory.makeJP(doOK, this, this)}) {
+				@Override
+				public Object run(Object[] state) {
+					doOKBody();
+					return null;
+				}
+			}.linkClosureAndJoinPoint(69904), this);
+		} catch (Throwable throwable) {
+			throw throwable instanceof RuntimeException ? (RuntimeException) throwable : new RuntimeException(throwable);
+		}
+	}
+
+	void doOKBody() {
 		AccountManager accountManager = mAccountManager;
 		Account[] accounts = accountManager.getAccountsByType(getString(R.string.accountType));
 		SharedPreferences settings = getSharedPreferences("com.ralvatia.zymo_preferences", MODE_PRIVATE);
