@@ -43,6 +43,15 @@ public class App {
         return Robolectric.buildActivity(wanted, started(from, wanted)).setup().get();
     }
 
+    /** The next service that the app started of the wanted class, skipping the others. */
+    public static Intent startedService(Class<?> wanted) {
+        org.robolectric.shadows.ShadowApplication app = shadowOf(org.robolectric.RuntimeEnvironment.getApplication());
+        for (Intent next = app.getNextStartedService(); next != null; next = app.getNextStartedService())
+            if (wanted.getName().equals(next.getComponent().getClassName()))
+                return next;
+        throw new AssertionError(wanted.getSimpleName() + " was not started");
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -83,6 +92,11 @@ public class App {
         SelfPage page = open(login, SelfPage.class);
         idle();
         return page;
+    }
+
+    /** Signs in, downloads the colleagues and opens the start screen. */
+    public static SelfPage signedIn(String user, String password) {
+        return downloadAndStart(signIn(user, password));
     }
 
     /** Starts the GateKeeper stand-in and points the app's autoconf and feedback settings at it. */

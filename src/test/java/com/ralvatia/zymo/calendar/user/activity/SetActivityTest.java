@@ -76,9 +76,9 @@ public class SetActivityTest extends App {
         set.onOptionsItemSelected(new RoboMenuItem(10));
         waitFor(set::isFinishing);
         assertTrue(set.isFinishing());
-        assertEquals("3", gk.state("activity[@user_id='1005']/@template_id"));
-        assertEquals("+4520001002", gk.state("activity[@user_id='1005']/@forward"));
-        assertEquals("0", gk.state("activity[@user_id='1005']/@minutes"));
+        assertEquals("3", gk.query("//activity[@user_id='1005']/@template_id"));
+        assertEquals("+4520001002", gk.query("//activity[@user_id='1005']/@forward"));
+        assertEquals("0", gk.query("//activity[@user_id='1005']/@minutes"));
 
         // The own card shows it; its details offer the removal.
         self.findViewById(R.id.name).performClick();
@@ -94,7 +94,7 @@ public class SetActivityTest extends App {
         details.findViewById(R.id.remove).performClick();
         waitFor(details::isFinishing);
         assertTrue(details.isFinishing());
-        assertEquals("0", gk.state("count(activity[@user_id='1005'])"));
+        assertEquals("0", gk.query("count(//activity[@user_id='1005'])"));
         gk.stop();
     }
 }
