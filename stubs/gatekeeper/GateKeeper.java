@@ -130,6 +130,11 @@ public class GateKeeper {
         return url() + "/Autoconf/feedback";
     }
 
+    /** issue 7: the subjects of a user's calendar entries as the stand-in holds them now. */
+    public List<String> subjects(String uid) {
+        return requests.subjects(uid);
+    }
+
     /** Ends every session of this login, so its next request gets 401. Returns how many. */
     /** How many sessions of this login are open. */
     public int sessions(String login) {
@@ -224,6 +229,44 @@ public class GateKeeper {
         }
     }
 
+    // ---- issue 6: settings for the tests ----
+
+    /** The package offered as an update (null: none), served at /update.apk, and its version. */
+    volatile byte[] update;
+    volatile String updateVersion;
+
+    /** From the next sign-in on, autoconf and the sign-in reply offer this version, served as apk. */
+    public void offerUpdate(String version, byte[] apk) {
+        updateVersion = version;
+        update = apk;
+        requests.update = url() + "/update.apk";
+    }
+
+    /** Adds a capability to the sign-in reply, from the next sign-in on. */
+    public void capability(String name) {
+        synchronized (requests) {
+            Requests.add(Requests.children(requests.root, "authorization").get(0), "capability", name);
+        }
+    }
+
+    /**
+     * issue 8 (B11-B14): adds seed elements (users, entries ...; XML as in seed.xml) to the state
+     * before the app signs in, and dates the entries as the seed's, for tests.
+     */
+    public void seed(String xml) throws Exception {
+        seed(null, xml);
+    }
+
+    /** The same under the first element of that name (e.g. activity_templates); null: the root. */
+    public void seed(String under, String xml) throws Exception {
+        synchronized (requests) {
+            Element parent = under == null ? requests.root : (Element) requests.root.getElementsByTagName(under).item(0);
+            for (Element e : Requests.children(Requests.parse("<seed>" + xml + "</seed>").getDocumentElement(), null))
+                parent.appendChild(requests.seed.importNode(e, true));
+            requests.dateEntries();
+        }
+    }
+
     public void stop() throws IOException {
         serverSocket.close();
         for (Session session : sessions.values())
@@ -277,9 +320,11 @@ public class GateKeeper {
                 reply = doAction(query, body);
             else if (path.endsWith("/auth.deauth"))
                 reply = deauth(query);
+            else if (path.equals("/update.apk") && update != null)
+                reply = new String[] {"200 OK", "", null};
             else
                 reply = new String[] {"404 Not Found", "", ""};
-            byte[] bytes = reply[2].getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = reply[2] == null ? update : reply[2].getBytes(StandardCharsets.UTF_8);
             OutputStream out = socket.getOutputStream();
             out.write(("HTTP/1.1 " + reply[0] + "\r\nContent-Type: text/xml; charset=utf-8\r\n" + reply[1]
                     + "Content-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
@@ -291,8 +336,8 @@ public class GateKeeper {
     }
 
     String[] autoconf() {
-        return new String[] {"200 OK", "", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><zymo serverUrl=\"" + url() + "\">"
-                + publicKey() + "</zymo>"};
+        return new String[] {"200 OK", "", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><zymo serverUrl=\"" + url() + "\""
+                + (updateVersion == null ? "" : " update_available=\"" + updateVersion + "\"") + ">" + publicKey() + "</zymo>"};
     }
 
     String publicKey() {

@@ -5,7 +5,8 @@
  * A request <action><get><user requestid="0" user_id="1001"/>...</get></action> gets the answer
  * <data><get><user requestid="0">...</user>...</get></data>: one element of the same name and
  * requestid per request element, filled by the handler registered as "get user". To add a
- * request, write one method and register it in the constructor. Errors are
+ * request, write one method and register it in the constructor; one registered as "get phone
+ * do_not_disturb" answers only the requests with that key (or type) attribute. Errors are
  * <result error_id="N"/> inside the answer element (codes as the client's ServerError); set and
  * remove answers carry <result/> when they succeed.
  */
@@ -14,19 +15,21 @@ package gatekeeper;
 import java.io.File;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.text.SimpleDateFormat;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
-import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -40,6 +43,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
 class Requests {
@@ -48,6 +52,8 @@ class Requests {
     static final String UNKNOWN_REQUEST = "5";
     static final String NO_IMAGE_FOR_USER = "7";
     static final String NO_LOGO = "10";
+    static final String NO_ACCESS_TO_CALENDAR = "10";
+    static final String END_COMES_BEFORE_BEGIN = "11";
 
     /** Seed attributes that are not user data. */
     static final List<String> PRIVATE = Arrays.asList("login", "password", "image");
@@ -80,10 +86,6 @@ class Requests {
         handlers.put("set c2android", this::setC2android);
         // issue 9 (C6-C11): forwards and DND, parallel ringing, huntgroups, subscriptions, line
         // state, caller ids
-        handlers.put("get phone do_not_disturb", this::getDnd);
-        handlers.put("set phone do_not_disturb", this::setDnd);
-        handlers.put("get phone forwards", this::getForwards);
-        handlers.put("set phone forward", this::setForward);
         handlers.put("get phone simultaneous_ringing", this::getSimultaneousRinging);
         handlers.put("set phone simultaneous_ringing", this::setSimultaneousRinging);
         handlers.put("get huntgroups", this::getHuntgroups);
@@ -95,7 +97,26 @@ class Requests {
         handlers.put("set user_status subscriptions", this::subscribe);
         handlers.put("set phone", this::setPhone);
         handlers.put("get id", this::getId);
-        new Issue8().register();
+        // issue 6: the own status (drawer header, own page, settings)
+        for (String key : new String[] {"do_not_disturb", "forwards", "voicemail", "hidden_number"})
+            handlers.put("get phone " + key, this::getPhoneSetting);
+        for (String key : new String[] {"do_not_disturb", "forward", "hidden_number"})
+            handlers.put("set phone " + key, this::setPhoneSetting);
+        handlers.put("get user_status activity", this::getActivity);
+        handlers.put("set activity", this::setActivity);
+        handlers.put("remove activity", this::removeActivity);
+        // issue 7: presence, calendars, favourites, free time and meetings
+        handlers.put("get user_status", this::getUserStatus);
+        handlers.put("get calendar", this::getCalendar);
+        handlers.put("get favorites", this::getFavorites);
+        handlers.put("set favorites", this::setFavorites);
+        handlers.put("remove favorites", this::removeFavorites);
+        handlers.put("get available_time", this::getAvailableTime);
+        handlers.put("set meeting", this::setMeeting);
+        // issue 8 (B11-B14): an entry's participants, the activity on the user card, entries due
+        // seconds after each request
+        issue8();
+        dateEntries();
     }
 
     /** Answers a decrypted Do.action request. */
@@ -110,7 +131,8 @@ class Requests {
                     answer.setAttribute("requestid", request.getAttribute("requestid"));
                 // A handler for the request's key ("set phone call") before one for the element ("get user").
                 String name = verb.getTagName() + " " + request.getTagName();
-                Handler handler = handlers.getOrDefault(name + " " + request.getAttribute("key"), handlers.get(name));
+                String kind = request.hasAttribute("key") ? request.getAttribute("key") : request.getAttribute("type");
+                Handler handler = handlers.getOrDefault(name + " " + kind, handlers.get(name));
                 try {
                     if (handler == null)
                         error(answer, UNKNOWN_REQUEST);
@@ -142,6 +164,8 @@ class Requests {
         out.appendChild(auth);
         auth.setAttribute("token", session.token);
         auth.setAttribute("uid", session.user.getAttribute("user_id"));
+        if (update != null)
+            auth.setAttribute("update", update);
         List<Element> logo = children(root, "logo");
         if (!logo.isEmpty())
             auth.setAttribute("logo-md5", GateKeeper.hex(GateKeeper.digest("MD5",
@@ -361,12 +385,31 @@ class Requests {
     static final String UNKNOWN_HUNTGROUP = "12";
 
     /** A user's phone state (DND, forwards, parallel ringing, line state), made on first use. */
+    // ---- issue 6: own status (drawer header, own page, settings) and the update offer ----
+
+    static final String INVALID_ITEM = "16";
+
+    /** The URL of the update the sign-in reply offers, or null. */
+    volatile String update;
+    /** Entry and activity times in the seed count in minutes from here: the stand-in's start. */
+    final long base = System.currentTimeMillis() / 60000 * 60000;
+
+    /** The request's user, the signed-in one when it names none. */
+    static String uid(GateKeeper.Session session, Element request) {
+        return request.hasAttribute("user_id") ? request.getAttribute("user_id") : session.user.getAttribute("user_id");
+    }
+
+    /** A user's phone state (seed "phone"), made with everything off when missing. */
     Element phone(String uid) {
         for (Element phone : children(root, "phone"))
             if (phone.getAttribute("user_id").equals(uid))
                 return phone;
         Element phone = add(root, "phone", null);
         phone.setAttribute("user_id", uid);
+        for (String key : new String[] {"do_not_disturb", "ringsplash", "hidden_number", "new_messages",
+                "new_urgent_messages", "old_messages", "old_urgent_messages"})
+            phone.setAttribute(key, "0");
+        noForward(phone);
         return phone;
     }
 
@@ -384,47 +427,6 @@ class Requests {
 
     static String flag(Element element, String name) {
         return "1".equals(element.getAttribute(name)) ? "1" : "0";
-    }
-
-    void getDnd(GateKeeper.Session session, Element request, Element answer) {
-        Element phone = phone(session, request);
-        answer.setAttribute("key", "do_not_disturb");
-        answer.setAttribute("value", flag(phone, "do_not_disturb"));
-        answer.setAttribute("ringsplash", flag(phone, "ringsplash"));
-    }
-
-    void setDnd(GateKeeper.Session session, Element request, Element answer) {
-        Element phone = phone(session, request);
-        phone.setAttribute("do_not_disturb", flag(request, "value"));
-        phone.setAttribute("ringsplash", flag(request, "ringsplash"));
-    }
-
-    /** The active forwards of the office phone; a type not listed is off. */
-    void getForwards(GateKeeper.Session session, Element request, Element answer) {
-        answer.setAttribute("key", "forwards");
-        for (Element forward : children(phone(session, request), "forward")) {
-            Element copy = (Element) answer.appendChild(answer.getOwnerDocument().importNode(forward, false));
-            copy.setAttribute("phone", "office_broadworks");
-        }
-    }
-
-    /** Turns one forward type on (with its target) or off. */
-    void setForward(GateKeeper.Session session, Element request, Element answer) {
-        boolean active = "1".equals(request.getAttribute("active"));
-        if (active && request.getAttribute("target").isEmpty()) {
-            error(answer, REQUEST_COULD_NOT_BE_COMPLETED);
-            return;
-        }
-        Element phone = phone(session, request);
-        for (Element forward : children(phone, "forward"))
-            if (forward.getAttribute("type").equals(request.getAttribute("type")))
-                phone.removeChild(forward);
-        if (active) {
-            Element forward = add(phone, "forward", null);
-            for (String name : new String[] {"type", "target", "ringsplash", "number_of_rings"})
-                if (request.hasAttribute(name))
-                    forward.setAttribute(name, request.getAttribute(name));
-        }
     }
 
     void getSimultaneousRinging(GateKeeper.Session session, Element request, Element answer) {
@@ -594,158 +596,393 @@ class Requests {
         answer.setAttribute("id", id.toString());
     }
 
-    // ---- issue 8 (B11-B14): entries with their participants, activities ----
+    static void noForward(Element phone) {
+        Element forward = add(phone, "forward", null);
+        forward.setAttribute("phone", "office_broadworks");
+        forward.setAttribute("type", "none");
+    }
+
+    /** DND, hidden number, voicemail counts or forwards of a user, under the request's key. */
+    void getPhoneSetting(GateKeeper.Session session, Element request, Element answer) {
+        Element phone = phone(uid(session, request));
+        String key = request.getAttribute("key");
+        answer.setAttribute("key", key);
+        if (key.equals("forwards")) {
+            for (Element forward : children(phone, "forward"))
+                answer.appendChild(answer.getOwnerDocument().importNode(forward, false));
+        } else if (key.equals("voicemail")) {
+            for (String count : new String[] {"new_messages", "new_urgent_messages", "old_messages", "old_urgent_messages"})
+                answer.setAttribute(count, phone.getAttribute(count));
+        } else {
+            answer.setAttribute("value", phone.getAttribute(key));
+            if (key.equals("do_not_disturb"))
+                answer.setAttribute("ringsplash", phone.getAttribute("ringsplash"));
+        }
+    }
+
+    /** Sets DND or the hidden number, or sets or ends one forward (type none when none is left). */
+    void setPhoneSetting(GateKeeper.Session session, Element request, Element answer) {
+        Element phone = phone(uid(session, request));
+        switch (request.getAttribute("key")) {
+            case "do_not_disturb":
+                phone.setAttribute("do_not_disturb", request.getAttribute("value"));
+                phone.setAttribute("ringsplash", request.getAttribute("ringsplash"));
+                break;
+            case "hidden_number":
+                phone.setAttribute("hidden_number", request.getAttribute("active"));
+                break;
+            default:
+                for (Element forward : children(phone, "forward"))
+                    if (forward.getAttribute("type").matches("none|" + request.getAttribute("type")))
+                        phone.removeChild(forward);
+                if (request.getAttribute("active").equals("1")) {
+                    Element forward = add(phone, "forward", null);
+                    forward.setAttribute("phone", "office_broadworks");
+                    for (String a : new String[] {"type", "target", "ringsplash", "number_of_rings"})
+                        if (request.hasAttribute(a))
+                            forward.setAttribute(a, request.getAttribute(a));
+                }
+                if (children(phone, "forward").isEmpty())
+                    noForward(phone);
+        }
+    }
+
+    /** A time in minutes from base, as the server writes times (UTC). */
+    String time(String minutes) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy MM dd HH mm ss");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(base + Long.parseLong(minutes) * 60000));
+    }
+
+    /** The activity template of the sign-in reply's config with this id, or null. */
+    Element activityTemplate(String id) {
+        NodeList templates = seed.getElementsByTagName("activity_templates");
+        for (Element template : children(templates.item(0), "template"))
+            if (template.getAttribute("template_id").equals(id))
+                return template;
+        return null;
+    }
+
+    /** A user's activity, as its template's status with the activity inside. */
+    void getActivity(GateKeeper.Session session, Element request, Element answer) {
+        answer.setAttribute("user_id", request.getAttribute("user_id"));
+        for (Element activity : children(root, "activity"))
+            if (activity.getAttribute("user_id").equals(request.getAttribute("user_id"))) {
+                Element template = activityTemplate(activity.getAttribute("template_id"));
+                answer.setAttribute("activity", template.getAttribute("status"));
+                Element status = add(answer, "status", null);
+                status.setAttribute("type", "activity");
+                for (String a : new String[] {"template_id", "display_name", "icon"})
+                    status.setAttribute(a, template.getAttribute(a));
+                status.setAttribute("forward", activity.getAttribute("forward"));
+                status.setAttribute("start_time", time(activity.getAttribute("start")));
+                if (!activity.getAttribute("minutes").equals("0"))
+                    status.setAttribute("end_time", time(Long.parseLong(activity.getAttribute("start"))
+                            + Long.parseLong(activity.getAttribute("minutes")) + ""));
+            }
+    }
+
+    /** Starts an activity from a template now, for duration_minutes (0: no end). */
+    void setActivity(GateKeeper.Session session, Element request, Element answer) {
+        if (activityTemplate(request.getAttribute("template_id")) == null) {
+            error(answer, INVALID_ITEM);
+            return;
+        }
+        removeActivity(session, request, answer);
+        Element activity = add(root, "activity", null);
+        activity.setAttribute("user_id", request.getAttribute("user_id"));
+        activity.setAttribute("template_id", request.getAttribute("template_id"));
+        activity.setAttribute("forward", request.getAttribute("forward"));
+        activity.setAttribute("start", Long.toString((System.currentTimeMillis() - base) / 60000));
+        activity.setAttribute("minutes", request.getAttribute("duration_minutes"));
+    }
+
+    void removeActivity(GateKeeper.Session session, Element request, Element answer) {
+        for (Element activity : children(root, "activity"))
+            if (activity.getAttribute("user_id").equals(request.getAttribute("user_id")))
+                root.removeChild(activity);
+    }
+
+    // ---- issue 7: presence, calendars, favourites, free time and meetings ----
+
+    /** The server's date format; calendar dates are in GMT, available_time and meeting dates in their timezone. */
+    static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy MM dd HH mm ss");
+    int meetings;
 
     /**
-     * Entry details and participants, the calendars the sync caches, and activities. Seed entry:
-     * id, users (the owner first, then the participants), day (from today, 0 if left out) with
-     * start and end (local clock), or in_seconds (from each request) with minutes; the flags
-     * is_absence, is_vacation, is_all_day_event are 0 and is_book_free_time (busy) 1 unless set.
-     * Seed activity: user_id, template_id (the sign-in reply's activity templates), forward, start
-     * (minutes from the stand-in's start) and minutes (0: until removed).
+     * Dates the seed's entries: day (from today), start and end (local clock) become from and to in
+     * GMT; so do start and minutes counted from the stand-in's start (base).
      */
-    class Issue8 {
-        final DateTimeFormatter wire = DateTimeFormatter.ofPattern("yyyy MM dd HH mm ss");
-        final long started = System.currentTimeMillis() / 60000 * 60000;
+    void dateEntries() {
+        for (Element entry : children(root, "entry"))
+            if (entry.hasAttribute("day")) {
+                LocalDate day = LocalDate.now().plusDays(Long.parseLong(entry.getAttribute("day")));
+                for (String[] time : new String[][] {{"start", "from"}, {"end", "to"}})
+                    entry.setAttribute(time[1], gmt(day.atTime(LocalTime.parse(entry.getAttribute(time[0])))
+                            .atZone(ZoneId.systemDefault()).toInstant()));
+            } else if (entry.hasAttribute("minutes")) {
+                Instant start = Instant.ofEpochMilli(base + Long.parseLong(entry.getAttribute("start")) * 60000);
+                entry.setAttribute("from", gmt(start));
+                entry.setAttribute("to", gmt(start.plusSeconds(60 * Long.parseLong(entry.getAttribute("minutes")))));
+            }
+    }
 
-        void register() {
-            Handler users = handlers.get("get users");
-            handlers.put("get users", (session, request, answer) -> {
-                if (request.hasAttribute("entry"))
-                    entryUsers(request, answer);
-                else
-                    users.handle(session, request, answer);
-            });
-            handlers.put("get calendar", this::calendar);
-            Handler user = handlers.get("get user");
-            handlers.put("get user", (session, request, answer) -> {
-                user.handle(session, request, answer);
-                Element activity = activity(request.getAttribute("user_id"));
-                if (activity != null) {
-                    Element status = add(answer, "status", null);
-                    status.setTextContent(describe(activity, status));
-                }
-            });
-            Handler status = handlers.get("get user_status");
-            handlers.put("get user_status", (session, request, answer) -> {
-                if (!"activity".equals(request.getAttribute("type"))) {
-                    if (status == null)
-                        error(answer, UNKNOWN_REQUEST);
-                    else
-                        status.handle(session, request, answer);
-                    return;
-                }
-                answer.setAttribute("user_id", request.getAttribute("user_id"));
-                Element activity = activity(request.getAttribute("user_id"));
-                if (activity != null)
-                    answer.setAttribute("activity", describe(activity, add(answer, "status", null)));
-            });
-            handlers.put("set activity", this::setActivity);
-            handlers.put("remove activity", (session, request, answer) -> removeActivity(request.getAttribute("user_id")));
+    static String gmt(Instant instant) {
+        return DATE.format(instant.atOffset(ZoneOffset.UTC));
+    }
+
+    static Instant instant(String gmt) {
+        return LocalDateTime.parse(gmt, DATE).toInstant(ZoneOffset.UTC);
+    }
+
+    /** The element of this name with this user_id, or null. */
+    Element byUser(String name, String uid) {
+        for (Element e : children(root, name))
+            if (e.getAttribute("user_id").equals(uid))
+                return e;
+        return null;
+    }
+
+    /** A user's presence from the seed's status element: unified when no type is asked, else the asked type. */
+    void getUserStatus(GateKeeper.Session session, Element request, Element answer) {
+        String uid = request.getAttribute("user_id");
+        if (user(uid) == null) {
+            error(answer, COULD_NOT_FIND_USER);
+            return;
         }
+        answer.setAttribute("user_id", uid);
+        String type = request.hasAttribute("type") ? request.getAttribute("type") : "unified";
+        Element status = byUser("status", uid);
+        if (status == null)
+            status = seed.createElement("status");
+        if (status.hasAttribute(type))
+            answer.setAttribute(type, status.getAttribute(type));
+        else if (type.equals("unified"))
+            answer.setAttribute(type, "offline");
+        if (status.hasAttribute("text"))
+            answer.setAttribute("text", status.getAttribute("text"));
+    }
 
-        /** The owner and the participants of one entry, as users/user_id like group members. */
-        void entryUsers(Element request, Element answer) {
-            Element users = add(answer, "users", null);
+    /** A user's entries overlapping from-to, or the one entry asked for by id. Private calendars are denied to others. */
+    void getCalendar(GateKeeper.Session session, Element request, Element answer) {
+        String uid = request.getAttribute("user_id");
+        if (!request.hasAttribute("entry") && user(uid) == null) {
+            error(answer, COULD_NOT_FIND_USER);
+            return;
+        }
+        if (!request.hasAttribute("entry") && byUser("private_calendar", uid) != null && user(uid) != session.user) {
+            error(answer, NO_ACCESS_TO_CALENDAR);
+            return;
+        }
+        for (Element entry : children(root, "entry")) {
+            if (request.hasAttribute("entry")) {
+                if (entry.getAttribute("id").equals(request.getAttribute("entry")))
+                    addEntry(answer, entry, list(entry, "users").get(0));
+            } else if (list(entry, "users").contains(uid)
+                    && entry.getAttribute("from").compareTo(request.getAttribute("to")) < 0
+                    && entry.getAttribute("to").compareTo(request.getAttribute("from")) > 0) {
+                addEntry(answer, entry, uid);
+            }
+        }
+    }
+
+    static void addEntry(Element answer, Element entry, String uid) {
+        Element e = add(answer, "entry", null);
+        for (String flag : new String[] {"is_absence", "is_vacation", "is_all_day_event"})
+            e.setAttribute(flag, "0");
+        // An entry books the time (busy) unless it says otherwise.
+        e.setAttribute("is_book_free_time", "1");
+        e.setAttribute("location", "");
+        NamedNodeMap attributes = entry.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++)
+            if (!Arrays.asList("users", "day", "start", "end").contains(attributes.item(i).getNodeName()))
+                e.setAttribute(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+        e.setAttribute("user_id", uid);
+    }
+
+    /** The signed-in user's favourites element, made when missing. */
+    Element favorites(GateKeeper.Session session) {
+        String uid = session.user.getAttribute("user_id");
+        Element favorites = byUser("favorites", uid);
+        if (favorites == null) {
+            favorites = add(root, "favorites", null);
+            favorites.setAttribute("user_id", uid);
+        }
+        return favorites;
+    }
+
+    void getFavorites(GateKeeper.Session session, Element request, Element answer) {
+        for (String uid : list(favorites(session), "members"))
+            add(answer, "user_id", uid);
+    }
+
+    void setFavorites(GateKeeper.Session session, Element request, Element answer) {
+        List<String> members = list(favorites(session), "members");
+        String uid = request.getAttribute("user_id");
+        if (user(uid) == null)
+            error(answer, COULD_NOT_FIND_USER);
+        else if (!members.contains(uid))
+            favorites(session).setAttribute("members", String.join(" ", members) + " " + uid);
+    }
+
+    void removeFavorites(GateKeeper.Session session, Element request, Element answer) {
+        List<String> members = list(favorites(session), "members");
+        members.remove(request.getAttribute("user_id"));
+        favorites(session).setAttribute("members", String.join(" ", members));
+    }
+
+    /**
+     * The times in the period when all the users are free for at least the duration: each day (weekends only
+     * when asked) within the working hours, or all day, less the excluded interval, less the users' busy entries.
+     */
+    void getAvailableTime(GateKeeper.Session session, Element request, Element answer) {
+        ZoneId zone = ZoneId.of(request.getAttribute("timezone"));
+        LocalDate first = LocalDate.parse(request.getAttribute("from_date"), DATE);
+        LocalDate last = LocalDate.parse(request.getAttribute("to_date"), DATE);
+        boolean allDay = request.getAttribute("search_all_day").equals("1");
+        int[] minutes = new int[4];
+        String[] names = {"from_minutes_in_day", "to_minutes_in_day", "exclude_from_minutes_in_day", "exclude_to_minutes_in_day"};
+        for (int i = 0; i < 4; i++)
+            minutes[i] = Integer.parseInt(request.getAttribute(names[i]));
+        if (allDay) {
+            minutes[0] = 0;
+            minutes[1] = 24 * 60;
+        }
+        long duration = Long.parseLong(request.getAttribute("duration_minutes")) * 60;
+        if (last.isBefore(first) || minutes[1] <= minutes[0]) {
+            error(answer, END_COMES_BEFORE_BEGIN);
+            return;
+        }
+        List<String> uids = new ArrayList<>();
+        for (Element users : children(request, "users"))
+            for (Element user : children(users, "user"))
+                uids.add(user.getTextContent());
+        List<Instant[]> busy = new ArrayList<>();
+        for (Element entry : children(root, "entry"))
+            if (!entry.getAttribute("is_book_free_time").equals("0")
+                    && !java.util.Collections.disjoint(list(entry, "users"), uids))
+                busy.add(new Instant[] {instant(entry.getAttribute("from")), instant(entry.getAttribute("to"))});
+        busy.sort((a, b) -> a[0].compareTo(b[0]));
+        Element intervals = add(answer, "intervals", null);
+        for (LocalDate day = first; !day.isAfter(last); day = day.plusDays(1)) {
+            if (request.getAttribute("include_weekends").equals("0") && day.getDayOfWeek().getValue() > 5)
+                continue;
+            List<int[]> windows = new ArrayList<>();
+            if (!allDay && request.getAttribute("exclude_interval").equals("1")) {
+                windows.add(new int[] {minutes[0], Math.min(minutes[1], minutes[2])});
+                windows.add(new int[] {Math.max(minutes[0], minutes[3]), minutes[1]});
+            } else {
+                windows.add(new int[] {minutes[0], minutes[1]});
+            }
+            for (int[] window : windows) {
+                Instant start = day.atStartOfDay(zone).plusMinutes(window[0]).toInstant();
+                Instant end = day.atStartOfDay(zone).plusMinutes(window[1]).toInstant();
+                for (Instant[] b : busy) {
+                    if (b[0].isAfter(start))
+                        addInterval(intervals, start, b[0].isBefore(end) ? b[0] : end, duration);
+                    if (b[1].isAfter(start))
+                        start = b[1];
+                }
+                addInterval(intervals, start, end, duration);
+            }
+        }
+    }
+
+    static void addInterval(Element intervals, Instant from, Instant to, long seconds) {
+        if (to.getEpochSecond() - from.getEpochSecond() >= seconds) {
+            Element interval = add(intervals, "interval", null);
+            interval.setAttribute("from", gmt(from));
+            interval.setAttribute("to", gmt(to));
+        }
+    }
+
+    /** Stores a meeting as an entry of the organizer and the attendees, all named by e-mail. */
+    void setMeeting(GateKeeper.Session session, Element request, Element answer) {
+        ZoneId zone = ZoneId.of(request.getAttribute("timezone"));
+        Instant from = LocalDateTime.parse(request.getAttribute("from"), DATE).atZone(zone).toInstant();
+        Instant to = LocalDateTime.parse(request.getAttribute("to"), DATE).atZone(zone).toInstant();
+        if (!to.isAfter(from)) {
+            error(answer, END_COMES_BEFORE_BEGIN);
+            return;
+        }
+        List<String> emails = new ArrayList<>();
+        emails.add(request.getAttribute("organizer"));
+        for (Element attendees : children(request, "attendees"))
+            for (Element attendee : children(attendees, "attendee"))
+                emails.add(attendee.getTextContent());
+        List<String> uids = new ArrayList<>();
+        for (String email : emails) {
+            Element user = null;
+            for (Element u : children(root, "user"))
+                if (u.getAttribute("email").equalsIgnoreCase(email))
+                    user = u;
+            if (user == null) {
+                error(answer, COULD_NOT_FIND_USER);
+                return;
+            }
+            if (!uids.contains(user.getAttribute("user_id")))
+                uids.add(user.getAttribute("user_id"));
+        }
+        Element entry = add(root, "entry", null);
+        entry.setAttribute("id", "meeting" + ++meetings);
+        entry.setAttribute("users", String.join(" ", uids));
+        entry.setAttribute("from", gmt(from));
+        entry.setAttribute("to", gmt(to));
+        for (String name : new String[] {"subject", "location", "description"})
+            entry.setAttribute(name, request.getAttribute(name));
+    }
+
+    /** The subjects of a user's entries as the stand-in holds them now. */
+    synchronized List<String> subjects(String uid) {
+        List<String> subjects = new ArrayList<>();
+        for (Element entry : children(root, "entry"))
+            if (list(entry, "users").contains(uid))
+                subjects.add(entry.getAttribute("subject"));
+        return subjects;
+    }
+
+    // ---- issue 8 (B11-B14): entry participants, the activity in get user, entries due soon ----
+
+    /**
+     * Wraps three requests: get users with an entry lists its users (the owner first, then the
+     * participants; other get users as before); get user carries the user's activity as a status
+     * element (as get user_status activity describes it); get calendar first dates the entries
+     * with in_seconds to start that many seconds after the request (a meeting always just ahead;
+     * their start and minutes date them as the others until then).
+     */
+    void issue8() {
+        Handler users = handlers.get("get users");
+        handlers.put("get users", (session, request, answer) -> {
+            if (!request.hasAttribute("entry")) {
+                users.handle(session, request, answer);
+                return;
+            }
+            Element list = add(answer, "users", null);
             for (Element entry : children(root, "entry"))
                 if (entry.getAttribute("id").equals(request.getAttribute("entry")))
                     for (String uid : list(entry, "users"))
-                        add(users, "user_id", uid);
-        }
-
-        /** One entry by id (as its owner's), or a user's entries that overlap from - to. */
-        void calendar(GateKeeper.Session session, Element request, Element answer) {
-            String uid = request.getAttribute("user_id");
-            for (Element entry : children(root, "entry")) {
-                LocalDateTime[] time = time(entry);
-                if (request.hasAttribute("entry") ? entry.getAttribute("id").equals(request.getAttribute("entry"))
-                        : list(entry, "users").contains(uid)
-                        && time[0].isBefore(LocalDateTime.parse(request.getAttribute("to"), wire))
-                        && time[1].isAfter(LocalDateTime.parse(request.getAttribute("from"), wire))) {
-                    Element e = add(answer, "entry", null);
-                    for (String flag : new String[] {"is_absence", "is_vacation", "is_all_day_event"})
-                        e.setAttribute(flag, "0");
-                    e.setAttribute("is_book_free_time", "1");
-                    e.setAttribute("location", "");
-                    NamedNodeMap attributes = entry.getAttributes();
-                    for (int i = 0; i < attributes.getLength(); i++)
-                        if (!Arrays.asList("users", "day", "start", "end", "in_seconds", "minutes").contains(attributes.item(i).getNodeName()))
-                            e.setAttribute(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
-                    e.setAttribute("user_id", request.hasAttribute("entry") ? list(entry, "users").get(0) : uid);
-                    e.setAttribute("from", wire.format(time[0]));
-                    e.setAttribute("to", wire.format(time[1]));
+                        add(list, "user_id", uid);
+        });
+        Handler user = handlers.get("get user");
+        handlers.put("get user", (session, request, answer) -> {
+            user.handle(session, request, answer);
+            Element activity = answer.getOwnerDocument().createElement("user_status");
+            getActivity(session, request, activity);
+            for (Element status : children(activity, "status")) {
+                status.setTextContent(activity.getAttribute("activity"));
+                answer.appendChild(status);
+            }
+        });
+        Handler calendar = handlers.get("get calendar");
+        handlers.put("get calendar", (session, request, answer) -> {
+            for (Element entry : children(root, "entry"))
+                if (entry.hasAttribute("in_seconds")) {
+                    Instant start = Instant.now().plusSeconds(Long.parseLong(entry.getAttribute("in_seconds")));
+                    entry.setAttribute("from", gmt(start));
+                    entry.setAttribute("to", gmt(start.plusSeconds(60 * Long.parseLong(entry.getAttribute("minutes")))));
                 }
-            }
-            if (request.hasAttribute("entry") && children(answer, "entry").isEmpty())
-                error(answer, "16");
-        }
-
-        /** An entry's start and end in UTC. */
-        LocalDateTime[] time(Element entry) {
-            ZonedDateTime start, end;
-            if (entry.hasAttribute("in_seconds")) {
-                start = ZonedDateTime.now().plusSeconds(Long.parseLong(entry.getAttribute("in_seconds")));
-                end = start.plusMinutes(Long.parseLong(entry.getAttribute("minutes")));
-            } else {
-                LocalDate day = LocalDate.now().plusDays(entry.hasAttribute("day") ? Long.parseLong(entry.getAttribute("day")) : 0);
-                start = day.atTime(LocalTime.parse(entry.getAttribute("start"))).atZone(ZoneId.systemDefault());
-                end = day.atTime(LocalTime.parse(entry.getAttribute("end"))).atZone(ZoneId.systemDefault());
-            }
-            return new LocalDateTime[] {utc(start.toInstant()), utc(end.toInstant())};
-        }
-
-        LocalDateTime utc(Instant instant) {
-            return LocalDateTime.ofInstant(instant, ZoneOffset.UTC).withNano(0);
-        }
-
-        /** Starts the template's activity now, for duration_minutes (0: until removed), replacing any. */
-        void setActivity(GateKeeper.Session session, Element request, Element answer) {
-            if (template(request.getAttribute("template_id")) == null) {
-                error(answer, "16");
-                return;
-            }
-            removeActivity(request.getAttribute("user_id"));
-            Element activity = add(root, "activity", null);
-            activity.setAttribute("user_id", request.getAttribute("user_id"));
-            activity.setAttribute("template_id", request.getAttribute("template_id"));
-            activity.setAttribute("forward", request.getAttribute("forward"));
-            activity.setAttribute("start", Long.toString((System.currentTimeMillis() - started) / 60000));
-            activity.setAttribute("minutes", request.getAttribute("duration_minutes"));
-        }
-
-        void removeActivity(String uid) {
-            Element activity = activity(uid);
-            if (activity != null)
-                root.removeChild(activity);
-        }
-
-        Element activity(String uid) {
-            for (Element activity : children(root, "activity"))
-                if (activity.getAttribute("user_id").equals(uid))
-                    return activity;
-            return null;
-        }
-
-        Element template(String id) {
-            for (Element template : children(seed.getElementsByTagName("activity_templates").item(0), "template"))
-                if (template.getAttribute("template_id").equals(id))
-                    return template;
-            return null;
-        }
-
-        /** Puts the activity's template, name, icon, times and forward on a status element; returns its status. */
-        String describe(Element activity, Element status) {
-            Element template = template(activity.getAttribute("template_id"));
-            status.setAttribute("type", "activity");
-            for (String a : new String[] {"template_id", "display_name", "icon"})
-                status.setAttribute(a, template.getAttribute(a));
-            status.setAttribute("forward", activity.getAttribute("forward"));
-            Instant start = Instant.ofEpochMilli(started + Long.parseLong(activity.getAttribute("start")) * 60000);
-            status.setAttribute("start_time", wire.format(utc(start)));
-            if (!activity.getAttribute("minutes").equals("0"))
-                status.setAttribute("end_time", wire.format(utc(start.plusSeconds(Long.parseLong(activity.getAttribute("minutes")) * 60))));
-            return template.getAttribute("status");
-        }
+            calendar.handle(session, request, answer);
+        });
     }
 
     // ---- Helpers ----

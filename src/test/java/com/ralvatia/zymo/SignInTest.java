@@ -48,7 +48,7 @@ public class SignInTest extends App {
     public void signInReachesTheStartScreenWithTheColleaguesAndTheLogo() {
         SelfPage self = downloadAndStart(signIn("anna", "anna123"));
         assertEquals("Anna Berg", ((TextView) self.findViewById(R.id.name)).getText().toString());
-        assertEquals(6, UserDbAdapter.getInstance(self).getUserCount());
+        assertEquals(4, UserDbAdapter.getInstance(self).getUserCount());
         // The logo is fetched once after sign-in and kept with its checksum.
         assertTrue(new File(self.getFilesDir().getAbsolutePath() + "logo.jpg").exists());
         assertTrue(prefs(self).getString("LOGOMD5", "").length() > 0);

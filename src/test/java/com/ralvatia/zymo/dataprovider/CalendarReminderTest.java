@@ -30,15 +30,25 @@ import java.time.ZoneId;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarReminderTest extends App {
 
+    /**
+     * Erik's calendar: a call that each calendar request dates 2 minutes 3 seconds ahead (so its
+     * reminder falls due 3 seconds later) and tomorrow's kick-off.
+     */
+    public static final String ERIKS_CALENDAR = com.ralvatia.zymo.calendar.user.activity.SetActivityTest.ERIK
+            + "<entry id='call' users='1005' in_seconds='123' start='0' minutes='15' subject='Customer call'"
+            + " location='Phone booth 2'/>"
+            + "<entry id='kickoff' users='1005' day='1' start='10:00' end='11:30' subject='Sales kick-off'/>";
+
     @Test
     public void meetingIsRemindedAndTheReminderTimesChange() throws Exception {
         gatekeeper.GateKeeper gk = gateKeeper();
         Application app = RuntimeEnvironment.getApplication();
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        downloadAndStart(signIn("anna", "anna123"));
+        gk.seed(ERIKS_CALENDAR);
+        downloadAndStart(signIn("erik", "erik123"));
 
-        // The own calendar has a call in a little over two minutes: the reminder is due two
-        // minutes before it, in a few seconds.
+        // Erik's calendar has a call in a little over two minutes: the reminder is due two minutes
+        // before it, in a few seconds.
         waitFor(() -> alarms.peekNextScheduledAlarm() != null);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         Thread.sleep(Math.max(0, alarm.triggerAtTime - System.currentTimeMillis()));
@@ -62,7 +72,7 @@ public class CalendarReminderTest extends App {
         settings.findViewById(R.id.ok).performClick();
         idle();
         assertEquals("30,15", app.getSharedPreferences("com.ralvatia.zymo_preferences", 0).getString(ReminderSettings.REMINDER_TIMES, null));
-        // The next reminder: 30 minutes before tomorrow's first meeting at 10:00.
+        // The next reminder: 30 minutes before tomorrow's kick-off at 10:00.
         long due = LocalDate.now().plusDays(1).atTime(LocalTime.of(9, 30)).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         assertEquals(due, alarms.peekNextScheduledAlarm().triggerAtTime);
         gk.stop();

@@ -38,17 +38,18 @@ public class CalendarSyncServiceTest extends App {
 
     static long calendarUpdates(Application app) {
         return shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> CalendarDbAdapter.CALENDAR_UPDATED.equals(i.getAction()) && "1001".equals(i.getStringExtra("user_id"))).count();
+                .filter(i -> CalendarDbAdapter.CALENDAR_UPDATED.equals(i.getAction()) && "1005".equals(i.getStringExtra("user_id"))).count();
     }
 
     @Test
     public void accountIsAddedFromTheSystemAndTheCalendarSyncCachesTheOwnCalendar() throws Exception {
         gatekeeper.GateKeeper gk = gateKeeper();
         Application app = RuntimeEnvironment.getApplication();
-        downloadAndStart(signIn("anna", "anna123"));
+        gk.seed(com.ralvatia.zymo.dataprovider.CalendarReminderTest.ERIKS_CALENDAR);
+        downloadAndStart(signIn("erik", "erik123"));
         // The own page has fetched and cached today and tomorrow.
         waitFor(() -> calendarUpdates(app) > 0);
-        Account account = new Account("anna", "com.ralvatia.zymo");
+        Account account = new Account("erik", "com.ralvatia.zymo");
         AccountManager accounts = AccountManager.get(app);
         // Signing in made the app's account and an hourly calendar sync under it.
         assertArrayEquals(new Account[] {account}, accounts.getAccountsByType("com.ralvatia.zymo"));
@@ -82,7 +83,7 @@ public class CalendarSyncServiceTest extends App {
         Intent add = results.get(0).getParcelable(AccountManager.KEY_INTENT);
         SyncAuthenticatorResponseActivity response = Robolectric.buildActivity(SyncAuthenticatorResponseActivity.class, add).setup().get();
         assertTrue(response.isFinishing());
-        assertEquals("anna", results.get(1).getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals("erik", results.get(1).getString(AccountManager.KEY_ACCOUNT_NAME));
         assertArrayEquals(new Account[] {account}, accounts.getAccountsByType("com.ralvatia.zymo"));
 
         // The system runs the calendar sync: the own calendar of today and tomorrow is cached
@@ -97,11 +98,11 @@ public class CalendarSyncServiceTest extends App {
         Calendar end = (Calendar) today.clone();
         end.add(Calendar.DATE, 2);
         List<String> subjects = new ArrayList<>();
-        try (Cursor cached = CalendarDbAdapter.getInstance(app).fetchItems("1001", today.getTime(), end.getTime())) {
+        try (Cursor cached = CalendarDbAdapter.getInstance(app).fetchItems("1005", today.getTime(), end.getTime())) {
             while (cached.moveToNext())
                 subjects.add(cached.getString(cached.getColumnIndex("subject")));
         }
-        assertEquals("[Customer call, Sales meeting, Read reports, Support review]", subjects.toString());
+        assertEquals("[Customer call, Sales kick-off]", subjects.toString());
         gk.stop();
     }
 }

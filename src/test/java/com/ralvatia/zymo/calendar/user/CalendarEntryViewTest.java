@@ -49,15 +49,20 @@ public class CalendarEntryViewTest extends App {
     @Test
     public void meetingShowsItsDetailsAndParticipants() throws Exception {
         gatekeeper.GateKeeper gk = gateKeeper();
+        // Tomorrow's kick-off of Anna with the four colleagues and two newcomers.
+        gk.seed(com.ralvatia.zymo.calendar.user.activity.SetActivityTest.ERIK
+                + "<user user_id='1006' name='Freja Dahl' title='Trainee' mobile='+4520001006' has_image='0'/>"
+                + "<entry id='kickoff' users='1001 1002 1003 1004 1005 1006' day='1' start='10:00' end='11:30'"
+                + " subject='Sales kick-off' location='Room 1' category='Meeting'/>");
         com.ralvatia.zymo.SelfPage self = downloadAndStart(signIn("anna", "anna123"));
         self.findViewById(R.id.appointmentsTomorrow).performClick();
         UserView calendar = open(self, UserView.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor(() -> clickEntry(calendar.findViewById(R.id.container), "Sales meeting"));
+        waitFor(() -> clickEntry(calendar.findViewById(R.id.container), "Sales kick-off"));
         CalendarEntryView entry = open(calendar, CalendarEntryView.class);
         waitFor(() -> entry.findViewById(R.id.user1).getVisibility() == View.VISIBLE);
 
-        assertEquals("Sales meeting", text(entry, R.id.subject));
+        assertEquals("Sales kick-off", text(entry, R.id.subject));
         assertEquals("Room 1", text(entry, R.id.locationText));
         assertEquals("Meeting", text(entry, R.id.categoryName));
         assertEquals("Anna Berg will be", text(entry, R.id.user_will_be));
@@ -69,7 +74,7 @@ public class CalendarEntryViewTest extends App {
         assertEquals("[Bert Olsen, Carla Jensen, Dan Holm, Erik Lund, Freja Dahl]", names.toString());
         entry.findViewById(R.id.expand).performClick();
         CalendarEntryParticipantsView participants = open(entry, CalendarEntryParticipantsView.class);
-        assertEquals("Sales meeting", participants.getSupportActionBar().getTitle().toString());
+        assertEquals("Sales kick-off", participants.getSupportActionBar().getTitle().toString());
         ListView list = participants.findViewById(android.R.id.list);
         assertEquals(6, list.getAdapter().getCount());
 

@@ -89,13 +89,13 @@ public class PhoneForwardTest extends App {
         PhoneForward screen = fromSettings("phoneforward", PhoneForward.class);
         ListView list = screen.findViewById(android.R.id.list);
         waitFor(() -> list.getAdapter().getCount() > 0);
-        assertEquals("Do not disturb: Disabled\n"
+        assertEquals("Do not disturb: Enabled\n"
                 + "Forward all calls: Forwarded to +4520001001\n"
                 + "Forward when busy: Not forwarded\n"
                 + "Forward on no answer: Forwarded to +4570001003 after 4 rings\n", rows(list));
 
-        change(list, 0, null, R.id.set);
-        waitFor(() -> row(list, 0).endsWith("Enabled"));
+        change(list, 0, null, R.id.disable);
+        waitFor(() -> row(list, 0).endsWith("Disabled"));
         // Busy without a number is refused before anything is sent; then with one.
         change(list, 2, "", R.id.set);
         assertEquals(screen.getString(R.string.forward_no_target), ShadowToast.getTextOfLatestToast());
@@ -104,11 +104,11 @@ public class PhoneForwardTest extends App {
         change(list, 1, null, R.id.disable);
         waitFor(() -> row(list, 1).endsWith("Not forwarded"));
 
-        assertEquals("Do not disturb: Enabled\n"
+        assertEquals("Do not disturb: Disabled\n"
                 + "Forward all calls: Not forwarded\n"
                 + "Forward when busy: Forwarded to +4570001004\n"
                 + "Forward on no answer: Forwarded to +4570001003 after 4 rings\n", rows(list));
-        assertEquals("dnd=1 no_answer=+4570001003 busy=004570001004", forwards(gk));
+        assertEquals("dnd=0 no_answer=+4570001003 busy=004570001004", forwards(gk));
         gk.stop();
     }
 }

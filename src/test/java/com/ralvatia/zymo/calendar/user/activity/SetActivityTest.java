@@ -27,6 +27,11 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SetActivityTest extends App {
 
+    /** Erik, whom issue 8's tests add to the stand-in: manager Anna, alternative contact Bert. */
+    public static final String ERIK = "<user login='erik' password='erik123' user_id='1005' name='Erik Lund'"
+            + " forename='Erik' surname='Lund' title='Sales assistant' department='Sales' mobile='+4520001005'"
+            + " office_broadworks='+4570001005' short_number='1005' manager_id='1001' alternative_id='1002' has_image='0'/>";
+
     /** Picks the template shown under this name in the PickActivity that `from` started. */
     static void pick(Activity from, String name) {
         Intent intent = started(from, PickActivity.class);
@@ -59,6 +64,11 @@ public class SetActivityTest extends App {
     @Test
     public void activityIsPickedSetShownAndRemoved() throws Exception {
         gatekeeper.GateKeeper gk = gateKeeper();
+        gk.seed(ERIK);
+        gk.seed("activity_templates", "<template template_id='3' description='Holiday' icon='vacation' status='away'"
+                + " forward_type='activity_users_alternative_contact_mobileno' duration_minutes='0' display_name='On holiday'/>"
+                + "<template template_id='4' description='Business trip' icon='business' status='busy'"
+                + " forward_type='activity_users_manager_homeno' duration_minutes='240' display_name='Travelling'/>");
         SelfPage self = downloadAndStart(signIn("erik", "erik123"));
 
         // Travelling forwards to the manager's home number, which Anna has not got; the user
