@@ -249,6 +249,24 @@ public class GateKeeper {
         }
     }
 
+    /**
+     * issue 8 (B11-B14): adds seed elements (users, entries ...; XML as in seed.xml) to the state
+     * before the app signs in, and dates the entries as the seed's, for tests.
+     */
+    public void seed(String xml) throws Exception {
+        seed(null, xml);
+    }
+
+    /** The same under the first element of that name (e.g. activity_templates); null: the root. */
+    public void seed(String under, String xml) throws Exception {
+        synchronized (requests) {
+            Element parent = under == null ? requests.root : (Element) requests.root.getElementsByTagName(under).item(0);
+            for (Element e : Requests.children(Requests.parse("<seed>" + xml + "</seed>").getDocumentElement(), null))
+                parent.appendChild(requests.seed.importNode(e, true));
+            requests.dateEntries();
+        }
+    }
+
     public void stop() throws IOException {
         serverSocket.close();
         for (Session session : sessions.values())

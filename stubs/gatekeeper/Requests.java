@@ -113,12 +113,15 @@ class Requests {
         handlers.put("remove favorites", this::removeFavorites);
         handlers.put("get available_time", this::getAvailableTime);
         handlers.put("set meeting", this::setMeeting);
-        dateEntries();
         // issue 8 (B6-B10): presence with the user, status subscriptions, absences
         handlers.put("get user", this::getUserWithPresence);
         handlers.put("set user_status", this::subscribe);
         handlers.put("set absence", this::setAbsence);
         handlers.put("remove absence", this::removeAbsence);
+        // issue 8 (B11-B14): an entry's participants, the activity on the user card, entries due
+        // seconds after each request
+        issue8();
+        dateEntries();
     }
 
     /** Answers a decrypted Do.action request. */
@@ -1004,6 +1007,50 @@ class Requests {
                 return;
             }
         error(answer, "16");
+    }
+
+    // ---- issue 8 (B11-B14): entry participants, the activity in get user, entries due soon ----
+
+    /**
+     * Wraps three requests: get users with an entry lists its users (the owner first, then the
+     * participants; other get users as before); get user carries the user's activity as a status
+     * element (as get user_status activity describes it); get calendar first dates the entries
+     * with in_seconds to start that many seconds after the request (a meeting always just ahead;
+     * their start and minutes date them as the others until then).
+     */
+    void issue8() {
+        Handler users = handlers.get("get users");
+        handlers.put("get users", (session, request, answer) -> {
+            if (!request.hasAttribute("entry")) {
+                users.handle(session, request, answer);
+                return;
+            }
+            Element list = add(answer, "users", null);
+            for (Element entry : children(root, "entry"))
+                if (entry.getAttribute("id").equals(request.getAttribute("entry")))
+                    for (String uid : list(entry, "users"))
+                        add(list, "user_id", uid);
+        });
+        Handler user = handlers.get("get user");
+        handlers.put("get user", (session, request, answer) -> {
+            user.handle(session, request, answer);
+            Element activity = answer.getOwnerDocument().createElement("user_status");
+            getActivity(session, request, activity);
+            for (Element status : children(activity, "status")) {
+                status.setTextContent(activity.getAttribute("activity"));
+                answer.appendChild(status);
+            }
+        });
+        Handler calendar = handlers.get("get calendar");
+        handlers.put("get calendar", (session, request, answer) -> {
+            for (Element entry : children(root, "entry"))
+                if (entry.hasAttribute("in_seconds")) {
+                    Instant start = Instant.now().plusSeconds(Long.parseLong(entry.getAttribute("in_seconds")));
+                    entry.setAttribute("from", gmt(start));
+                    entry.setAttribute("to", gmt(start.plusSeconds(60 * Long.parseLong(entry.getAttribute("minutes")))));
+                }
+            calendar.handle(session, request, answer);
+        });
     }
 
     // ---- Helpers ----
