@@ -136,8 +136,9 @@ public class UserViewTest extends App {
         shadow.clickMenuItem(0);
         App.waitFor(() -> card.getExtendedUser() != null);
         assertNotEquals("No information | ", rows(card).get(0));
-        assertEquals(Arrays.asList("Office | Call 1002", "Work | Call +4570001002", "Mobile | Call +4520001002",
-                "E-mail | Write to bert.olsen@company.example"), rows(card).subList(1, 5));
+        // (After a row for a meeting of Bert's going on now, if any.)
+        assertTrue(rows(card).toString(), rows(card).containsAll(Arrays.asList("Office | Call 1002", "Work | Call +4570001002",
+                "Mobile | Call +4520001002", "E-mail | Write to bert.olsen@company.example")));
 
         click(card, "Office");
         assertEquals(Uri.parse("tel:1002"), shadow.getNextStartedActivity().getData());
