@@ -55,7 +55,7 @@ public class NavigationDrawerAdapterTest extends App {
         assertEquals("Forwarded to +4520001001", text(status, R.id.forward));
         assertTrue(text(status, R.id.activity), text(status, R.id.activity).endsWith(": In a meeting"));
         assertTrue(text(status, R.id.calendar_1).endsWith(", Sales meeting"));
-        // Next comes the customer call, or the sales meeting anna shares with Bert from 9 to 10.
+        // Next comes the customer call, or the sales meeting anna shares with Bert from 15 to 16.
         assertTrue(text(status, R.id.calendar_2).endsWith(", Customer call") || text(status, R.id.calendar_2).endsWith(", Sales meeting"));
 
         ListView list = page.findViewById(R.id.left_drawer);

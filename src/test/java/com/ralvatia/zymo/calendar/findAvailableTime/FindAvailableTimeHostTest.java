@@ -104,7 +104,7 @@ public class FindAvailableTimeHostTest extends App {
             // Anna's meeting today and the team lunch tomorrow are left out.
             String[] days = texts(host.findViewById(android.R.id.list)).split(";");
             assertEquals(6, days.length);
-            assertEquals("8:00 AM - 9:00 AM,10:00 AM - 6:00 PM,8:00 AM - 12:00 PM,1:00 PM - 6:00 PM",
+            assertEquals("8:00 AM - 3:00 PM,4:00 PM - 6:00 PM,8:00 AM - 12:00 PM,1:00 PM - 6:00 PM",
                     String.join(",", days[1], days[2], days[4], days[5]));
 
             // The first hour becomes a meeting; without a subject it is called Meeting.
