@@ -30,6 +30,28 @@ public class App {
         }
     }
 
+    /**
+     * Stops the animation timers of the profile pictures still on screen. Each posts an invalidate
+     * every 16 ms until onDraw sees the animation end, and nothing draws here, so they would keep
+     * the main looper, which the next tests share, busy.
+     */
+    @org.junit.After
+    public void stopAnimations() throws ReflectiveOperationException {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        java.lang.reflect.Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        for (Object root : new java.util.ArrayList<>((java.util.List<?>) views.get(global.getMethod("getInstance").invoke(null))))
+            stopAnimations((android.view.View) root);
+    }
+
+    private static void stopAnimations(android.view.View view) {
+        if (view instanceof AnimatedProfilePicture && ((AnimatedProfilePicture) view).mTimer != null)
+            ((AnimatedProfilePicture) view).mTimer.cancel();
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                stopAnimations(((android.view.ViewGroup) view).getChildAt(i));
+    }
+
     /** The next activity that a started of the wanted class, skipping the others (What's new ...). */
     public static Intent started(Activity a, Class<?> wanted) {
         ShadowActivity shadow = shadowOf(a);
