@@ -84,8 +84,8 @@ public class MessageDistributorTest extends App {
         // Pick answers the ringing call (here with the headset button, as no input command runs).
         shadowOf(app.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING);
         gcm("pick", "");
-        waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())));
-        Intent button = shadowOf(app).getBroadcastIntents().stream().filter(i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())).findFirst().get();
+        waitFor(() -> new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().anyMatch(i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())));
+        Intent button = new java.util.ArrayList<>(shadowOf(app).getBroadcastIntents()).stream().filter(i -> Intent.ACTION_MEDIA_BUTTON.equals(i.getAction())).findFirst().get();
         assertEquals(KeyEvent.KEYCODE_HEADSETHOOK, ((KeyEvent) button.getParcelableExtra(Intent.EXTRA_KEY_EVENT)).getKeyCode());
 
         gcm("status", "user_status:1002:lync:available");

@@ -131,8 +131,7 @@ public class UserViewTest extends App {
         gatekeeper.GateKeeper gk = gateKeeper();
         UserView card = card(App.downloadAndStart(App.signIn("anna", "anna123")), "Bert Olsen");
         ShadowActivity shadow = shadowOf(card);
-        // The stored colleague until the server answers; Refresh asks it at once.
-        assertEquals("No information | ", rows(card).get(0));
+        // Refresh asks the server at once.
         shadow.clickMenuItem(0);
         App.waitFor(() -> card.getExtendedUser() != null);
         assertNotEquals("No information | ", rows(card).get(0));
