@@ -98,7 +98,7 @@ class Requests {
         handlers.put("set phone", this::setPhone);
         handlers.put("get id", this::getId);
         // issue 6: the own status (drawer header, own page, settings)
-        for (String key : new String[] {"do_not_disturb", "forwards", "voicemail", "hidden_number"})
+        for (String key : new String[] {"do_not_disturb", "forwards", "hidden_number"})
             handlers.put("get phone " + key, this::getPhoneSetting);
         for (String key : new String[] {"do_not_disturb", "forward", "hidden_number"})
             handlers.put("set phone " + key, this::setPhoneSetting);
@@ -122,6 +122,14 @@ class Requests {
         // seconds after each request
         issue8();
         dateEntries();
+        // issue 9 (C5): voicemails, recorded into the data folder, their counts and settings
+        handlers.put("get voicemail", this::getVoicemail);
+        handlers.put("set voicemail", this::setVoicemail);
+        handlers.put("remove voicemail", this::removeVoicemail);
+        handlers.put("get voicemail_settings", this::getVoicemailSettings);
+        handlers.put("set voicemail_settings", this::setVoicemailSettings);
+        handlers.put("get phone voicemail", this::getVoicemailCounts);
+        recordVoicemails();
     }
 
     /** Answers a decrypted Do.action request. */
@@ -411,8 +419,7 @@ class Requests {
                 return phone;
         Element phone = add(root, "phone", null);
         phone.setAttribute("user_id", uid);
-        for (String key : new String[] {"do_not_disturb", "ringsplash", "hidden_number", "new_messages",
-                "new_urgent_messages", "old_messages", "old_urgent_messages"})
+        for (String key : new String[] {"do_not_disturb", "ringsplash", "hidden_number"})
             phone.setAttribute(key, "0");
         noForward(phone);
         return phone;
@@ -607,7 +614,7 @@ class Requests {
         forward.setAttribute("type", "none");
     }
 
-    /** DND, hidden number, voicemail counts or forwards of a user, under the request's key. */
+    /** DND, hidden number or forwards of a user, under the request's key. */
     void getPhoneSetting(GateKeeper.Session session, Element request, Element answer) {
         Element phone = phone(uid(session, request));
         String key = request.getAttribute("key");
@@ -615,9 +622,6 @@ class Requests {
         if (key.equals("forwards")) {
             for (Element forward : children(phone, "forward"))
                 answer.appendChild(answer.getOwnerDocument().importNode(forward, false));
-        } else if (key.equals("voicemail")) {
-            for (String count : new String[] {"new_messages", "new_urgent_messages", "old_messages", "old_urgent_messages"})
-                answer.setAttribute(count, phone.getAttribute(count));
         } else {
             answer.setAttribute("value", phone.getAttribute(key));
             if (key.equals("do_not_disturb"))
@@ -1007,6 +1011,135 @@ class Requests {
                 return;
             }
         error(answer, "16");
+    }
+
+    // ---- issue 9 (C5): voicemails and their settings ----
+
+    static final String VOICEMAIL_DEACTIVATED = "24";
+    /** The settings a user's voicemail_settings holds, as the client reads and sends them. */
+    static final List<String> VOICEMAIL_SETTINGS = Arrays.asList("active", "processing_type", "transfer_phone_number",
+            "notify_email_address", "delivery_email_address", "carbon_copy_email_address",
+            "use_phone_message_waiting_indicator", "send_voice_message_notify_email", "send_carbon_copy_voice_message",
+            "transfer_on_zero_to_phone_number", "always_redirect_to_voicemail", "busy_redirect_to_voicemail",
+            "no_answer_redirect_to_voicemail", "out_of_primary_zone_redirect_to_voicemail");
+
+    /** Where the voicemails' recordings are kept, one file each (the voicemail's file attribute). */
+    final File dataFolder = java.nio.file.Files.createTempDirectory("gatekeeper").toFile();
+
+    /** Records each seed voicemail into the data folder: duration_seconds of a 440 Hz tone as 8 kHz 8-bit WAV. */
+    void recordVoicemails() throws Exception {
+        dataFolder.deleteOnExit();
+        for (Element voicemail : children(root, "voicemail")) {
+            int samples = 8000 * Integer.parseInt(voicemail.getAttribute("duration_seconds"));
+            java.nio.ByteBuffer wav = java.nio.ByteBuffer.allocate(44 + samples).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            wav.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1)
+                    .putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1).putShort((short) 8)
+                    .put("data".getBytes()).putInt(samples);
+            for (int i = 0; i < samples; i++)
+                wav.put((byte) (128 + 100 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+            File file = new File(dataFolder, voicemail.getAttribute("id") + ".wav");
+            java.nio.file.Files.write(file.toPath(), wav.array());
+            file.deleteOnExit();
+            voicemail.setAttribute("file", file.getPath());
+        }
+    }
+
+    /** The user's voicemail with this id, or null. */
+    Element voicemail(String uid, String id) {
+        for (Element voicemail : of("voicemail", uid))
+            if (voicemail.getAttribute("id").equals(id))
+                return voicemail;
+        return null;
+    }
+
+    /** A voicemail's attributes as the client reads them; timestamp from start, in minutes from base. */
+    void describeVoicemail(Element voicemail, Element answer) {
+        for (String name : new String[] {"id", "duration_seconds", "caller_name", "caller_address", "read", "urgent"})
+            if (voicemail.hasAttribute(name))
+                answer.setAttribute(name, voicemail.getAttribute(name));
+        answer.setAttribute("timestamp", time(voicemail.getAttribute("start")));
+    }
+
+    /** The user's voicemails as a voicemail_list, or one (id) with its recording; error 24 while voicemail is off. */
+    void getVoicemail(GateKeeper.Session session, Element request, Element answer) throws Exception {
+        String uid = session.user.getAttribute("user_id");
+        if (!voicemailSettings(uid).getAttribute("active").equals("1")) {
+            error(answer, VOICEMAIL_DEACTIVATED);
+        } else if (!request.hasAttribute("id")) {
+            Element list = add(answer, "voicemail_list", null);
+            for (Element voicemail : of("voicemail", uid))
+                describeVoicemail(voicemail, add(list, "voicemail", null));
+        } else if (voicemail(uid, request.getAttribute("id")) == null) {
+            error(answer, INVALID_ITEM);
+        } else {
+            Element voicemail = voicemail(uid, request.getAttribute("id"));
+            Element media = add(answer, "voicemail", null);
+            describeVoicemail(voicemail, media);
+            media.setAttribute("media_type", "WAV");
+            media.setAttribute("data", java.util.Base64.getEncoder().encodeToString(
+                    java.nio.file.Files.readAllBytes(new File(voicemail.getAttribute("file")).toPath())));
+        }
+    }
+
+    /** Marks one voicemail (id) or all the user's voicemails read or unread (action). */
+    void setVoicemail(GateKeeper.Session session, Element request, Element answer) {
+        String uid = session.user.getAttribute("user_id");
+        List<Element> marked = request.hasAttribute("id") ? new ArrayList<>() : of("voicemail", uid);
+        if (request.hasAttribute("id") && voicemail(uid, request.getAttribute("id")) != null)
+            marked.add(voicemail(uid, request.getAttribute("id")));
+        if (!request.getAttribute("action").matches("mark_voicemail_(un)?read"))
+            error(answer, UNKNOWN_REQUEST);
+        else if (request.hasAttribute("id") && marked.isEmpty())
+            error(answer, INVALID_ITEM);
+        for (Element voicemail : marked)
+            voicemail.setAttribute("read", request.getAttribute("action").equals("mark_voicemail_read") ? "1" : "0");
+    }
+
+    /** Deletes a voicemail and its recording. */
+    void removeVoicemail(GateKeeper.Session session, Element request, Element answer) {
+        Element voicemail = voicemail(session.user.getAttribute("user_id"), request.getAttribute("id"));
+        if (voicemail == null) {
+            error(answer, INVALID_ITEM);
+            return;
+        }
+        new File(voicemail.getAttribute("file")).delete();
+        root.removeChild(voicemail);
+    }
+
+    /** A user's voicemail_settings, made (voicemail off) when missing. */
+    Element voicemailSettings(String uid) {
+        Element settings = byUser("voicemail_settings", uid);
+        if (settings == null) {
+            settings = add(root, "voicemail_settings", null);
+            settings.setAttribute("user_id", uid);
+        }
+        return settings;
+    }
+
+    /** Every voicemail setting of the signed-in user (empty or off when never set). */
+    void getVoicemailSettings(GateKeeper.Session session, Element request, Element answer) {
+        Element settings = voicemailSettings(session.user.getAttribute("user_id"));
+        for (String name : VOICEMAIL_SETTINGS)
+            answer.setAttribute(name, settings.getAttribute(name));
+    }
+
+    /** Keeps the settings the request carries: all of them (type all) or only active (type active). */
+    void setVoicemailSettings(GateKeeper.Session session, Element request, Element answer) {
+        Element settings = voicemailSettings(session.user.getAttribute("user_id"));
+        for (String name : VOICEMAIL_SETTINGS)
+            if (request.hasAttribute(name))
+                settings.setAttribute(name, request.getAttribute(name));
+    }
+
+    /** "get phone voicemail": how many of the user's voicemails are new or old, urgent or not. */
+    void getVoicemailCounts(GateKeeper.Session session, Element request, Element answer) {
+        int[] counts = new int[4];
+        for (Element voicemail : of("voicemail", uid(session, request)))
+            counts[(voicemail.getAttribute("read").equals("1") ? 2 : 0) + (voicemail.getAttribute("urgent").equals("1") ? 1 : 0)]++;
+        answer.setAttribute("key", "voicemail");
+        String[] names = {"new_messages", "new_urgent_messages", "old_messages", "old_urgent_messages"};
+        for (int i = 0; i < names.length; i++)
+            answer.setAttribute(names[i], Integer.toString(counts[i]));
     }
 
     // ---- issue 8 (B11-B14): entry participants, the activity in get user, entries due soon ----
