@@ -126,4 +126,18 @@ public class VoicemailTest extends App {
         back(phone, anonymous, list, "New\nErik Dahl\nCarla Jensen\nOld\nBert Olsen\n+4533445566\n");
         gk.stop();
     }
+
+    @Test
+    public void voicemailThatIsOffIsSwitchedOnFromTheList() throws Exception {
+        GateKeeper gk = gateKeeper();
+        View page = CallLogTest.page(phone("bert", "bert123"), Voicemail.class);
+        View off = page.findViewById(R.id.deactivatedContainer);
+        waitFor(() -> off.getVisibility() == View.VISIBLE);
+        off.findViewById(R.id.activate).performClick();
+        RecyclerView list = page.findViewById(android.R.id.list);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        assertEquals("1", gk.query("//voicemail_settings[@user_id='1002']/@active"));
+        assertEquals("Old\nAnna Berg\n", rows(list));
+        gk.stop();
+    }
 }

@@ -28,6 +28,13 @@ public class PhoneForwardTest extends App {
 
     /** Signs in as anna and opens the settings entry with this key. */
     public static <T extends Activity> T fromSettings(String key, Class<T> screen) throws Exception {
+        T opened = open(clickSetting(key), screen);
+        idle();
+        return opened;
+    }
+
+    /** Signs in as anna and clicks the settings entry with this key; returns Settings. */
+    static Preferences clickSetting(String key) {
         Activity self = signedIn("anna", "anna123");
         // The drawer's menu: the own page, a divider, then Settings.
         ((ListView) self.findViewById(R.id.drawer_menu)).performItemClick(null, 2, 2);
@@ -37,9 +44,7 @@ public class PhoneForwardTest extends App {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (list.getAdapter().getItem(i) == fragment.findPreference(key))
                 list.performItemClick(null, i, i);
-        T opened = open(settings, screen);
-        idle();
-        return opened;
+        return settings;
     }
 
     static String row(ListView list, int position) {
