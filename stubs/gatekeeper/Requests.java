@@ -1081,17 +1081,14 @@ class Requests {
         }
     }
 
-    /** Marks one voicemail (id) or all the user's voicemails read or unread (action). */
+    /** Marks one of the user's voicemails (id) read or unread (action). */
     void setVoicemail(GateKeeper.Session session, Element request, Element answer) {
-        String uid = session.user.getAttribute("user_id");
-        List<Element> marked = request.hasAttribute("id") ? new ArrayList<>() : of("voicemail", uid);
-        if (request.hasAttribute("id") && voicemail(uid, request.getAttribute("id")) != null)
-            marked.add(voicemail(uid, request.getAttribute("id")));
+        Element voicemail = voicemail(session.user.getAttribute("user_id"), request.getAttribute("id"));
         if (!request.getAttribute("action").matches("mark_voicemail_(un)?read"))
             error(answer, UNKNOWN_REQUEST);
-        else if (request.hasAttribute("id") && marked.isEmpty())
+        else if (voicemail == null)
             error(answer, INVALID_ITEM);
-        for (Element voicemail : marked)
+        else
             voicemail.setAttribute("read", request.getAttribute("action").equals("mark_voicemail_read") ? "1" : "0");
     }
 

@@ -28,6 +28,10 @@ public class App {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // The file provider keeps each authority's roots, which lie in the last test's temporary folders.
+        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     /**
