@@ -122,6 +122,13 @@ class Requests {
         // seconds after each request
         issue8();
         dateEntries();
+        // issue 9 (C1-C4): calls placed by the server, the user's active calls, transfer, bridge
+        // and redirect (get id: C6-C11's)
+        handlers.put("set phone call", this::setPhoneCall);
+        handlers.put("get phone active_calls", this::getActiveCalls);
+        handlers.put("set call transfer", this::setCallTransfer);
+        handlers.put("set call bridge", this::setCallBridge);
+        handlers.put("set call", this::setCallRedirect);
     }
 
     /** Answers a decrypted Do.action request. */
@@ -1007,6 +1014,104 @@ class Requests {
                 return;
             }
         error(answer, "16");
+    }
+
+    // ---- issue 9 (C1-C4): calls ----
+
+    int calls;
+
+    /**
+     * A call of a user (seed "call": id, user_id, the other party's phone_number, direction,
+     * state alerting, talking or on_hold), kept until it is transferred, bridged or redirected.
+     */
+    Element addCall(String uid, String number, String direction) {
+        Element call = add(root, "call", null);
+        call.setAttribute("id", "call" + ++calls);
+        call.setAttribute("user_id", uid);
+        call.setAttribute("phone_number", number);
+        call.setAttribute("direction", direction);
+        call.setAttribute("state", "alerting");
+        return call;
+    }
+
+    /** The colleague with this number, or null. */
+    Element userByNumber(String number) {
+        for (Element user : children(root, "user"))
+            for (String type : PHONES)
+                if (!number.isEmpty() && number.equals(user.getAttribute(type)))
+                    return user;
+        return null;
+    }
+
+    /** The server calls the number from the user's phone: an outgoing call, alerting. */
+    void setPhoneCall(GateKeeper.Session session, Element request, Element answer) {
+        if (request.getAttribute("phone_number").isEmpty())
+            error(answer, REQUEST_COULD_NOT_BE_COMPLETED);
+        else
+            addCall(uid(session, request), request.getAttribute("phone_number"), "outgoing");
+    }
+
+    /** A user's calls, the other party named (name, title, user_id) when a colleague or a seed caller. */
+    void getActiveCalls(GateKeeper.Session session, Element request, Element answer) {
+        answer.setAttribute("key", "active_calls");
+        Element list = add(answer, "calls", null);
+        for (Element call : of("call", uid(session, request))) {
+            Element c = add(list, "call", null);
+            for (String a : new String[] {"id", "phone_number", "direction", "state"})
+                c.setAttribute(a, call.getAttribute(a));
+            Element party = userByNumber(call.getAttribute("phone_number"));
+            if (party != null)
+                c.setAttribute("user_id", party.getAttribute("user_id"));
+            for (Element caller : children(root, "caller"))
+                if (caller.getAttribute("number").equals(call.getAttribute("phone_number")))
+                    party = caller;
+            if (party != null)
+                for (String a : new String[] {"name", "title"})
+                    if (party.hasAttribute(a))
+                        c.setAttribute(a, party.getAttribute(a));
+        }
+    }
+
+    /**
+     * Hands the user's call that is not on hold on to the number: to that colleague, alerting,
+     * or out of the company (the call leaves the stand-in).
+     */
+    void setCallTransfer(GateKeeper.Session session, Element request, Element answer) {
+        for (Element call : of("call", session.user.getAttribute("user_id")))
+            if (!call.getAttribute("state").equals("on_hold")) {
+                Element to = userByNumber(request.getAttribute("phone_number"));
+                if (to == null) {
+                    root.removeChild(call);
+                } else {
+                    call.setAttribute("user_id", to.getAttribute("user_id"));
+                    call.setAttribute("direction", "incoming");
+                    call.setAttribute("state", "alerting");
+                }
+                return;
+            }
+        error(answer, REQUEST_COULD_NOT_BE_COMPLETED);
+    }
+
+    /** Joins the user's two calls to each other: the user leaves both. */
+    void setCallBridge(GateKeeper.Session session, Element request, Element answer) {
+        List<Element> own = of("call", session.user.getAttribute("user_id"));
+        if (own.size() != 2) {
+            error(answer, REQUEST_COULD_NOT_BE_COMPLETED);
+            return;
+        }
+        for (Element call : own)
+            root.removeChild(call);
+    }
+
+    /** Redirects another user's alerting call (user_id, call_id) to redirect_to, the asker's number. */
+    void setCallRedirect(GateKeeper.Session session, Element request, Element answer) {
+        for (Element call : of("call", request.getAttribute("user_id")))
+            if (call.getAttribute("id").equals(request.getAttribute("call_id")) && call.getAttribute("state").equals("alerting")) {
+                Element to = userByNumber(request.getAttribute("redirect_to"));
+                call.setAttribute("user_id", (to == null ? session.user : to).getAttribute("user_id"));
+                return;
+            }
+        error(answer, REQUEST_COULD_NOT_BE_COMPLETED);
     }
 
     // ---- issue 8 (B11-B14): entry participants, the activity in get user, entries due soon ----

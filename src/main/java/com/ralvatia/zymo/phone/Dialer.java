@@ -46,6 +46,7 @@ import android.widget.TextView;
 import com.canelmas.let.AskPermission;
 import com.canelmas.let.DeniedPermission;
 import com.canelmas.let.Let;
+import com.canelmas.let.LetAspect;
 import com.canelmas.let.RuntimePermissionListener;
 import com.canelmas.let.RuntimePermissionRequest;
 import com.ralvatia.zymo.AnimatedProfilePicture;
@@ -77,6 +78,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.reflect.Factory;
 
 /**
  * Dial pad fragment. Each key press starts a background search over the user database and, when
@@ -1272,7 +1277,25 @@ public class Dialer extends ListFragment implements CallHelper.Callback, PhoneCa
 	 */
 	@AskPermission(Manifest.permission.READ_CONTACTS)
 	private void requestPermissions() {
+		// Runs the body through LetAspect, which asks for the permission first, as in CallLog
+		try {
+			LetAspect.aspectOf().annotatedMethods(new AroundClosure(new Object[] {this, Factory.makeJP(REQUEST_PERMISSIONS, this, this)}) {
+				@Override
+				public Object run(Object[] args) {
+					return null;
+				}
+			}.linkClosureAndJoinPoint(69904), this);
+		} catch (Throwable throwable) {
+			throw new RuntimeException(throwable);
+		}
+	}
 
+	private static final JoinPoint.StaticPart REQUEST_PERMISSIONS;
+
+	static {
+		Factory factory = new Factory("Dialer.java", Dialer.class);
+		REQUEST_PERMISSIONS = factory.makeSJP("method-execution",
+				factory.makeMethodSig("2", "requestPermissions", "com.ralvatia.zymo.phone.Dialer", "", "", "", "void"), 1274);
 	}
 
 	/**

@@ -119,6 +119,8 @@ public class CallLogTest extends App {
         call("+4533445566", Calls.MISSED_TYPE, 60, 0);
         call("-1", Calls.INCOMING_TYPE, 90, 45);
 
+        // The dialer's permission is granted, so that only the call log asks.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         Phone phone = section(signedIn("anna", "anna123"), Navigator.PHONE, Phone.class);
         View log = page(phone, CallLog.class);
         // The call log asks for its permission first.
