@@ -1103,12 +1103,16 @@ class Requests {
             root.removeChild(call);
     }
 
-    /** Redirects another user's alerting call (user_id, call_id) to redirect_to, the asker's number. */
+    /**
+     * Redirects another user's alerting call (user_id, call_id) to redirect_to, the asker's
+     * number; success is <result message="ok"/>.
+     */
     void setCallRedirect(GateKeeper.Session session, Element request, Element answer) {
         for (Element call : of("call", request.getAttribute("user_id")))
             if (call.getAttribute("id").equals(request.getAttribute("call_id")) && call.getAttribute("state").equals("alerting")) {
                 Element to = userByNumber(request.getAttribute("redirect_to"));
                 call.setAttribute("user_id", (to == null ? session.user : to).getAttribute("user_id"));
+                add(answer, "result", null).setAttribute("message", "ok");
                 return;
             }
         error(answer, REQUEST_COULD_NOT_BE_COMPLETED);
