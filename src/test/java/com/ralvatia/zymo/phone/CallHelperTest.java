@@ -90,4 +90,24 @@ public class CallHelperTest extends App {
         assertEquals("1003 1002 alerting", gk.query("concat(/*/call[1]/@user_id, ' ', /*/call[1]/@phone_number, ' ', /*/call[1]/@state)"));
         gk.stop();
     }
+
+    @Test
+    public void inACallTheNewCallModeDialsFromTheDeviceInsteadOfTransferring() throws Exception {
+        GateKeeper gk = gateKeeper();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        app.getSharedPreferences("com.ralvatia.zymo_preferences", 0).edit().putBoolean("callfrombroadworks", true).commit();
+        gk.seed("<call id='c1' user_id='1001' phone_number='1002' direction='incoming' state='talking'/>");
+        signedIn("anna", "anna123");
+        handset(TelephonyManager.EXTRA_STATE_OFFHOOK, "1002");
+        // The Phone screen as the current call screen's and the call card's add call open it.
+        Phone phone = Robolectric.buildActivity(Phone.class, new Intent(app, Phone.class)
+                .putExtra(Phone.FORCE_MODE, Phone.FORCE_MODE_CALL)).setup().get();
+        View dialer = CallLogTest.page(phone, Dialer.class);
+        DialerTest.keys(dialer, R.id.num_1, R.id.num_0, R.id.num_0, R.id.num_3);
+        dialer.findViewById(R.id.call).performClick();
+        assertEquals("tel:1003", DialerTest.called(phone));
+        assertEquals("1001", gk.query("/*/call[@id='c1']/@user_id"));
+        gk.stop();
+    }
 }

@@ -86,4 +86,29 @@ public class PhoneOverlayCardServiceTest extends App {
         assertNull(card());
         gk.stop();
     }
+
+    @Test
+    public void aSecondCallMakesTheCardOfferToBridgeTheTwo() throws Exception {
+        GateKeeper gk = gateKeeper();
+        ShadowSettings.setCanDrawOverlays(true);
+        gk.seed("<call id='c1' user_id='1001' phone_number='+4570001002' direction='incoming' state='on_hold'/>"
+                + "<call id='c2' user_id='1001' phone_number='+4570001003' direction='outgoing' state='talking'/>");
+        signedIn("anna", "anna123");
+        CallHelperTest.handset(TelephonyManager.EXTRA_STATE_OFFHOOK, "+4570001002");
+        startedService(PhoneOverlayCardService.class);
+        // Anna dials Carla while in the call with Bert.
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL));
+        idle();
+        Intent second = startedService(PhoneOverlayCardService.class);
+        ServiceController<PhoneOverlayCardService> service = Robolectric.buildService(PhoneOverlayCardService.class, second);
+        service.get().onCreate();
+        service.get().onStartCommand(second, 0, 1);
+        assertEquals(View.VISIBLE, card().findViewById(R.id.bridge).getVisibility());
+        assertEquals(View.GONE, card().findViewById(R.id.transfer).getVisibility());
+        card().findViewById(R.id.bridge).performClick();
+        waitFor(() -> gk.query("count(/*/call)").equals("0"));
+        assertEquals("0", gk.query("count(/*/call)"));
+        service.destroy();
+        gk.stop();
+    }
 }
