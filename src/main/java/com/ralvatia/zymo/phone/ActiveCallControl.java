@@ -443,11 +443,13 @@ public class ActiveCallControl extends Fragment implements Actions.GetCallsCallb
                 localImage = mCallAImage;
                 localInfo = mCallAInfo;
                 localState = mCallAState;
+                mCallAUid = call.getRemoteUid();
             } else if (i == 1){
                 localCall = mCallB;
                 localImage = mCallBImage;
                 localInfo = mCallBInfo;
                 localState = mCallBState;
+                mCallBUid = call.getRemoteUid();
             } else {
                 // Only two rows exist. A third and any later call are not shown, but the result is
                 // still true.

@@ -47,6 +47,9 @@ public class ActiveCallTest extends App {
                 text(screen, R.id.callACaller_information, R.id.callAState));
         assertEquals("Jens Kofoed | " + app.getString(R.string.call_talking), text(screen, R.id.callBCaller_information, R.id.callBState));
         assertEquals(View.GONE, screen.findViewById(R.id.call).getVisibility());
+        // A colleague's row opens his page.
+        screen.findViewById(R.id.callACaller_information).performClick();
+        assertEquals("1002", started(screen, com.ralvatia.zymo.calendar.user.UserView.class).getStringExtra("uid"));
         // Transfer joins the two calls, and Anna is back on the start screen.
         screen.findViewById(R.id.transfer).performClick();
         awaitStarted(screen, SelfPage.class);
