@@ -267,6 +267,23 @@ public class GateKeeper {
         }
     }
 
+    // ---- issue 10 (D1-D9): contact center events for the tests ----
+
+    /** A queue call reaches the agent with this login: talking, state busy, told to the agent's apps. */
+    public void ccCall(String login, String number, String queue) throws Exception {
+        requests.ccCall(login, number, queue);
+    }
+
+    /** The agent's talking call ends: wrap-up, and the queue's reason codes for it asked. */
+    public void ccHangUp(String login) throws Exception {
+        requests.ccHangUp(login);
+    }
+
+    /** A callback of the queue to the caller is offered to the agent (message: the caller left one). */
+    public void ccCallback(String login, String queue, String caller, boolean message) throws Exception {
+        requests.ccCallback(login, queue, caller, message);
+    }
+
     public void stop() throws IOException {
         serverSocket.close();
         for (Session session : sessions.values())

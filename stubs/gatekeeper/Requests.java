@@ -122,6 +122,29 @@ class Requests {
         // seconds after each request
         issue8();
         dateEntries();
+        // issue 10 (D1-D9): the contact center, one handler per request_type of a contactcenter element
+        contactCenter("get");
+        contactCenter("set");
+        handlers.put("get contactcenter state", this::getCcState);
+        handlers.put("set contactcenter state", this::setCcState);
+        handlers.put("get contactcenter reason_codes", this::getReasonCodes);
+        handlers.put("get contactcenter is_logout_safe", this::isLogoutSafe);
+        handlers.put("set contactcenter invoke_follow_me", this::invokeFollowMe);
+        handlers.put("set contactcenter invoke_follow_me_exit_host", this::invokeFollowMeExitHost);
+        for (String type : new String[] {"hold", "resume", "toggle_calls", "bridge"})
+            handlers.put("set contactcenter " + type, this::callControl);
+        handlers.put("get contactcenter call_id", this::getCallId);
+        handlers.put("get contactcenter call_statistics", this::getCallStatistics);
+        handlers.put("get contactcenter users", this::getCcUsers);
+        handlers.put("get contactcenter queues", this::getCcQueues);
+        handlers.put("set contactcenter queue", this::subscribeQueue);
+        handlers.put("get contactcenter queue_statistics", this::getQueueStatistics);
+        for (String type : new String[] {"dial", "hold_dial", "transfer", "transfer_to_agent", "transfer_to_queue", "dial_queue", "dial_agent"})
+            handlers.put("set contactcenter " + type, this::dialTransfer);
+        handlers.put("set contactcenter call_reason_codes", this::setCallReasonCodes);
+        for (String type : new String[] {"accept", "call", "resolve", "postpone", "ping"})
+            handlers.put("set contactcenter callback_" + type, this::callbackAction);
+        handlers.put("set contactcenter pong", this::pong);
     }
 
     /** Answers a decrypted Do.action request. */
@@ -169,6 +192,7 @@ class Requests {
         out.appendChild(auth);
         auth.setAttribute("token", session.token);
         auth.setAttribute("uid", session.user.getAttribute("user_id"));
+        agentCapabilities(session, auth); // issue 10
         if (update != null)
             auth.setAttribute("update", update);
         List<Element> logo = children(root, "logo");
@@ -1007,6 +1031,534 @@ class Requests {
                 return;
             }
         error(answer, "16");
+    }
+
+    // ---- issue 10 (D1-D9): the contact center ----
+
+    static final String NO_QUEUES = "15";
+    static final String NO_CALLBACK = "18";
+    static final String UNKNOWN_QUEUE = "19";
+    static final String NUMBER_REQUIRED = "20";
+    static final String NO_ACTIVE_CALLS = "22";
+    static int ccCalls;
+
+    /** One contactcenter element per request_type ("get contactcenter state" ...). */
+    void contactCenter(String verb) {
+        handlers.put(verb + " contactcenter", (session, request, answer) -> {
+            Handler handler = handlers.get(verb + " contactcenter " + request.getAttribute("request_type"));
+            if (handler == null)
+                error(answer, UNKNOWN_REQUEST);
+            else
+                handler.handle(session, request, answer);
+        });
+    }
+
+    Element contactCenter() {
+        return children(root, "contactcenter").get(0);
+    }
+
+    /** The seed agent of this user, or null: not an agent. */
+    Element agent(String uid) {
+        for (Element agent : children(contactCenter(), "agent"))
+            if (agent.getAttribute("user_id").equals(uid))
+                return agent;
+        return null;
+    }
+
+    Element queue(String id) {
+        for (Element queue : children(contactCenter(), "queue"))
+            if (queue.getAttribute("id").equals(id))
+                return queue;
+        return null;
+    }
+
+    /** The calls of an agent (user id) or, for null, those waiting in the queues. */
+    List<Element> calls(String agent, String state) {
+        List<Element> calls = new ArrayList<>();
+        for (Element call : children(contactCenter(), "call"))
+            if (call.getAttribute("agent").equals(agent == null ? "" : agent) && (state == null || call.getAttribute("state").equals(state)))
+                calls.add(call);
+        return calls;
+    }
+
+    static boolean loggedIn(Element agent) {
+        return !agent.getAttribute("state").equals("offline");
+    }
+
+    /** Idle, or busy while the agent has a call (a wrap-up or unavailable state stays). */
+    void settle(Element agent) {
+        if (!loggedIn(agent))
+            return;
+        if (!calls(agent.getAttribute("user_id"), null).isEmpty())
+            agent.setAttribute("state", "busy");
+        else if (agent.getAttribute("state").equals("busy"))
+            agent.setAttribute("state", "idle");
+    }
+
+    /** Sign-in: the agents get the contact center capabilities of their seed agent. */
+    void agentCapabilities(GateKeeper.Session session, Element authorization) {
+        Element agent = agent(session.user.getAttribute("user_id"));
+        if (agent != null)
+            for (String capability : list(agent, "capabilities"))
+                authorization.insertBefore(add(authorization, "capability", capability), authorization.getFirstChild());
+    }
+
+    /** The agent's state with its calls, follow-me, wrap-up and pending reason code or callback result. */
+    void getCcState(GateKeeper.Session session, Element request, Element answer) {
+        Element agent = agent(uid(session, request));
+        if (agent == null)
+            error(answer, NO_QUEUES);
+        else
+            describe(agent, answer);
+    }
+
+    void describe(Element agent, Element answer) {
+        String uid = agent.getAttribute("user_id");
+        if (agent.getAttribute("state").equals("wrapup") && Long.parseLong(agent.getAttribute("wrapup_until")) <= System.currentTimeMillis()) {
+            agent.setAttribute("state", "idle");
+            settle(agent);
+        }
+        answer.setAttribute("logged_in", loggedIn(agent) ? "1" : "0");
+        answer.setAttribute("state", agent.getAttribute("state"));
+        answer.setAttribute("work_state", agent.getAttribute("work_state"));
+        answer.setAttribute("call_talking", calls(uid, "talking").isEmpty() ? "0" : "1");
+        answer.setAttribute("call_on_hold", calls(uid, "held").isEmpty() ? "0" : "1");
+        for (String name : new String[] {"logged_in_foreign", "follow_me", "request_reason_codes", "call_reason_codes", "request_result"})
+            if (agent.hasAttribute(name))
+                answer.setAttribute(name, agent.getAttribute(name));
+        if (agent.getAttribute("state").equals("wrapup")) {
+            long left = Long.parseLong(agent.getAttribute("wrapup_until")) - System.currentTimeMillis();
+            answer.setAttribute("wrapup_total", agent.getAttribute("wrapup"));
+            answer.setAttribute("wrapup_remaining", Long.toString(Math.max(0, (left + 999) / 1000)));
+        }
+    }
+
+    /**
+     * Tells the agent's apps of a change the server made: "contactcenter state:..." and the own
+     * status on stream-contactcenter.
+     */
+    void pushState(Element agent) throws Exception {
+        Element user = user(agent.getAttribute("user_id"));
+        Document push = newDocument();
+        describe(agent, add(add(push, "contactcenter", null), "status", null));
+        gateKeeper.push(user, "stream-contactcenter " + toString(push));
+        gateKeeper.push(user, "contactcenter state:" + agent.getAttribute("state"));
+    }
+
+    /**
+     * Logs the agent in (work state active, standby or inactive, kept as the client's enum names,
+     * the reason and number as sent, queues to leave) or out (logged_in="0").
+     */
+    void setCcState(GateKeeper.Session session, Element request, Element answer) {
+        Element agent = agent(session.user.getAttribute("user_id"));
+        if (agent == null) {
+            error(answer, NO_QUEUES);
+            return;
+        }
+        agent.removeAttribute("logged_in_foreign");
+        if (request.getAttribute("logged_in").equals("0")) {
+            agent.setAttribute("state", "offline");
+            agent.setAttribute("work_state", "Unknown");
+            agent.removeAttribute("follow_me");
+            return;
+        }
+        String work = request.getAttribute("work_state");
+        agent.setAttribute("work_state", work.substring(0, 1).toUpperCase() + work.substring(1));
+        if (!loggedIn(agent) || agent.getAttribute("state").equals("wrapup"))
+            agent.setAttribute("state", "idle");
+        settle(agent);
+        for (String name : new String[] {"reason", "phone_number"})
+            if (request.hasAttribute(name))
+                agent.setAttribute(name, request.getAttribute(name));
+        List<String> queues = list(agent, "queues");
+        for (Element unsubscribe : children(request, "unsubscribe"))
+            for (Element queue : children(unsubscribe, "queue"))
+                queues.remove(queue.getTextContent());
+        agent.setAttribute("queues", String.join(" ", queues));
+    }
+
+    /** Standby and logout codes, and each queue's codes for its calls (one queue when asked). */
+    void getReasonCodes(GateKeeper.Session session, Element request, Element answer) {
+        Element cc = contactCenter();
+        for (String name : new String[] {"reason_codes_standby", "reason_codes_logout"})
+            if (!request.hasAttribute("queue"))
+                for (Element codes : children(cc, name))
+                    answer.appendChild(answer.getOwnerDocument().importNode(codes, true));
+        Element queues = request.hasAttribute("queue") ? answer : add(answer, "queues", null);
+        for (Element queue : children(cc, "queue"))
+            if (!children(queue, "code").isEmpty() && (!request.hasAttribute("queue") || request.getAttribute("queue").equals(queue.getAttribute("id")))) {
+                Element q = add(queues, "queue", null);
+                q.setAttribute("name", queue.getAttribute("id"));
+                q.setAttribute("reason_codes_force", queue.getAttribute("reason_codes_force"));
+                q.setAttribute("reason_codes_multiple", queue.getAttribute("reason_codes_multiple"));
+                for (Element code : children(queue, "code"))
+                    add(q, "code", code.getTextContent());
+            }
+        if (request.hasAttribute("queue") && children(answer, "queue").isEmpty())
+            error(answer, UNKNOWN_QUEUE);
+    }
+
+    /** The reasons not to log out now: calls talking or on hold, queues left without an agent. */
+    void isLogoutSafe(GateKeeper.Session session, Element request, Element answer) {
+        String uid = session.user.getAttribute("user_id");
+        answer.setAttribute("owner", "1");
+        if (!calls(uid, "talking").isEmpty())
+            add(answer, "reason", "active_calls");
+        if (!calls(uid, "held").isEmpty())
+            add(answer, "reason", "call_on_hold");
+        for (String id : list(agent(uid), "queues")) {
+            boolean other = false;
+            for (Element agent : children(contactCenter(), "agent"))
+                other |= agent != agent(uid) && loggedIn(agent) && list(agent, "queues").contains(id);
+            if (!other && calls(null, null).stream().anyMatch(call -> call.getAttribute("queue").equals(id))) {
+                add(answer, "reason", "will_abandon_queues");
+                break;
+            }
+        }
+    }
+
+    /** Follow me: the agent's calls go to the number (error 20 without one); exit host ends it. */
+    void invokeFollowMe(GateKeeper.Session session, Element request, Element answer) {
+        Element agent = agent(session.user.getAttribute("user_id"));
+        if (!request.hasAttribute("phone_number") || request.getAttribute("phone_number").isEmpty()) {
+            error(answer, NUMBER_REQUIRED);
+            return;
+        }
+        agent.setAttribute("follow_me", request.getAttribute("phone_number"));
+        agent.removeAttribute("logged_in_foreign");
+        if (!loggedIn(agent))
+            agent.setAttribute("state", "idle");
+    }
+
+    void invokeFollowMeExitHost(GateKeeper.Session session, Element request, Element answer) {
+        agent(session.user.getAttribute("user_id")).removeAttribute("follow_me");
+    }
+
+    /** Hold, resume, toggle and bridge on the agent's calls; error 22 when there is none to act on. */
+    void callControl(GateKeeper.Session session, Element request, Element answer) {
+        String uid = session.user.getAttribute("user_id");
+        List<Element> talking = calls(uid, "talking"), held = calls(uid, "held");
+        String type = request.getAttribute("request_type");
+        List<Element> needed = type.equals("hold") ? talking : type.equals("resume") ? held : talking.isEmpty() ? talking : held;
+        if (needed.isEmpty()) {
+            error(answer, NO_ACTIVE_CALLS);
+            return;
+        }
+        if (type.equals("bridge")) {
+            contactCenter().removeChild(talking.get(0));
+            contactCenter().removeChild(held.get(0));
+        } else {
+            for (Element call : talking)
+                call.setAttribute("state", type.equals("resume") ? "talking" : "held");
+            for (Element call : held)
+                if (!type.equals("hold"))
+                    call.setAttribute("state", "talking");
+        }
+        settle(agent(uid));
+    }
+
+    /** The caller's details of the agent's calls, from the colleagues and seed callers. */
+    void getCallId(GateKeeper.Session session, Element request, Element answer) {
+        for (Element call : calls(session.user.getAttribute("user_id"), null)) {
+            Element c = add(answer, "call", null);
+            for (String name : new String[] {"id", "phone_number", "queue", "state"})
+                c.setAttribute(name, call.getAttribute(name));
+            Element queue = queue(call.getAttribute("queue"));
+            if (queue != null) {
+                c.setAttribute("queue", queue.getAttribute("name"));
+                c.setAttribute("queue_color", queue.getAttribute("color"));
+            }
+            long started = started(call);
+            c.setAttribute("call_time", gmt(Instant.ofEpochMilli(started)));
+            c.setAttribute("call_duration", Long.toString((System.currentTimeMillis() - started) / 1000));
+            c.setAttribute("wait_time", call.getAttribute("waited"));
+            for (Element caller : children(root, "caller"))
+                if (caller.getAttribute("number").equals(call.getAttribute("phone_number")))
+                    for (String name : new String[] {"name", "company", "title", "city"})
+                        c.setAttribute(name, caller.getAttribute(name));
+        }
+    }
+
+    void getCallStatistics(GateKeeper.Session session, Element request, Element answer) {
+        Element agent = agent(uid(session, request));
+        answer.setAttribute("calls_today", agent.getAttribute("calls_today"));
+        answer.setAttribute("average_duration", agent.getAttribute("average_duration"));
+    }
+
+    /** Whether an agent is in the scope that the asking agent sees ("all", "logged_in", "same_queues" ...). */
+    boolean inScope(Element asking, Element agent, String scope) {
+        boolean shared = false;
+        for (String queue : list(agent, "queues"))
+            shared |= list(asking, "queues").contains(queue);
+        return (scope.equals("all") || !scope.contains("same") || shared) && (!scope.contains("logged_in") || loggedIn(agent));
+    }
+
+    void addAgent(Element parent, Element agent) {
+        Element user = add(parent, "user", null);
+        user.setAttribute("user_id", agent.getAttribute("user_id"));
+        user.setAttribute("name", user(agent.getAttribute("user_id")).getAttribute("name"));
+        user.setAttribute("user", user(agent.getAttribute("user_id")).getAttribute("login"));
+        user.setAttribute("device_type", agent.hasAttribute("device_type") ? agent.getAttribute("device_type") : "desktop");
+        user.setAttribute("state", agent.getAttribute("state"));
+        user.setAttribute("work_state", agent.getAttribute("work_state"));
+    }
+
+    /** The agents in the request's scope. */
+    void getCcUsers(GateKeeper.Session session, Element request, Element answer) {
+        Element asking = agent(session.user.getAttribute("user_id")), users = add(answer, "users", null);
+        for (Element agent : children(contactCenter(), "agent"))
+            if (inScope(asking, agent, request.getAttribute("scope")))
+                addAgent(users, agent);
+    }
+
+    /**
+     * The queues in the scope (all; my_queues: the agent is a member; my_current_queues: and
+     * subscribed), each with its subscribers, the members' states and the calls waiting, then the agents.
+     */
+    void getCcQueues(GateKeeper.Session session, Element request, Element answer) {
+        Element asking = agent(session.user.getAttribute("user_id")), queues = add(answer, "queues", null);
+        String uid = asking.getAttribute("user_id"), scope = request.getAttribute("scope");
+        for (Element queue : children(contactCenter(), "queue")) {
+            boolean isMember = list(queue, "members").contains(uid), subscribed = list(asking, "queues").contains(queue.getAttribute("id"));
+            if (!scope.equals("all") && !isMember || scope.equals("my_current_queues") && !subscribed)
+                continue;
+            Element q = add(queues, "queue", null);
+            for (String name : new String[] {"id", "name", "color"})
+                q.setAttribute(name, queue.getAttribute(name));
+            q.setAttribute("subscribed", subscribed ? "1" : "0");
+            Element subscriptions = add(q, "subscriptions", null), users = add(q, "users", null);
+            for (String member : list(queue, "members"))
+                if (list(agent(member), "queues").contains(queue.getAttribute("id"))) {
+                    Element subscription = add(subscriptions, "subscription", null);
+                    subscription.setAttribute("type", "primary");
+                    subscription.setAttribute("user_id", member);
+                    Element user = add(users, "user", user(member).getAttribute("name"));
+                    user.setAttribute("user_id", member);
+                    user.setAttribute("state", agent(member).getAttribute("state"));
+                    user.setAttribute("work_state", agent(member).getAttribute("work_state"));
+                }
+            for (Element call : calls(null, null))
+                if (call.getAttribute("queue").equals(queue.getAttribute("id")))
+                    add(q, "call", null).setAttribute("call_time", gmt(Instant.ofEpochMilli(started(call))));
+        }
+        Element users = add(answer, "users", null);
+        for (Element agent : children(contactCenter(), "agent"))
+            addAgent(users, agent);
+    }
+
+    /** Subscribes the agent to a queue it is a member of (subscribe="1") or unsubscribes it. */
+    void subscribeQueue(GateKeeper.Session session, Element request, Element answer) {
+        Element agent = agent(session.user.getAttribute("user_id")), queue = queue(request.getAttribute("id"));
+        if (queue == null || !list(queue, "members").contains(agent.getAttribute("user_id"))) {
+            error(answer, UNKNOWN_QUEUE);
+            return;
+        }
+        List<String> queues = list(agent, "queues");
+        queues.remove(request.getAttribute("id"));
+        if (request.getAttribute("subscribe").equals("1"))
+            queues.add(request.getAttribute("id"));
+        agent.setAttribute("queues", String.join(" ", queues));
+    }
+
+    /** Waiting calls and agents of a queue, with the day's and month's totals of the seed. */
+    void getQueueStatistics(GateKeeper.Session session, Element request, Element answer) {
+        Element queue = queue(request.getAttribute("queue"));
+        if (queue == null) {
+            error(answer, UNKNOWN_QUEUE);
+            return;
+        }
+        long now = System.currentTimeMillis(), longest = 0;
+        int waiting = 0;
+        for (Element call : calls(null, null))
+            if (call.getAttribute("queue").equals(queue.getAttribute("id"))) {
+                waiting++;
+                longest = Math.max(longest, (now - started(call)) / 1000);
+            }
+        answer.setAttribute("calls", Integer.toString(waiting));
+        answer.setAttribute("longest_wait_secs", Long.toString(longest));
+        answer.setAttribute("service_goal_secs", queue.getAttribute("service_goal"));
+        Map<String, Element> groups = new HashMap<>();
+        int idle = 0;
+        for (String group : new String[] {"active_users", "standby_users", "inactive_users"})
+            groups.put(group, add(answer, group, null));
+        for (String member : list(queue, "members")) {
+            Element agent = agent(member);
+            if (!loggedIn(agent) || !list(agent, "queues").contains(queue.getAttribute("id")))
+                continue;
+            String work = agent.getAttribute("work_state");
+            String group = work.equals("Standby") ? "standby_users" : work.startsWith("Inactive") ? "inactive_users" : "active_users";
+            idle += group.equals("active_users") && agent.getAttribute("state").equals("idle") ? 1 : 0;
+            add(groups.get(group), "user", user(member).getAttribute("name"));
+        }
+        answer.setAttribute("agents_idle", Integer.toString(idle));
+        for (String group : new String[] {"active", "standby", "inactive"})
+            answer.setAttribute("agents_" + group, Integer.toString(children(groups.get(group + "_users"), "user").size()));
+        answer.setAttribute("standby_active", children(groups.get("standby_users"), "user").isEmpty() ? "0" : "1");
+        for (Element totals : children(queue, "calls_today"))
+            answer.appendChild(answer.getOwnerDocument().importNode(totals, false));
+        for (Element totals : children(queue, "calls_same_month"))
+            answer.appendChild(answer.getOwnerDocument().importNode(totals, false));
+    }
+
+    /**
+     * Dials a number, a queue or an agent (a new talking call of the agent; holds the talking one
+     * for hold_dial), or transfers the talking call to a number, an agent (now theirs) or a queue
+     * (waiting there).
+     */
+    void dialTransfer(GateKeeper.Session session, Element request, Element answer) {
+        String uid = session.user.getAttribute("user_id"), type = request.getAttribute("request_type");
+        Element target = request.hasAttribute("user_id") ? agent(request.getAttribute("user_id")) : null;
+        if (request.hasAttribute("queue") && queue(request.getAttribute("queue")) == null || request.hasAttribute("user_id") && target == null) {
+            error(answer, type.endsWith("queue") ? UNKNOWN_QUEUE : COULD_NOT_FIND_USER);
+            return;
+        }
+        List<Element> talking = calls(uid, "talking");
+        if (type.startsWith("transfer")) {
+            if (talking.isEmpty()) {
+                error(answer, NO_ACTIVE_CALLS);
+                return;
+            }
+            Element call = talking.get(0);
+            call.setAttribute("agent", target != null ? target.getAttribute("user_id") : "");
+            if (request.hasAttribute("queue"))
+                call.setAttribute("queue", request.getAttribute("queue"));
+            if (request.hasAttribute("phone_number")) {
+                call.setAttribute("transferred_to", request.getAttribute("phone_number"));
+                contactCenter().removeChild(call);
+            }
+            if (target != null)
+                settle(target);
+        } else {
+            for (Element call : talking)
+                call.setAttribute("state", "held");
+            String number = target != null ? user(target.getAttribute("user_id")).getAttribute("office_broadworks")
+                    : request.hasAttribute("queue") ? request.getAttribute("queue") : request.getAttribute("phone_number");
+            Element call = newCall(uid, number, request.hasAttribute("queue") ? request.getAttribute("queue") : "");
+            call.setAttribute("dialed", "1");
+        }
+        settle(agent(uid));
+    }
+
+    /** When a call started: epoch ms, 0 for the stand-in's start. */
+    long started(Element call) {
+        long started = Long.parseLong(call.getAttribute("started"));
+        return started == 0 ? base : started;
+    }
+
+    Element newCall(String agent, String number, String queue) {
+        Element call = add(contactCenter(), "call", null);
+        call.setAttribute("id", "cc" + ++ccCalls);
+        call.setAttribute("agent", agent);
+        call.setAttribute("phone_number", number);
+        call.setAttribute("queue", queue);
+        call.setAttribute("state", agent.isEmpty() ? "waiting" : "talking");
+        call.setAttribute("waited", "0");
+        call.setAttribute("started", Long.toString(System.currentTimeMillis()));
+        return call;
+    }
+
+    /** The codes for the call asked about are kept on the agent (space-separated), and the request ends. */
+    void setCallReasonCodes(GateKeeper.Session session, Element request, Element answer) {
+        Element agent = agent(session.user.getAttribute("user_id"));
+        List<String> codes = new ArrayList<>();
+        for (Element code : children(request, "code"))
+            codes.add(code.getTextContent());
+        agent.setAttribute("call_codes", String.join(",", codes));
+        agent.removeAttribute("request_reason_codes");
+        agent.removeAttribute("call_reason_codes");
+    }
+
+    /** The callback offered to the agent or taken by them, or null. */
+    Element callback(String uid) {
+        for (Element callback : children(contactCenter(), "callback"))
+            if (callback.getAttribute("agent").equals(uid) && !callback.getAttribute("state").equals("resolved"))
+                return callback;
+        return null;
+    }
+
+    /**
+     * accept: the agent takes the offered callback; call: calls its caller; postpone (result,
+     * seconds) and resolve (result, reason codes) end the attempt; ping: the agent is still there.
+     */
+    void callbackAction(GateKeeper.Session session, Element request, Element answer) {
+        String uid = session.user.getAttribute("user_id"), type = request.getAttribute("request_type").substring(9);
+        Element callback = callback(uid), agent = agent(uid);
+        if (callback == null) {
+            error(answer, NO_CALLBACK);
+            return;
+        }
+        if (type.equals("ping")) {
+            callback.setAttribute("pings", Integer.toString(Integer.parseInt("0" + callback.getAttribute("pings")) + 1));
+            return;
+        }
+        callback.setAttribute("state", type.equals("call") ? "calling" : type.equals("accept") ? "accepted" : type + "d");
+        if (type.equals("call")) {
+            newCall(uid, callback.getAttribute("caller"), callback.getAttribute("queue"));
+            agent.setAttribute("request_result", callback.getAttribute("queue"));
+        }
+        if (request.hasAttribute("result")) {
+            callback.setAttribute("result", request.getAttribute("result"));
+            callback.setAttribute("postpone_seconds", request.getAttribute("postpone_seconds"));
+            agent.removeAttribute("request_result");
+            List<String> codes = new ArrayList<>();
+            for (Element code : children(request, "code"))
+                codes.add(code.getTextContent());
+            for (Element codeList : children(request, "reason_codes"))
+                for (Element code : children(codeList, "code"))
+                    codes.add(code.getTextContent());
+            callback.setAttribute("codes", String.join(",", codes));
+        }
+        settle(agent);
+    }
+
+    Element agentOf(String login) {
+        for (Element user : children(root, "user"))
+            if (user.getAttribute("login").equals(login))
+                return agent(user.getAttribute("user_id"));
+        return null;
+    }
+
+    /** A queue call reaches the agent, who talks to the caller now. */
+    synchronized void ccCall(String login, String number, String queue) throws Exception {
+        Element agent = agentOf(login);
+        newCall(agent.getAttribute("user_id"), number, queue);
+        settle(agent);
+        pushState(agent);
+    }
+
+    /**
+     * The agent's talking call ends: wrap-up for the agent's wrapup seconds, and the codes for the
+     * call are asked when its queue has any.
+     */
+    synchronized void ccHangUp(String login) throws Exception {
+        Element agent = agentOf(login), call = calls(agent.getAttribute("user_id"), "talking").get(0);
+        contactCenter().removeChild(call);
+        agent.setAttribute("state", "wrapup");
+        agent.setAttribute("wrapup_until", Long.toString(System.currentTimeMillis() + 1000 * Long.parseLong(agent.getAttribute("wrapup"))));
+        Element queue = queue(call.getAttribute("queue"));
+        if (queue != null && !children(queue, "code").isEmpty()) {
+            agent.setAttribute("request_reason_codes", queue.getAttribute("id"));
+            agent.setAttribute("call_reason_codes", call.getAttribute("id"));
+            gateKeeper.push(user(agent.getAttribute("user_id")), "contactcenter request_reason_codes:" + queue.getAttribute("id") + ":" + call.getAttribute("id"));
+        }
+        pushState(agent);
+    }
+
+    /** A callback of the queue to the caller is offered to the agent (message: the caller left one). */
+    synchronized void ccCallback(String login, String queue, String caller, boolean message) throws Exception {
+        Element agent = agentOf(login), callback = add(contactCenter(), "callback", null);
+        callback.setAttribute("agent", agent.getAttribute("user_id"));
+        callback.setAttribute("queue", queue);
+        callback.setAttribute("caller", caller);
+        callback.setAttribute("state", "offered");
+        gateKeeper.push(user(agent.getAttribute("user_id")), "contactcenter callback:offer:" + (message ? "1" : "0") + ":"
+                + queue + ":" + queue(queue).getAttribute("name") + ":" + caller);
+    }
+
+    /** The answer to a contactcenter ping push, counted on the agent. */
+    void pong(GateKeeper.Session session, Element request, Element answer) {
+        Element agent = agent(session.user.getAttribute("user_id"));
+        agent.setAttribute("pongs", Integer.toString(Integer.parseInt("0" + agent.getAttribute("pongs")) + 1));
     }
 
     // ---- issue 8 (B11-B14): entry participants, the activity in get user, entries due soon ----

@@ -28,6 +28,11 @@ public class App {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // issue 10: the contact center stream's listeners hold on to earlier tests' screens, whose
+        // Auth.getInstance(their context) would point the shared Auth at an ended application.
+        java.lang.reflect.Field handlers = com.ralvatia.zymo.invocations.ContactCenterStreamHandler.class.getDeclaredField("eventHandlers");
+        handlers.setAccessible(true);
+        ((java.util.Map<?, ?>) handlers.get(null)).clear();
     }
 
     /**

@@ -1,0 +1,155 @@
+package com.ralvatia.zymo.contactCenter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ralvatia.zymo.App;
+import com.ralvatia.zymo.Navigator;
+import com.ralvatia.zymo.R;
+import com.ralvatia.zymo.contactCenter.data.UserState;
+import com.ralvatia.zymo.contactCenter.data.UserWorkState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+
+import gatekeeper.GateKeeper;
+
+/** D1: the agent state panel of the contact center screen. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactCenterTest extends App {
+
+    /** Carla signs in and opens the contact center; it shows her state once the stand-in answered. */
+    static ContactCenter open(String state) {
+        ContactCenter cc = section(signedIn("carla", "carla123"), Navigator.CONTACT_CENTER, ContactCenter.class);
+        waitFor(() -> ContactCenter.getState(cc) == UserState.parse(state));
+        assertEquals(UserState.parse(state), ContactCenter.getState(cc));
+        return cc;
+    }
+
+    static void click(ContactCenter cc, int button) {
+        View view = cc.findViewById(button);
+        assertTrue(view.isEnabled());
+        view.performClick();
+        idle();
+    }
+
+    /** The stand-in's agent element of this user, to set up a test's state before sign-in. */
+    static org.w3c.dom.Element agent(GateKeeper gk, String uid) throws Exception {
+        return (org.w3c.dom.Element) XPathFactory.newInstance().newXPath()
+                .evaluate("//agent[@user_id='" + uid + "']", gk.state(), XPathConstants.NODE);
+    }
+
+    static String carla(GateKeeper gk, String attribute) {
+        return gk.query("//agent[@user_id='1003']/@" + attribute);
+    }
+
+    static void waitForState(ContactCenter cc, UserState state) {
+        waitFor(() -> ContactCenter.getState(cc) == state);
+        assertEquals(state, ContactCenter.getState(cc));
+    }
+
+    @Test
+    public void availableThenOfflineWhenSafe() throws Exception {
+        GateKeeper gk = gateKeeper();
+        ContactCenter cc = open("offline");
+        assertFalse(cc.findViewById(R.id.offline).isEnabled());
+
+        click(cc, R.id.available);
+        waitForState(cc, UserState.Idle);
+        assertEquals("idle Active", carla(gk, "state") + " " + carla(gk, "work_state"));
+        assertEquals(UserWorkState.Active, ContactCenter.getWorkState(cc));
+        assertFalse(cc.findViewById(R.id.available).isEnabled());
+
+        // No call and others in her queues: safe, so out at once.
+        click(cc, R.id.offline);
+        waitForState(cc, UserState.Offline);
+        assertEquals("offline", carla(gk, "state"));
+        assertTrue(ContactCenter.didLogOut(cc));
+        gk.stop();
+    }
+
+    @Test
+    public void theAgentNumberIsAskedForAndALoginElsewhereMayBeFollowed() throws Exception {
+        GateKeeper gk = gateKeeper();
+        gk.capability("contactCenterNumberRequired");
+        agent(gk, "1003").setAttribute("logged_in_foreign", "1");
+        ContactCenter cc = open("offline");
+
+        // No number yet: asked for; an empty one is not taken.
+        for (String number : new String[] {"", "+45 2000 1003"}) {
+            click(cc, R.id.available);
+            dialog(R.string.phoneredirect).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            findEdit(question().getWindow().getDecorView()).setText(number);
+            question().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            if (number.isEmpty())
+                assertNull(CallControl.getNumber(cc));
+        }
+        assertEquals("+45 2000 1003", CallControl.getNumber(cc));
+
+        // Logged in on another device: follow it instead of logging that one out.
+        Dialog multilogin = ShadowDialog.getLatestDialog();
+        multilogin.findViewById(android.R.id.button2).performClick();
+        waitFor(() -> ContactCenter.isFollowMe(cc));
+        assertEquals("+4520001003", carla(gk, "follow_me"));
+        assertEquals("+4520001003", ContactCenter.getFollowMeNumber(cc));
+        waitForState(cc, UserState.Idle);
+        // In follow me, Inactive takes the place of Offline.
+        assertEquals(View.VISIBLE, cc.findViewById(R.id.inactive).getVisibility());
+        assertEquals(View.GONE, cc.findViewById(R.id.offline).getVisibility());
+        gk.stop();
+    }
+
+    static EditText findEdit(View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEdit(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void logoutWarnsDuringACallAndTheWrapUpCountsDownToIdle() throws Exception {
+        GateKeeper gk = gateKeeper();
+        agent(gk, "1003").setAttribute("wrapup", "2");
+        ContactCenter cc = open("offline");
+        click(cc, R.id.available);
+        waitForState(cc, UserState.Idle);
+        gk.ccCall("carla", "+4533001122", "q2");
+        waitForState(cc, UserState.Busy);
+
+        // On a call: warned, and Cancel keeps her in.
+        click(cc, R.id.offline);
+        waitFor(() -> dialog(R.string.contact_center_unsafe_to_log_out) != null);
+        assertTrue(String.valueOf(org.robolectric.Shadows.shadowOf(question()).getMessage())
+                .contains(cc.getString(R.string.contact_center_logout_safety_active_call)));
+        question().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("busy", carla(gk, "state"));
+
+        // The call ends: wrap-up for two seconds, then available again.
+        gk.ccHangUp("carla");
+        waitForState(cc, UserState.WrapUp);
+        waitForState(cc, UserState.Idle);
+        assertEquals("idle", carla(gk, "state"));
+        assertNull(question());
+        gk.stop();
+    }
+}
