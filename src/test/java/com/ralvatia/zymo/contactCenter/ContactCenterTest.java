@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -31,7 +32,7 @@ import gatekeeper.GateKeeper;
 public class ContactCenterTest extends App {
 
     /** Carla signs in and opens the contact center; it shows her state once the stand-in answered. */
-    static ContactCenter open(String state) {
+    static ContactCenter agentScreen(String state) {
         ContactCenter cc = section(signedIn("carla", "carla123"), Navigator.CONTACT_CENTER, ContactCenter.class);
         waitFor(() -> ContactCenter.getState(cc) == UserState.parse(state));
         assertEquals(UserState.parse(state), ContactCenter.getState(cc));
@@ -55,6 +56,22 @@ public class ContactCenterTest extends App {
         return gk.query("//agent[@user_id='1003']/@" + attribute);
     }
 
+    /** The handset's line goes to this state; the contact center state refresh that it starts runs. */
+    static void line(String state) {
+        org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(
+                new android.content.Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
+        idle();
+        org.robolectric.Robolectric.buildService(StateRefresher.class, startedService(StateRefresher.class)).create().startCommand(0, 1);
+    }
+
+    /** Runs the main looper for a second, while an answer that changes nothing comes back. */
+    static void pause() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+    }
+
     static void waitForState(ContactCenter cc, UserState state) {
         waitFor(() -> ContactCenter.getState(cc) == state);
         assertEquals(state, ContactCenter.getState(cc));
@@ -63,7 +80,7 @@ public class ContactCenterTest extends App {
     @Test
     public void availableThenOfflineWhenSafe() throws Exception {
         GateKeeper gk = gateKeeper();
-        ContactCenter cc = open("offline");
+        ContactCenter cc = agentScreen("offline");
         assertFalse(cc.findViewById(R.id.offline).isEnabled());
 
         click(cc, R.id.available);
@@ -85,7 +102,7 @@ public class ContactCenterTest extends App {
         GateKeeper gk = gateKeeper();
         gk.capability("contactCenterNumberRequired");
         agent(gk, "1003").setAttribute("logged_in_foreign", "1");
-        ContactCenter cc = open("offline");
+        ContactCenter cc = agentScreen("offline");
 
         // No number yet: asked for; an empty one is not taken.
         for (String number : new String[] {"", "+45 2000 1003"}) {
@@ -129,7 +146,7 @@ public class ContactCenterTest extends App {
     public void logoutWarnsDuringACallAndTheWrapUpCountsDownToIdle() throws Exception {
         GateKeeper gk = gateKeeper();
         agent(gk, "1003").setAttribute("wrapup", "2");
-        ContactCenter cc = open("offline");
+        ContactCenter cc = agentScreen("offline");
         click(cc, R.id.available);
         waitForState(cc, UserState.Idle);
         gk.ccCall("carla", "+4533001122", "q2");
