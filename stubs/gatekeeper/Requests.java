@@ -1122,7 +1122,7 @@ class Requests {
         answer.setAttribute("state", agent.getAttribute("state"));
         answer.setAttribute("work_state", agent.getAttribute("work_state"));
         answer.setAttribute("call_talking", calls(uid, "talking").isEmpty() ? "0" : "1");
-        answer.setAttribute("call_on_hold", calls(uid, "held").isEmpty() ? "0" : "1");
+        answer.setAttribute("call_on_hold", calls(uid, "on_hold").isEmpty() ? "0" : "1");
         for (String name : new String[] {"logged_in_foreign", "follow_me", "request_reason_codes", "call_reason_codes", "request_result"})
             if (agent.hasAttribute(name))
                 answer.setAttribute(name, agent.getAttribute(name));
@@ -1204,7 +1204,7 @@ class Requests {
         answer.setAttribute("owner", "1");
         if (!calls(uid, "talking").isEmpty())
             add(answer, "reason", "active_calls");
-        if (!calls(uid, "held").isEmpty())
+        if (!calls(uid, "on_hold").isEmpty())
             add(answer, "reason", "call_on_hold");
         for (String id : list(agent(uid), "queues")) {
             boolean other = false;
@@ -1237,7 +1237,7 @@ class Requests {
     /** Hold, resume, toggle and bridge on the agent's calls; error 22 when there is none to act on. */
     void callControl(GateKeeper.Session session, Element request, Element answer) {
         String uid = session.user.getAttribute("user_id");
-        List<Element> talking = calls(uid, "talking"), held = calls(uid, "held");
+        List<Element> talking = calls(uid, "talking"), held = calls(uid, "on_hold");
         String type = request.getAttribute("request_type");
         List<Element> needed = type.equals("hold") ? talking : type.equals("resume") ? held : talking.isEmpty() ? talking : held;
         if (needed.isEmpty()) {
@@ -1249,7 +1249,7 @@ class Requests {
             contactCenter().removeChild(held.get(0));
         } else {
             for (Element call : talking)
-                call.setAttribute("state", type.equals("resume") ? "talking" : "held");
+                call.setAttribute("state", type.equals("resume") ? "talking" : "on_hold");
             for (Element call : held)
                 if (!type.equals("hold"))
                     call.setAttribute("state", "talking");
@@ -1272,10 +1272,15 @@ class Requests {
             c.setAttribute("call_time", gmt(Instant.ofEpochMilli(started)));
             c.setAttribute("call_duration", Long.toString((System.currentTimeMillis() - started) / 1000));
             c.setAttribute("wait_time", call.getAttribute("waited"));
-            for (Element caller : children(root, "caller"))
-                if (caller.getAttribute("number").equals(call.getAttribute("phone_number")))
-                    for (String name : new String[] {"name", "company", "title", "city"})
-                        c.setAttribute(name, caller.getAttribute(name));
+            List<Element> parties = children(root, "caller");
+            parties.addAll(children(root, "user"));
+            for (Element party : parties)
+                if (party.getAttribute("number").equals(call.getAttribute("phone_number"))
+                        || party.getAttribute("office_broadworks").equals(call.getAttribute("phone_number"))) {
+                    for (String name : new String[] {"name", "company", "title", "city", "user_id"})
+                        if (party.hasAttribute(name))
+                            c.setAttribute(name, party.getAttribute(name));
+                }
         }
     }
 
@@ -1430,7 +1435,7 @@ class Requests {
                 settle(target);
         } else {
             for (Element call : talking)
-                call.setAttribute("state", "held");
+                call.setAttribute("state", "on_hold");
             String number = target != null ? user(target.getAttribute("user_id")).getAttribute("office_broadworks")
                     : request.hasAttribute("queue") ? request.getAttribute("queue") : request.getAttribute("phone_number");
             Element call = newCall(uid, number, request.hasAttribute("queue") ? request.getAttribute("queue") : "");

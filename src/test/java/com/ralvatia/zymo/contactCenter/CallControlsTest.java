@@ -29,7 +29,7 @@ public class CallControlsTest extends App {
 
     static String calls(GateKeeper gk) {
         return gk.query("count(//call[@agent='1003' and @state='talking'])") + " talking, "
-                + gk.query("count(//call[@agent='1003' and @state='held'])") + " held";
+                + gk.query("count(//call[@agent='1003' and @state='on_hold'])") + " held";
     }
 
     @Test
