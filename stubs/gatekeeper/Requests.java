@@ -1160,6 +1160,7 @@ class Requests {
             agent.setAttribute("state", "offline");
             agent.setAttribute("work_state", "Unknown");
             agent.removeAttribute("follow_me");
+            gateKeeper.push(session.user, "contactcenter logged_out");
             return;
         }
         String work = request.getAttribute("work_state");

@@ -46,7 +46,8 @@ public class StateRefresher extends Service implements Actions.GetContactCenterS
     public void getContactCenterStateCallback(boolean success, UserState state, UserWorkState workState, boolean keepSwitchedOn, boolean onCall, boolean hideStateChange, boolean followMeOn, String followMeTo, int followMeRing, int currentQueueState, String showReasonCodes, String reasonCodesQueue, String results)
     {
         // Follow-me and combined state are stored before any page opens. A reason-code request
-        // takes precedence over a results page. A failed request marks the agent logged out.
+        // takes precedence over a results page. An agent not logged in is stored as Offline and
+        // marked logged out.
         if (success)
         {
             ContactCenter.setFollowMe(this, followMeOn, followMeTo);
@@ -62,6 +63,7 @@ public class StateRefresher extends Service implements Actions.GetContactCenterS
         }
         else
         {
+            ContactCenter.setCombinedState(this, UserState.Offline, workState, keepSwitchedOn, onCall, true);
             ContactCenter.setLoggedOut(this, true);
         }
         // The service stops after every answer, successful or not.

@@ -1,0 +1,89 @@
+package com.ralvatia.zymo.contactCenter;
+
+import static com.ralvatia.zymo.contactCenter.ContactCenterTest.agent;
+import static com.ralvatia.zymo.contactCenter.ContactCenterTest.agentScreen;
+import static com.ralvatia.zymo.contactCenter.ContactCenterTest.carla;
+import static com.ralvatia.zymo.contactCenter.ContactCenterTest.click;
+import static com.ralvatia.zymo.contactCenter.ContactCenterTest.line;
+import static com.ralvatia.zymo.contactCenter.ContactCenterTest.waitForState;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.ralvatia.zymo.App;
+import com.ralvatia.zymo.R;
+import com.ralvatia.zymo.contactCenter.data.UserState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSettings;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import gatekeeper.GateKeeper;
+
+/** D8: the dock notification's contact center actions and the state refresh in the background. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactCenterRemoteTest extends App {
+
+    static Notification dock(Context context) {
+        return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    static List<String> actions(Notification notification) {
+        List<String> titles = new ArrayList<>();
+        for (Notification.Action action : notification.actions == null ? new Notification.Action[0] : notification.actions)
+            titles.add(action.title.toString());
+        return titles;
+    }
+
+    @Test
+    public void logOutFromTheNotificationAndTheStateRefreshedInTheBackground() throws Exception {
+        GateKeeper gk = gateKeeper();
+        ShadowSettings.setCanDrawOverlays(true);
+        ContactCenter cc = agentScreen("offline");
+        click(cc, R.id.available);
+        waitForState(cc, UserState.Idle);
+        // The dock follows the line; a call's end shows the agent's actions.
+        line(TelephonyManager.EXTRA_STATE_IDLE);
+        assertEquals(List.of("Standby", "Log out"), actions(dock(cc)));
+
+        // Log out from the notification: safe, so out; the server's logged-out push follows.
+        dock(cc).actions[1].actionIntent.send();
+        Robolectric.buildService(ContactCenterRemote.class, startedService(ContactCenterRemote.class)).create().startCommand(0, 1);
+        waitForState(cc, UserState.Offline);
+        assertEquals("offline", carla(gk, "state"));
+
+        // Available again, a call: hold it from the notification.
+        click(cc, R.id.available);
+        waitForState(cc, UserState.Idle);
+        gk.ccCall("carla", "+4533001122", "q1");
+        line(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        waitFor(() -> actions(dock(cc)).size() == 3);
+        assertEquals(List.of("Hold", "Transfer", "Add call"), actions(dock(cc)));
+        dock(cc).actions[0].actionIntent.send();
+        Robolectric.buildService(ContactCenterRemote.class, startedService(ContactCenterRemote.class)).create().startCommand(0, 2);
+        waitFor(() -> gk.query("//call[@agent='1003']/@state").equals("on_hold"));
+        assertEquals("on_hold", gk.query("//call[@agent='1003']/@state"));
+
+        // Logged out where no push reached her: the next line change stores it.
+        agent(gk, "1003").setAttribute("state", "offline");
+        line(TelephonyManager.EXTRA_STATE_IDLE);
+        waitForState(cc, UserState.Offline);
+        assertTrue(ContactCenter.didLogOut(cc));
+
+        // Restarted by the system without a request, the service only stops.
+        ContactCenterRemote remote = Robolectric.buildService(ContactCenterRemote.class).create().get();
+        remote.onStartCommand(null, 0, 3);
+        assertTrue(shadowOf(remote).isStoppedBySelf());
+        gk.stop();
+    }
+}
