@@ -1303,7 +1303,7 @@ class Requests {
         Element user = add(parent, "user", null);
         user.setAttribute("user_id", agent.getAttribute("user_id"));
         user.setAttribute("name", user(agent.getAttribute("user_id")).getAttribute("name"));
-        user.setAttribute("user", user(agent.getAttribute("user_id")).getAttribute("login"));
+        user.setAttribute("user", agent.getAttribute("user_id"));
         user.setAttribute("device_type", agent.hasAttribute("device_type") ? agent.getAttribute("device_type") : "desktop");
         user.setAttribute("state", agent.getAttribute("state"));
         user.setAttribute("work_state", agent.getAttribute("work_state"));
