@@ -627,8 +627,8 @@ public class QueuesFragment extends CustomListFragment implements
 			}
 			else if (canCallAgentQueue && (state != UserState.Offline && state != UserState.Unknown) && !ContactCenter.canBridgeToggle(context)) {
 				transfer.setVisibility(View.GONE);
-				call.setVisibility(View.GONE);
-				phoneActionLine.setVisibility(View.GONE);
+				call.setVisibility(View.VISIBLE);
+				phoneActionLine.setVisibility(View.VISIBLE);
 			}
 			else {
 				transfer.setVisibility(View.GONE);
