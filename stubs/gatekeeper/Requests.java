@@ -1533,8 +1533,8 @@ class Requests {
     }
 
     /**
-     * The agent's talking call ends: wrap-up for the agent's wrapup seconds, and the codes for the
-     * call are asked when its queue has any.
+     * The agent's talking call ends: wrap-up for the agent's wrapup seconds, and the result of a
+     * callback asked, else the codes for the call when its queue has any.
      */
     synchronized void ccHangUp(String login) throws Exception {
         Element agent = agentOf(login), call = calls(agent.getAttribute("user_id"), "talking").get(0);
@@ -1542,7 +1542,9 @@ class Requests {
         agent.setAttribute("state", "wrapup");
         agent.setAttribute("wrapup_until", Long.toString(System.currentTimeMillis() + 1000 * Long.parseLong(agent.getAttribute("wrapup"))));
         Element queue = queue(call.getAttribute("queue"));
-        if (queue != null && !children(queue, "code").isEmpty()) {
+        if (agent.hasAttribute("request_result"))
+            gateKeeper.push(user(agent.getAttribute("user_id")), "contactcenter callback:request_result:" + agent.getAttribute("request_result"));
+        else if (queue != null && !children(queue, "code").isEmpty()) {
             agent.setAttribute("request_reason_codes", queue.getAttribute("id"));
             agent.setAttribute("call_reason_codes", call.getAttribute("id"));
             gateKeeper.push(user(agent.getAttribute("user_id")), "contactcenter request_reason_codes:" + queue.getAttribute("id") + ":" + call.getAttribute("id"));
