@@ -24,6 +24,9 @@ public class PhoneOverlayServiceCallInfo  extends OverlayService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int rv = super.onStartCommand(intent, flags, startId);
+        // The next call's banner replaces the one still shown.
+        if (mView != null)
+            mView.destory();
         mView = new PhoneOverlayViewCallInfo(this,  intent.getStringExtra(NAME), intent.getStringExtra(QUEUE) );
 
         // stop the service after 20 seconds
