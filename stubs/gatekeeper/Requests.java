@@ -1541,6 +1541,7 @@ class Requests {
         contactCenter().removeChild(call);
         agent.setAttribute("state", "wrapup");
         agent.setAttribute("wrapup_until", Long.toString(System.currentTimeMillis() + 1000 * Long.parseLong(agent.getAttribute("wrapup"))));
+        pushState(agent);
         Element queue = queue(call.getAttribute("queue"));
         if (agent.hasAttribute("request_result"))
             gateKeeper.push(user(agent.getAttribute("user_id")), "contactcenter callback:request_result:" + agent.getAttribute("request_result"));
@@ -1549,7 +1550,6 @@ class Requests {
             agent.setAttribute("call_reason_codes", call.getAttribute("id"));
             gateKeeper.push(user(agent.getAttribute("user_id")), "contactcenter request_reason_codes:" + queue.getAttribute("id") + ":" + call.getAttribute("id"));
         }
-        pushState(agent);
     }
 
     /** A callback of the queue to the caller is offered to the agent (message: the caller left one). */

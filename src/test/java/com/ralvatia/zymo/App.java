@@ -49,6 +49,33 @@ public class App {
             stopAnimations((android.view.View) root);
     }
 
+    /**
+     * issue 10: stops the timers of the screens still open and of their fragments (the wrap-up
+     * countdown, the talk time, the callback pings), whose tasks would otherwise run in a later
+     * test and point the shared Auth at their ended application.
+     */
+    @org.junit.After
+    public void stopTimers() throws ReflectiveOperationException {
+        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+        java.lang.reflect.Field views = global.getDeclaredField("mViews");
+        views.setAccessible(true);
+        for (Object root : new java.util.ArrayList<>((java.util.List<?>) views.get(global.getMethod("getInstance").invoke(null)))) {
+            android.view.View content = ((android.view.View) root).findViewById(android.R.id.content);
+            if (content == null || !(content.getContext() instanceof android.support.v4.app.FragmentActivity))
+                continue;
+            android.support.v4.app.FragmentActivity screen = (android.support.v4.app.FragmentActivity) content.getContext();
+            java.util.List<Object> owners = new java.util.ArrayList<>(screen.getSupportFragmentManager().getFragments());
+            owners.add(screen);
+            for (Object owner : owners)
+                for (java.lang.reflect.Field field : owner.getClass().getDeclaredFields())
+                    if (field.getType() == java.util.Timer.class) {
+                        field.setAccessible(true);
+                        if (field.get(owner) != null)
+                            ((java.util.Timer) field.get(owner)).cancel();
+                    }
+        }
+    }
+
     private static void stopAnimations(android.view.View view) {
         if (view instanceof AnimatedProfilePicture && ((AnimatedProfilePicture) view).mTimer != null)
             ((AnimatedProfilePicture) view).mTimer.cancel();

@@ -107,7 +107,7 @@ public class ContactCenterHandler {
 				ContactCenter.setLoggedOut(context, true);
 			}
 			// Refresh state
-			ContactCenter.getState(context);
+			ContactCenter.refreshState(context);
 		} else if ("callback".equalsIgnoreCase(command)) {
 			// An offer needs at least five fields; the caller defaults to the queue id. For
 			// "callback:offer:1:Q1:Sales" this gives hasmessage true, id "Q1", name "Sales" and

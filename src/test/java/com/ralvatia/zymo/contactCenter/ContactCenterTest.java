@@ -41,6 +41,8 @@ public class ContactCenterTest extends App {
 
     static void click(ContactCenter cc, int button) {
         View view = cc.findViewById(button);
+        // The panel redraws when the state request that a change starts comes back.
+        waitFor(view::isEnabled);
         assertTrue(view.isEnabled());
         view.performClick();
         idle();
@@ -61,7 +63,22 @@ public class ContactCenterTest extends App {
         org.robolectric.RuntimeEnvironment.getApplication().sendBroadcast(
                 new android.content.Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state));
         idle();
-        org.robolectric.Robolectric.buildService(StateRefresher.class, startedService(StateRefresher.class)).create().startCommand(0, 1);
+        refreshed();
+    }
+
+    /** Runs the contact center state refresh that the app started. */
+    static void refreshed() {
+        android.content.Intent[] refresh = {null};
+        // Pushes start it from the connection's thread.
+        waitFor(() -> {
+            for (android.content.Intent next = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                    .getNextStartedService(); next != null && refresh[0] == null; next = org.robolectric.Shadows
+                    .shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedService())
+                if (next.getComponent().getClassName().equals(StateRefresher.class.getName()))
+                    refresh[0] = next;
+            return refresh[0] != null;
+        });
+        org.robolectric.Robolectric.buildService(StateRefresher.class, refresh[0]).create().startCommand(0, 1);
     }
 
     /** Runs the main looper for a second, while an answer that changes nothing comes back. */
@@ -127,6 +144,13 @@ public class ContactCenterTest extends App {
         // In follow me, Inactive takes the place of Offline.
         assertEquals(View.VISIBLE, cc.findViewById(R.id.inactive).getVisibility());
         assertEquals(View.GONE, cc.findViewById(R.id.offline).getVisibility());
+
+        // The followed client ends follow me, which logs her out here: the state is refreshed.
+        agent(gk, "1003").setAttribute("state", "offline");
+        gk.push("contactcenter follow_me:inactive");
+        waitFor(() -> ContactCenter.didLogOut(cc));
+        refreshed();
+        waitForState(cc, UserState.Offline);
         gk.stop();
     }
 

@@ -71,7 +71,7 @@ public class ReasonCodesTest extends App {
         ListFragment codes = (ListFragment) query.getSupportFragmentManager().findFragmentByTag("reasoncodes");
         assertEquals(cc.getString(R.string.contact_center_skip_reason_codes), ((Button) codes.getView().findViewById(R.id.ok)).getText());
         assertEquals("Question, Complaint", pick(query, codes, "Complaint"));
-        waitFor(query::isFinishing);
+        waitFor(() -> carla(gk, "call_codes").equals("Complaint"));
         assertEquals("Complaint", carla(gk, "call_codes"));
         gk.stop();
     }
