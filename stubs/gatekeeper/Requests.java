@@ -6,7 +6,7 @@
  * <data><get><user requestid="0">...</user>...</get></data>: one element of the same name and
  * requestid per request element, filled by the handler registered as "get user". To add a
  * request, write one method and register it in the constructor; one registered as "get phone
- * do_not_disturb" answers only the requests with that key (or type) attribute. Errors are
+ * do_not_disturb" answers only the requests with that key (or request_type, or type) attribute. Errors are
  * <result error_id="N"/> inside the answer element (codes as the client's ServerError); set and
  * remove answers carry <result/> when they succeed.
  */
@@ -138,8 +138,6 @@ class Requests {
         handlers.put("get phone voicemail", this::getVoicemailCounts);
         recordVoicemails();
         // issue 10 (D1-D9): the contact center, one handler per request_type of a contactcenter element
-        contactCenter("get");
-        contactCenter("set");
         handlers.put("get contactcenter state", this::getCcState);
         handlers.put("set contactcenter state", this::setCcState);
         handlers.put("get contactcenter reason_codes", this::getReasonCodes);
@@ -174,7 +172,8 @@ class Requests {
                     answer.setAttribute("requestid", request.getAttribute("requestid"));
                 // A handler for the request's key ("set phone call") before one for the element ("get user").
                 String name = verb.getTagName() + " " + request.getTagName();
-                String kind = request.hasAttribute("key") ? request.getAttribute("key") : request.getAttribute("type");
+                String kind = request.hasAttribute("key") ? request.getAttribute("key")
+                        : request.hasAttribute("request_type") ? request.getAttribute("request_type") : request.getAttribute("type");
                 Handler handler = handlers.getOrDefault(name + " " + kind, handlers.get(name));
                 try {
                     if (handler == null)
@@ -428,7 +427,6 @@ class Requests {
     static final String REQUEST_COULD_NOT_BE_COMPLETED = "1";
     static final String UNKNOWN_HUNTGROUP = "12";
 
-    /** A user's phone state (DND, forwards, parallel ringing, line state), made on first use. */
     // ---- issue 6: own status (drawer header, own page, settings) and the update offer ----
 
     static final String INVALID_ITEM = "16";
@@ -620,14 +618,7 @@ class Requests {
      */
     void getId(GateKeeper.Session session, Element request, Element answer) {
         String number = request.getAttribute("phone_number");
-        Element party = null;
-        for (Element user : children(root, "user"))
-            for (String type : PHONES)
-                if (!number.isEmpty() && number.equals(user.getAttribute(type)))
-                    party = user;
-        for (Element caller : children(root, "caller"))
-            if (number.equals(caller.getAttribute("number")))
-                party = caller;
+        Element party = party(number);
         if (party == null) {
             error(answer, COULD_NOT_FIND_USER);
             return;
@@ -840,15 +831,19 @@ class Requests {
         e.setAttribute("user_id", uid);
     }
 
+    /** The user's element of this name (favorites, voicemail_settings), made when missing. */
+    Element ofUser(String name, String uid) {
+        Element e = byUser(name, uid);
+        if (e == null) {
+            e = add(root, name, null);
+            e.setAttribute("user_id", uid);
+        }
+        return e;
+    }
+
     /** The signed-in user's favourites element, made when missing. */
     Element favorites(GateKeeper.Session session) {
-        String uid = session.user.getAttribute("user_id");
-        Element favorites = byUser("favorites", uid);
-        if (favorites == null) {
-            favorites = add(root, "favorites", null);
-            favorites.setAttribute("user_id", uid);
-        }
-        return favorites;
+        return ofUser("favorites", session.user.getAttribute("user_id"));
     }
 
     void getFavorites(GateKeeper.Session session, Element request, Element answer) {
@@ -1071,6 +1066,14 @@ class Requests {
         return null;
     }
 
+    /** The seed caller with this number, else the colleague with it, or null. */
+    Element party(String number) {
+        for (Element caller : children(root, "caller"))
+            if (caller.getAttribute("number").equals(number))
+                return caller;
+        return userByNumber(number);
+    }
+
     /** The server calls the number from the user's phone: an outgoing call, alerting. */
     void setPhoneCall(GateKeeper.Session session, Element request, Element answer) {
         if (request.getAttribute("phone_number").isEmpty())
@@ -1087,14 +1090,9 @@ class Requests {
             Element c = add(list, "call", null);
             for (String a : new String[] {"id", "phone_number", "direction", "state"})
                 c.setAttribute(a, call.getAttribute(a));
-            Element party = userByNumber(call.getAttribute("phone_number"));
+            Element party = party(call.getAttribute("phone_number"));
             if (party != null)
-                c.setAttribute("user_id", party.getAttribute("user_id"));
-            for (Element caller : children(root, "caller"))
-                if (caller.getAttribute("number").equals(call.getAttribute("phone_number")))
-                    party = caller;
-            if (party != null)
-                for (String a : new String[] {"name", "title"})
+                for (String a : new String[] {"user_id", "name", "title"})
                     if (party.hasAttribute(a))
                         c.setAttribute(a, party.getAttribute(a));
         }
@@ -1196,7 +1194,7 @@ class Requests {
     /** The user's voicemails as a voicemail_list, or one (id) with its recording; error 24 while voicemail is off. */
     void getVoicemail(GateKeeper.Session session, Element request, Element answer) throws Exception {
         String uid = session.user.getAttribute("user_id");
-        if (!voicemailSettings(uid).getAttribute("active").equals("1")) {
+        if (!ofUser("voicemail_settings", uid).getAttribute("active").equals("1")) {
             error(answer, VOICEMAIL_DEACTIVATED);
         } else if (!request.hasAttribute("id")) {
             Element list = add(answer, "voicemail_list", null);
@@ -1236,26 +1234,16 @@ class Requests {
         root.removeChild(voicemail);
     }
 
-    /** A user's voicemail_settings, made (voicemail off) when missing. */
-    Element voicemailSettings(String uid) {
-        Element settings = byUser("voicemail_settings", uid);
-        if (settings == null) {
-            settings = add(root, "voicemail_settings", null);
-            settings.setAttribute("user_id", uid);
-        }
-        return settings;
-    }
-
     /** Every voicemail setting of the signed-in user (empty or off when never set). */
     void getVoicemailSettings(GateKeeper.Session session, Element request, Element answer) {
-        Element settings = voicemailSettings(session.user.getAttribute("user_id"));
+        Element settings = ofUser("voicemail_settings", session.user.getAttribute("user_id"));
         for (String name : VOICEMAIL_SETTINGS)
             answer.setAttribute(name, settings.getAttribute(name));
     }
 
     /** Keeps the settings the request carries: all of them (type all) or only active (type active). */
     void setVoicemailSettings(GateKeeper.Session session, Element request, Element answer) {
-        Element settings = voicemailSettings(session.user.getAttribute("user_id"));
+        Element settings = ofUser("voicemail_settings", session.user.getAttribute("user_id"));
         for (String name : VOICEMAIL_SETTINGS)
             if (request.hasAttribute(name))
                 settings.setAttribute(name, request.getAttribute(name));
@@ -1279,18 +1267,6 @@ class Requests {
     static final String UNKNOWN_QUEUE = "19";
     static final String NUMBER_REQUIRED = "20";
     static final String NO_ACTIVE_CALLS = "22";
-    static int ccCalls;
-
-    /** One contactcenter element per request_type ("get contactcenter state" ...). */
-    void contactCenter(String verb) {
-        handlers.put(verb + " contactcenter", (session, request, answer) -> {
-            Handler handler = handlers.get(verb + " contactcenter " + request.getAttribute("request_type"));
-            if (handler == null)
-                error(answer, UNKNOWN_REQUEST);
-            else
-                handler.handle(session, request, answer);
-        });
-    }
 
     Element contactCenter() {
         return children(root, "contactcenter").get(0);
@@ -1512,15 +1488,11 @@ class Requests {
             c.setAttribute("call_time", gmt(Instant.ofEpochMilli(started)));
             c.setAttribute("call_duration", Long.toString((System.currentTimeMillis() - started) / 1000));
             c.setAttribute("wait_time", call.getAttribute("waited"));
-            List<Element> parties = children(root, "caller");
-            parties.addAll(children(root, "user"));
-            for (Element party : parties)
-                if (party.getAttribute("number").equals(call.getAttribute("phone_number"))
-                        || party.getAttribute("office_broadworks").equals(call.getAttribute("phone_number"))) {
-                    for (String name : new String[] {"name", "company", "title", "city", "user_id"})
-                        if (party.hasAttribute(name))
-                            c.setAttribute(name, party.getAttribute(name));
-                }
+            Element party = party(call.getAttribute("phone_number"));
+            if (party != null)
+                for (String name : new String[] {"name", "company", "title", "city", "user_id"})
+                    if (party.hasAttribute(name))
+                        c.setAttribute(name, party.getAttribute(name));
         }
     }
 
@@ -1692,7 +1664,7 @@ class Requests {
 
     Element newCall(String agent, String number, String queue) {
         Element call = add(contactCenter(), "call", null);
-        call.setAttribute("id", "cc" + ++ccCalls);
+        call.setAttribute("id", "cc" + ++calls);
         call.setAttribute("agent", agent);
         call.setAttribute("phone_number", number);
         call.setAttribute("queue", queue);
