@@ -46,11 +46,16 @@ public class App {
      */
     @org.junit.After
     public void stopAnimations() throws ReflectiveOperationException {
+        for (android.view.View root : windows())
+            stopAnimations(root);
+    }
+
+    /** The root views of the windows still open: screens, dialogs. */
+    static java.util.List<android.view.View> windows() throws ReflectiveOperationException {
         Class<?> global = Class.forName("android.view.WindowManagerGlobal");
         java.lang.reflect.Field views = global.getDeclaredField("mViews");
         views.setAccessible(true);
-        for (Object root : new java.util.ArrayList<>((java.util.List<?>) views.get(global.getMethod("getInstance").invoke(null))))
-            stopAnimations((android.view.View) root);
+        return new java.util.ArrayList<>((java.util.List<android.view.View>) views.get(global.getMethod("getInstance").invoke(null)));
     }
 
     /**
@@ -60,11 +65,8 @@ public class App {
      */
     @org.junit.After
     public void stopTimers() throws ReflectiveOperationException {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        java.lang.reflect.Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
-        for (Object root : new java.util.ArrayList<>((java.util.List<?>) views.get(global.getMethod("getInstance").invoke(null)))) {
-            android.view.View content = ((android.view.View) root).findViewById(android.R.id.content);
+        for (android.view.View root : windows()) {
+            android.view.View content = root.findViewById(android.R.id.content);
             if (content == null || !(content.getContext() instanceof android.support.v4.app.FragmentActivity))
                 continue;
             android.support.v4.app.FragmentActivity screen = (android.support.v4.app.FragmentActivity) content.getContext();
@@ -86,6 +88,34 @@ public class App {
         if (view instanceof android.view.ViewGroup)
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
                 stopAnimations(((android.view.ViewGroup) view).getChildAt(i));
+    }
+
+    /** A content provider of the handset: answers nothing and changes nothing until a test's provider does. */
+    public abstract static class DeviceProvider extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** The next activity that a started of the wanted class, skipping the others (What's new ...). */

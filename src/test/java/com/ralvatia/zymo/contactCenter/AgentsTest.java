@@ -1,10 +1,8 @@
 package com.ralvatia.zymo.contactCenter;
 
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.agent;
-import static com.ralvatia.zymo.contactCenter.ContactCenterTest.agentScreen;
-import static com.ralvatia.zymo.contactCenter.ContactCenterTest.click;
+import static com.ralvatia.zymo.contactCenter.ContactCenterTest.availableAgent;
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.line;
-import static com.ralvatia.zymo.contactCenter.ContactCenterTest.waitForState;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 
 import com.ralvatia.zymo.App;
 import com.ralvatia.zymo.R;
-import com.ralvatia.zymo.contactCenter.data.UserState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,9 +57,7 @@ public class AgentsTest extends App {
     public void agentsByScopeAndACallToOneThenTransferredToHim() throws Exception {
         GateKeeper gk = gateKeeper();
         agent(gk, "1004").setAttribute("state", "offline");
-        ContactCenter cc = agentScreen("offline");
-        click(cc, R.id.available);
-        waitForState(cc, UserState.Idle);
+        ContactCenter cc = availableAgent();
         ListFragment agents = tab(cc, TabAdapter.AGENTS);
         // Her queues' agents, she herself above them; then only those logged in.
         Spinner scope = agents.getView().findViewById(R.id.filter);

@@ -1,10 +1,9 @@
 package com.ralvatia.zymo.contactCenter;
 
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.click;
-import static com.ralvatia.zymo.contactCenter.ContactCenterTest.agentScreen;
+import static com.ralvatia.zymo.contactCenter.ContactCenterTest.availableAgent;
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.line;
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.pause;
-import static com.ralvatia.zymo.contactCenter.ContactCenterTest.waitForState;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,7 +13,6 @@ import android.widget.Button;
 
 import com.ralvatia.zymo.App;
 import com.ralvatia.zymo.R;
-import com.ralvatia.zymo.contactCenter.data.UserState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,9 +33,7 @@ public class CallControlsTest extends App {
     @Test
     public void holdResumeToggleAndBridge() throws Exception {
         GateKeeper gk = gateKeeper();
-        ContactCenter cc = agentScreen("offline");
-        click(cc, R.id.available);
-        waitForState(cc, UserState.Idle);
+        ContactCenter cc = availableAgent();
         gk.ccCall("carla", "+4533001122", "q1");
         waitFor(() -> cc.findViewById(R.id.holdResumeView).getVisibility() == View.VISIBLE);
         Button holdResume = cc.findViewById(R.id.holdResume);
@@ -71,9 +67,7 @@ public class CallControlsTest extends App {
     @Test
     public void holdWithoutNetworkLeavesTheCallTalking() throws Exception {
         GateKeeper gk = gateKeeper();
-        ContactCenter cc = agentScreen("offline");
-        click(cc, R.id.available);
-        waitForState(cc, UserState.Idle);
+        ContactCenter cc = availableAgent();
         gk.ccCall("carla", "+4533001122", "q1");
         waitFor(() -> cc.findViewById(R.id.holdResumeView).getVisibility() == View.VISIBLE);
         // The network drops just as she presses hold.

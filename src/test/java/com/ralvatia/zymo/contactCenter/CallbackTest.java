@@ -1,8 +1,6 @@
 package com.ralvatia.zymo.contactCenter;
 
-import static com.ralvatia.zymo.contactCenter.ContactCenterTest.agentScreen;
-import static com.ralvatia.zymo.contactCenter.ContactCenterTest.click;
-import static com.ralvatia.zymo.contactCenter.ContactCenterTest.waitForState;
+import static com.ralvatia.zymo.contactCenter.ContactCenterTest.availableAgent;
 import static com.ralvatia.zymo.contactCenter.ReasonCodesTest.pick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +10,6 @@ import android.widget.TextView;
 
 import com.ralvatia.zymo.App;
 import com.ralvatia.zymo.R;
-import com.ralvatia.zymo.contactCenter.data.UserState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,9 +25,7 @@ public class CallbackTest extends App {
     @Test
     public void anOfferedCallbackIsCalledAndItsResultGiven() throws Exception {
         GateKeeper gk = gateKeeper();
-        ContactCenter cc = agentScreen("offline");
-        click(cc, R.id.available);
-        waitForState(cc, UserState.Idle);
+        ContactCenter cc = availableAgent();
 
         gk.ccCallback("carla", "q1", "+4533001122", true);
         CallbackPopup offer = Robolectric.buildActivity(CallbackPopup.class, awaitStarted(cc, CallbackPopup.class)).setup().get();

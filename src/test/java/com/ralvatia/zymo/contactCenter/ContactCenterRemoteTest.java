@@ -1,7 +1,7 @@
 package com.ralvatia.zymo.contactCenter;
 
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.agent;
-import static com.ralvatia.zymo.contactCenter.ContactCenterTest.agentScreen;
+import static com.ralvatia.zymo.contactCenter.ContactCenterTest.availableAgent;
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.carla;
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.click;
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.line;
@@ -49,9 +49,7 @@ public class ContactCenterRemoteTest extends App {
     public void logOutFromTheNotificationAndTheStateRefreshedInTheBackground() throws Exception {
         GateKeeper gk = gateKeeper();
         ShadowSettings.setCanDrawOverlays(true);
-        ContactCenter cc = agentScreen("offline");
-        click(cc, R.id.available);
-        waitForState(cc, UserState.Idle);
+        ContactCenter cc = availableAgent();
         // The dock follows the line; a call's end shows the agent's actions.
         line(TelephonyManager.EXTRA_STATE_IDLE);
         assertEquals(List.of("Standby", "Log out"), actions(dock(cc)));

@@ -39,6 +39,14 @@ public class ContactCenterTest extends App {
         return cc;
     }
 
+    /** Carla signs in, opens the contact center and makes herself available. */
+    static ContactCenter availableAgent() {
+        ContactCenter cc = agentScreen("offline");
+        click(cc, R.id.available);
+        waitForState(cc, UserState.Idle);
+        return cc;
+    }
+
     static void click(ContactCenter cc, int button) {
         View view = cc.findViewById(button);
         // The panel redraws when the state request that a change starts comes back.
@@ -170,9 +178,7 @@ public class ContactCenterTest extends App {
     public void logoutWarnsDuringACallAndTheWrapUpCountsDownToIdle() throws Exception {
         GateKeeper gk = gateKeeper();
         agent(gk, "1003").setAttribute("wrapup", "2");
-        ContactCenter cc = agentScreen("offline");
-        click(cc, R.id.available);
-        waitForState(cc, UserState.Idle);
+        ContactCenter cc = availableAgent();
         gk.ccCall("carla", "+4533001122", "q2");
         waitForState(cc, UserState.Busy);
 

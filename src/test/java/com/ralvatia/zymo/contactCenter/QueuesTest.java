@@ -3,11 +3,9 @@ package com.ralvatia.zymo.contactCenter;
 import static com.ralvatia.zymo.contactCenter.AgentsTest.rows;
 import static com.ralvatia.zymo.contactCenter.AgentsTest.tab;
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.agent;
-import static com.ralvatia.zymo.contactCenter.ContactCenterTest.agentScreen;
+import static com.ralvatia.zymo.contactCenter.ContactCenterTest.availableAgent;
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.carla;
-import static com.ralvatia.zymo.contactCenter.ContactCenterTest.click;
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.line;
-import static com.ralvatia.zymo.contactCenter.ContactCenterTest.waitForState;
 import static org.junit.Assert.assertEquals;
 
 import android.content.DialogInterface;
@@ -19,7 +17,6 @@ import android.widget.TextView;
 
 import com.ralvatia.zymo.App;
 import com.ralvatia.zymo.R;
-import com.ralvatia.zymo.contactCenter.data.UserState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,9 +37,7 @@ public class QueuesTest extends App {
     @Test
     public void queuesByScopeACallToOneAndTheCallTransferredToAnother() throws Exception {
         GateKeeper gk = gateKeeper();
-        ContactCenter cc = agentScreen("offline");
-        click(cc, R.id.available);
-        waitForState(cc, UserState.Idle);
+        ContactCenter cc = availableAgent();
         ListFragment queues = tab(cc, TabAdapter.QUEUES);
         scope(queues, 3, "Sales, Support, Switchboard");
         scope(queues, 0, "Sales, Support");
@@ -65,9 +60,7 @@ public class QueuesTest extends App {
     public void leavingAQueueWithCallsAndNoOtherAgentIsConfirmedAndTheDetails() throws Exception {
         GateKeeper gk = gateKeeper();
         agent(gk, "1002").setAttribute("queues", "q3");
-        ContactCenter cc = agentScreen("offline");
-        click(cc, R.id.available);
-        waitForState(cc, UserState.Idle);
+        ContactCenter cc = availableAgent();
         ListFragment queues = tab(cc, TabAdapter.QUEUES);
         scope(queues, 2, "Sales, Support");
 

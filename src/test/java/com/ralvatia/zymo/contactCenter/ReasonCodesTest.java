@@ -1,6 +1,6 @@
 package com.ralvatia.zymo.contactCenter;
 
-import static com.ralvatia.zymo.contactCenter.ContactCenterTest.agentScreen;
+import static com.ralvatia.zymo.contactCenter.ContactCenterTest.availableAgent;
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.carla;
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.click;
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.waitForState;
@@ -50,9 +50,7 @@ public class ReasonCodesTest extends App {
     @Test
     public void standbyAsksWhyAndACallsCodesAreAskedAfterIt() throws Exception {
         GateKeeper gk = gateKeeper();
-        ContactCenter cc = agentScreen("offline");
-        click(cc, R.id.available);
-        waitForState(cc, UserState.Idle);
+        ContactCenter cc = availableAgent();
 
         // Standby: a reason must be chosen before OK.
         click(cc, R.id.standby);

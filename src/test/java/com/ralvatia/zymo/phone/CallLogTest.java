@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -38,7 +37,7 @@ import gatekeeper.GateKeeper;
 public class CallLogTest extends App {
 
     /** The handset's call log: a table the queries run on as they come. */
-    public static class CallLogProvider extends ContentProvider {
+    public static class CallLogProvider extends DeviceProvider {
         SQLiteDatabase db;
 
         @Override
@@ -56,21 +55,6 @@ public class CallLogTest extends App {
         @Override
         public Uri insert(Uri uri, ContentValues values) {
             return Uri.withAppendedPath(uri, Long.toString(db.insert("calls", null, values)));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

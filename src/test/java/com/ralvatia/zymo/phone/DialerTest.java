@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -36,7 +35,7 @@ import gatekeeper.GateKeeper;
 public class DialerTest extends App {
 
     /** The handset's contacts: one data table, its phones and e-mails by the last path segment. */
-    public static class ContactsProvider extends ContentProvider {
+    public static class ContactsProvider extends DeviceProvider {
         SQLiteDatabase db;
 
         @Override
@@ -60,21 +59,6 @@ public class DialerTest extends App {
         public Uri insert(Uri uri, ContentValues values) {
             values.put("mimetype", uri.getLastPathSegment());
             return Uri.withAppendedPath(uri, Long.toString(db.insert("data", null, values)));
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 

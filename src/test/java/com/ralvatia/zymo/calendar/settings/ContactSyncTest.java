@@ -10,11 +10,9 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.Service;
-import android.content.ContentProvider;
 import android.content.ContentProviderOperation;
 import android.content.ContentProviderResult;
 import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.ISyncAdapter;
 import android.content.ISyncContext;
 import android.content.Intent;
@@ -49,13 +47,8 @@ import java.util.concurrent.CountDownLatch;
 public class ContactSyncTest extends App {
 
     /** The device's contacts as the sync uses them: no raw contacts yet; keeps the batches applied. */
-    public static class Contacts extends ContentProvider {
+    public static class Contacts extends DeviceProvider {
         final List<ContentProviderOperation> applied = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
@@ -66,26 +59,6 @@ public class ContactSyncTest extends App {
         public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) {
             applied.addAll(operations);
             return new ContentProviderResult[0];
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 
