@@ -55,8 +55,9 @@ public class NavigationDrawerAdapterTest extends App {
         assertEquals("Forwarded to +4520001001", text(status, R.id.forward));
         assertTrue(text(status, R.id.activity), text(status, R.id.activity).endsWith(": In a meeting"));
         assertTrue(text(status, R.id.calendar_1).endsWith(", Sales meeting"));
-        // Next comes the customer call, or the sales meeting anna shares with Bert from 15 to 16.
-        assertTrue(text(status, R.id.calendar_2).endsWith(", Customer call") || text(status, R.id.calendar_2).endsWith(", Sales meeting"));
+        // Next comes the customer call, or what anna has at fixed hours: calling Dan back from 14 to 15, the sales
+        // meeting she shares with Bert from 15 to 16.
+        assertTrue(text(status, R.id.calendar_2).matches(".*, (Customer call|Call back Dan|Sales meeting)"));
 
         ListView list = page.findViewById(R.id.left_drawer);
         List<String> rows = rows(list);

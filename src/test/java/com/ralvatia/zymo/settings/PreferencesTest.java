@@ -50,7 +50,7 @@ public class PreferencesTest extends App {
         CheckBoxPreference hidden = (CheckBoxPreference) fragment.findPreference("hiddennumber");
         waitFor(hidden::isChecked);
         click(fragment, "Hidden number");
-        waitFor(() -> !hidden.isChecked());
+        waitFor(() -> "0".equals(gk.query("/*/phone[@user_id='1001']/@hidden_number")));
         assertEquals("0", gk.query("/*/phone[@user_id='1001']/@hidden_number"));
         assertFalse(hidden.isChecked());
 
