@@ -3,9 +3,12 @@ package com.ralvatia.zymo;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The host's part: starts the GateKeeper stand-in and the app's launcher, prints the text on the
@@ -38,9 +42,18 @@ public class StartApp extends App {
             screen = Robolectric.buildActivity(Login.class).setup().get();
         }
         View root = screen.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // The screen settles first: the own page reveals its status buttons and calendar when the
+        // profile picture's animation ends, which is drawn frame by frame on the wall clock; the
+        // looper runs after each frame's pause, so the reveal that a frame set off is shown.
+        long settled = System.currentTimeMillis() + 2500;
+        while (System.currentTimeMillis() < settled) {
+            root.draw(new Canvas(bitmap));
+            Thread.sleep(16);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         print(root);
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
