@@ -158,6 +158,16 @@ class Requests {
         for (String type : new String[] {"accept", "call", "resolve", "postpone", "ping"})
             handlers.put("set contactcenter callback_" + type, this::callbackAction);
         handlers.put("set contactcenter pong", this::pong);
+        // issue 15: each change of the agent's state or calls that succeeds streams the own status
+        for (String type : new String[] {"state", "hold", "resume", "toggle_calls", "bridge", "dial", "hold_dial", "dial_agent",
+                "dial_queue", "transfer", "transfer_to_agent", "transfer_to_queue"}) {
+            Handler handler = handlers.get("set contactcenter " + type);
+            handlers.put("set contactcenter " + type, (session, request, answer) -> {
+                handler.handle(session, request, answer);
+                if (children(answer, "result").isEmpty())
+                    pushStatus(agent(session.user.getAttribute("user_id")));
+            });
+        }
     }
 
     /** Answers a decrypted Do.action request. */
@@ -1353,11 +1363,15 @@ class Requests {
      * status on stream-contactcenter.
      */
     void pushState(Element agent) throws Exception {
-        Element user = user(agent.getAttribute("user_id"));
+        pushStatus(agent);
+        gateKeeper.push(user(agent.getAttribute("user_id")), "contactcenter state:" + agent.getAttribute("state"));
+    }
+
+    /** The agent's own status, as the server streams it on stream-contactcenter. */
+    void pushStatus(Element agent) throws Exception {
         Document push = newDocument();
         describe(agent, add(add(push, "contactcenter", null), "status", null));
-        gateKeeper.push(user, "stream-contactcenter " + toString(push));
-        gateKeeper.push(user, "contactcenter state:" + agent.getAttribute("state"));
+        gateKeeper.push(user(agent.getAttribute("user_id")), "stream-contactcenter " + toString(push));
     }
 
     /**

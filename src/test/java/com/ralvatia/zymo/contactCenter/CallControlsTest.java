@@ -80,4 +80,30 @@ public class CallControlsTest extends App {
         assertEquals("1 talking, 0 held", calls(gk));
         gk.stop();
     }
+
+    /** Issue 15: the current call screen follows the status that the stand-in streams after its own hold and resume. */
+    @Test
+    public void theCurrentCallScreenHoldsAndResumes() throws Exception {
+        GateKeeper gk = gateKeeper();
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(android.content.pm.PackageManager.FEATURE_TELEPHONY, true);
+        com.ralvatia.zymo.phone.CallHelperTest.handset(TelephonyManager.EXTRA_STATE_OFFHOOK, "+4533001122");
+        ContactCenter cc = availableAgent();
+        gk.ccCall("carla", "+4533001122", "q1");
+        waitFor(() -> ContactCenter.canHoldTransfer(cc));
+        com.ralvatia.zymo.phone.ActiveCallActivity screen = section(cc, com.ralvatia.zymo.Navigator.ACTIVE_CALL, com.ralvatia.zymo.phone.ActiveCallActivity.class);
+        Button holdResume = screen.findViewById(R.id.holdResume);
+        int[] texts = {R.string.contact_center_hold, R.string.contact_center_resume, R.string.contact_center_hold};
+        String[] held = {"1 talking, 0 held", "0 talking, 1 held", "1 talking, 0 held"};
+        for (int i = 0; i < 3; i++) {
+            String text = cc.getString(texts[i]);
+            waitFor(() -> holdResume.isEnabled() && holdResume.getText().equals(text));
+            assertEquals(text, holdResume.getText());
+            assertEquals(held[i], calls(gk));
+            if (i < 2)
+                holdResume.performClick();
+        }
+        assertEquals(cc.getString(R.string.call_talking), ((android.widget.TextView) screen.findViewById(R.id.callAState)).getText());
+        gk.stop();
+    }
 }
