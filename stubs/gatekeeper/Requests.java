@@ -1460,8 +1460,13 @@ class Requests {
             agent.setAttribute("state", "idle");
     }
 
+    /** Exit host ends follow me, and with it the agent's login there: the app is told (follow_me:inactive). */
     void invokeFollowMeExitHost(GateKeeper.Session session, Element request, Element answer) {
-        agent(session.user.getAttribute("user_id")).removeAttribute("follow_me");
+        Element agent = agent(session.user.getAttribute("user_id"));
+        agent.removeAttribute("follow_me");
+        agent.setAttribute("state", "offline");
+        agent.setAttribute("work_state", "Unknown");
+        gateKeeper.push(session.user, "contactcenter follow_me:inactive");
     }
 
     /** Hold, resume, toggle and bridge on the agent's calls; error 22 when there is none to act on. */

@@ -153,12 +153,16 @@ public class ContactCenterTest extends App {
         assertEquals(View.VISIBLE, cc.findViewById(R.id.inactive).getVisibility());
         assertEquals(View.GONE, cc.findViewById(R.id.offline).getVisibility());
 
-        // The followed client ends follow me, which logs her out here: the state is refreshed.
-        agent(gk, "1003").setAttribute("state", "offline");
-        gk.push("contactcenter follow_me:inactive");
+        // She exits follow me (issue 15): the stand-in's push logs her out here, the state is refreshed.
+        org.robolectric.Shadows.shadowOf(cc).clickMenuItem(50);  // CallControl's Follow me item
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
         waitFor(() -> ContactCenter.didLogOut(cc));
         refreshed();
+        waitFor(() -> !ContactCenter.isFollowMe(cc) && cc.findViewById(R.id.offline).getVisibility() == View.VISIBLE);
         waitForState(cc, UserState.Offline);
+        assertFalse(ContactCenter.isFollowMe(cc));
+        assertEquals(View.VISIBLE, cc.findViewById(R.id.offline).getVisibility());
+        assertEquals(View.GONE, cc.findViewById(R.id.inactive).getVisibility());
         gk.stop();
     }
 
