@@ -1704,10 +1704,10 @@ class Requests {
         agent.removeAttribute("call_reason_codes");
     }
 
-    /** The callback offered to the agent or taken by them, or null. */
+    /** The callback on offer to the agent or taken by them (neither postponed nor resolved), or null. */
     Element callback(String uid) {
         for (Element callback : children(contactCenter(), "callback"))
-            if (callback.getAttribute("agent").equals(uid) && !callback.getAttribute("state").equals("resolved"))
+            if (callback.getAttribute("agent").equals(uid) && !callback.getAttribute("state").matches("postponed|resolved"))
                 return callback;
         return null;
     }
