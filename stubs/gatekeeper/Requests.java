@@ -1109,11 +1109,13 @@ class Requests {
     }
 
     /**
-     * Hands the user's call that is not on hold on to the number: to that colleague, alerting,
-     * or out of the company (the call leaves the stand-in).
+     * Hands the user's talking call (else one not on hold) on to the number: to that colleague,
+     * alerting, or out of the company (the call leaves the stand-in).
      */
     void setCallTransfer(GateKeeper.Session session, Element request, Element answer) {
-        for (Element call : of("call", session.user.getAttribute("user_id")))
+        List<Element> own = of("call", session.user.getAttribute("user_id"));
+        own.sort(java.util.Comparator.comparing((Element call) -> !call.getAttribute("state").equals("talking")));
+        for (Element call : own)
             if (!call.getAttribute("state").equals("on_hold")) {
                 Element to = userByNumber(request.getAttribute("phone_number"));
                 if (to == null) {

@@ -82,12 +82,14 @@ public class CallHelperTest extends App {
         assertEquals("tel:1004", DialerTest.called(phone));
         network(true);
 
-        // In the call with Bert the dial button transfers it: to Carla, and the start screen follows.
-        handset(TelephonyManager.EXTRA_STATE_OFFHOOK, "1002");
+        // A caller gets through while both still ring (issue 15): in that call the dial button transfers
+        // it, not the call to Bert, to Carla, and the start screen follows.
+        gk.seed("<call id='c9' user_id='1001' phone_number='+4533001122' direction='incoming' state='talking'/>");
+        handset(TelephonyManager.EXTRA_STATE_OFFHOOK, "+4533001122");
         DialerTest.keys(dialer, R.id.num_1, R.id.num_0, R.id.num_0, R.id.num_3);
         dialer.findViewById(R.id.call).performClick();
         awaitStarted(phone, SelfPage.class);
-        assertEquals("1003 1002 alerting", gk.query("concat(/*/call[1]/@user_id, ' ', /*/call[1]/@phone_number, ' ', /*/call[1]/@state)"));
+        assertEquals("1003 alerting, 1001", gk.query("concat(/*/call[@id='c9']/@user_id, ' ', /*/call[@id='c9']/@state, ', ', /*/call[1]/@user_id)"));
         gk.stop();
     }
 
