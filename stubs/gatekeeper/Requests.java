@@ -1035,8 +1035,18 @@ class Requests {
             entry.appendChild(seed.importNode(categories, true));
             for (Element category : children(categories, "category"))
                 if (!category.getTextContent().startsWith("absence_forward:") && !entry.hasAttribute("category"))
-                    entry.setAttribute("category", category.getTextContent());
+                    entry.setAttribute("category", categoryName(category.getTextContent()));
         }
+    }
+
+    /** issue 15: a category as the entries carry it, its name from the sign-in's categories (else as sent). */
+    String categoryName(String id) throws Exception {
+        NodeList known = (NodeList) javax.xml.xpath.XPathFactory.newInstance().newXPath()
+                .evaluate("/*/authorization/config/categories/category", seed, javax.xml.xpath.XPathConstants.NODESET);
+        for (int i = 0; i < known.getLength(); i++)
+            if (known.item(i).getTextContent().equals(id))
+                return ((Element) known.item(i)).getAttribute("description");
+        return id;
     }
 
     /** Removes an absence by id. */

@@ -102,7 +102,7 @@ public class CreateAbsenceTest extends App {
         form.findViewById(R.id.set).performClick();
         App.waitFor(form::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        assertEquals("Lunch 1 3 absence_forward:+4520001002", UserViewTest.state(gk, "concat(//entry[@user_id='1001']/@subject,"
+        assertEquals("Lunch 1 Holiday absence_forward:+4520001002", UserViewTest.state(gk, "concat(//entry[@user_id='1001']/@subject,"
                 + " ' ', //entry[@user_id='1001']/@is_absence, ' ', //entry[@user_id='1001']/@category, ' ', //entry[@user_id='1001']//category[1])"));
 
         // The stand-in's calendar shows it; removed from its details.
@@ -110,6 +110,8 @@ public class CreateAbsenceTest extends App {
         App.waitFor(() -> UserCalendarFragmentTest.shownDay(tab).contains("Lunch"));
         assertTrue(UserCalendarFragmentTest.shownDay(tab).contains("Lunch"));
         CalendarEntryView entry = openEntry(card, tab, "Lunch");
+        // Its details name the category as the sign-in's categories do (issue 15).
+        assertEquals("Holiday", ((android.widget.TextView) entry.findViewById(R.id.categoryName)).getText().toString());
         shadowOf(entry).clickMenuItem(91);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         App.waitFor(entry::isFinishing);
