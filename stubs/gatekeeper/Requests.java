@@ -1608,7 +1608,7 @@ class Requests {
         agent.setAttribute("queues", String.join(" ", queues));
     }
 
-    /** Waiting calls and agents of a queue, with the day's and month's totals of the seed. */
+    /** Waiting calls and agents of a queue, with the day's and month's totals (the seed's, else counted). */
     void getQueueStatistics(GateKeeper.Session session, Element request, Element answer) {
         Element queue = queue(request.getAttribute("queue"));
         if (queue == null) {
@@ -1642,10 +1642,27 @@ class Requests {
         for (String group : new String[] {"active", "standby", "inactive"})
             answer.setAttribute("agents_" + group, Integer.toString(children(groups.get(group + "_users"), "user").size()));
         answer.setAttribute("standby_active", children(groups.get("standby_users"), "user").isEmpty() ? "0" : "1");
-        for (Element totals : children(queue, "calls_today"))
-            answer.appendChild(answer.getOwnerDocument().importNode(totals, false));
-        for (Element totals : children(queue, "calls_same_month"))
-            answer.appendChild(answer.getOwnerDocument().importNode(totals, false));
+        // issue 15: totals that the seed does not give come from the queue's calls (all of today):
+        // their waits, and the share within the service goal
+        int total = 0, met = 0;
+        long waited = 0;
+        for (Element call : children(contactCenter(), "call"))
+            if (call.getAttribute("queue").equals(queue.getAttribute("id"))) {
+                long wait = call.getAttribute("agent").isEmpty() ? (now - started(call)) / 1000 : Long.parseLong(call.getAttribute("waited"));
+                total++;
+                waited += wait;
+                met += wait <= Long.parseLong(queue.getAttribute("service_goal")) ? 1 : 0;
+            }
+        for (String name : new String[] {"calls_today", "calls_same_month"}) {
+            if (!children(queue, name).isEmpty()) {
+                answer.appendChild(answer.getOwnerDocument().importNode(children(queue, name).get(0), false));
+                continue;
+            }
+            Element totals = add(answer, name, null);
+            totals.setAttribute("total", Integer.toString(total));
+            totals.setAttribute("average_wait_secs", Long.toString(total == 0 ? 0 : waited / total));
+            totals.setAttribute("service_goal_met_percent", Integer.toString(total == 0 ? 100 : 100 * met / total));
+        }
     }
 
     /**

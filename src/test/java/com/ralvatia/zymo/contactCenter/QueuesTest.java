@@ -7,6 +7,7 @@ import static com.ralvatia.zymo.contactCenter.ContactCenterTest.availableAgent;
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.carla;
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.line;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.support.v4.app.ListFragment;
@@ -81,6 +82,12 @@ public class QueuesTest extends App {
         waitFor(() -> cc.findViewById(R.id.totalToday) != null && ((TextView) cc.findViewById(R.id.totalToday)).length() > 0);
         assertEquals("42", ((TextView) cc.findViewById(R.id.totalToday)).getText().toString());
         assertEquals("2", ((TextView) cc.findViewById(R.id.idleAgents)).getText().toString());
+        // Sales has no seeded totals (issue 15): counted from its calls, the one waiting.
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        waitFor(() -> ((TextView) cc.findViewById(R.id.totalToday)).getText().toString().equals("1"));
+        assertEquals("1 1", ((TextView) cc.findViewById(R.id.totalToday)).getText() + " " + ((TextView) cc.findViewById(R.id.totalThisMonth)).getText());
+        assertTrue(((TextView) cc.findViewById(R.id.avgWaitToday)).getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(((TextView) cc.findViewById(R.id.serviceGoalMetThisMonth)).getText().toString().matches("\\d+%"));
         gk.stop();
     }
 }
