@@ -158,6 +158,16 @@ class Requests {
         for (String type : new String[] {"accept", "call", "resolve", "postpone", "ping"})
             handlers.put("set contactcenter callback_" + type, this::callbackAction);
         handlers.put("set contactcenter pong", this::pong);
+        // issue 15: each change of the agent's state or calls that succeeds streams the own status
+        for (String type : new String[] {"state", "hold", "resume", "toggle_calls", "bridge", "dial", "hold_dial", "dial_agent",
+                "dial_queue", "transfer", "transfer_to_agent", "transfer_to_queue"}) {
+            Handler handler = handlers.get("set contactcenter " + type);
+            handlers.put("set contactcenter " + type, (session, request, answer) -> {
+                handler.handle(session, request, answer);
+                if (children(answer, "result").isEmpty())
+                    pushStatus(agent(session.user.getAttribute("user_id")));
+            });
+        }
     }
 
     /** Answers a decrypted Do.action request. */
@@ -1025,8 +1035,18 @@ class Requests {
             entry.appendChild(seed.importNode(categories, true));
             for (Element category : children(categories, "category"))
                 if (!category.getTextContent().startsWith("absence_forward:") && !entry.hasAttribute("category"))
-                    entry.setAttribute("category", category.getTextContent());
+                    entry.setAttribute("category", categoryName(category.getTextContent()));
         }
+    }
+
+    /** issue 15: a category as the entries carry it, its name from the sign-in's categories (else as sent). */
+    String categoryName(String id) throws Exception {
+        NodeList known = (NodeList) javax.xml.xpath.XPathFactory.newInstance().newXPath()
+                .evaluate("/*/authorization/config/categories/category", seed, javax.xml.xpath.XPathConstants.NODESET);
+        for (int i = 0; i < known.getLength(); i++)
+            if (known.item(i).getTextContent().equals(id))
+                return ((Element) known.item(i)).getAttribute("description");
+        return id;
     }
 
     /** Removes an absence by id. */
@@ -1099,11 +1119,13 @@ class Requests {
     }
 
     /**
-     * Hands the user's call that is not on hold on to the number: to that colleague, alerting,
-     * or out of the company (the call leaves the stand-in).
+     * Hands the user's talking call (else one not on hold) on to the number: to that colleague,
+     * alerting, or out of the company (the call leaves the stand-in).
      */
     void setCallTransfer(GateKeeper.Session session, Element request, Element answer) {
-        for (Element call : of("call", session.user.getAttribute("user_id")))
+        List<Element> own = of("call", session.user.getAttribute("user_id"));
+        own.sort(java.util.Comparator.comparing((Element call) -> !call.getAttribute("state").equals("talking")));
+        for (Element call : own)
             if (!call.getAttribute("state").equals("on_hold")) {
                 Element to = userByNumber(request.getAttribute("phone_number"));
                 if (to == null) {
@@ -1353,11 +1375,15 @@ class Requests {
      * status on stream-contactcenter.
      */
     void pushState(Element agent) throws Exception {
-        Element user = user(agent.getAttribute("user_id"));
+        pushStatus(agent);
+        gateKeeper.push(user(agent.getAttribute("user_id")), "contactcenter state:" + agent.getAttribute("state"));
+    }
+
+    /** The agent's own status, as the server streams it on stream-contactcenter. */
+    void pushStatus(Element agent) throws Exception {
         Document push = newDocument();
         describe(agent, add(add(push, "contactcenter", null), "status", null));
-        gateKeeper.push(user, "stream-contactcenter " + toString(push));
-        gateKeeper.push(user, "contactcenter state:" + agent.getAttribute("state"));
+        gateKeeper.push(user(agent.getAttribute("user_id")), "stream-contactcenter " + toString(push));
     }
 
     /**
@@ -1446,8 +1472,13 @@ class Requests {
             agent.setAttribute("state", "idle");
     }
 
+    /** Exit host ends follow me, and with it the agent's login there: the app is told (follow_me:inactive). */
     void invokeFollowMeExitHost(GateKeeper.Session session, Element request, Element answer) {
-        agent(session.user.getAttribute("user_id")).removeAttribute("follow_me");
+        Element agent = agent(session.user.getAttribute("user_id"));
+        agent.removeAttribute("follow_me");
+        agent.setAttribute("state", "offline");
+        agent.setAttribute("work_state", "Unknown");
+        gateKeeper.push(session.user, "contactcenter follow_me:inactive");
     }
 
     /** Hold, resume, toggle and bridge on the agent's calls; error 22 when there is none to act on. */
@@ -1577,7 +1608,7 @@ class Requests {
         agent.setAttribute("queues", String.join(" ", queues));
     }
 
-    /** Waiting calls and agents of a queue, with the day's and month's totals of the seed. */
+    /** Waiting calls and agents of a queue, with the day's and month's totals (the seed's, else counted). */
     void getQueueStatistics(GateKeeper.Session session, Element request, Element answer) {
         Element queue = queue(request.getAttribute("queue"));
         if (queue == null) {
@@ -1611,10 +1642,27 @@ class Requests {
         for (String group : new String[] {"active", "standby", "inactive"})
             answer.setAttribute("agents_" + group, Integer.toString(children(groups.get(group + "_users"), "user").size()));
         answer.setAttribute("standby_active", children(groups.get("standby_users"), "user").isEmpty() ? "0" : "1");
-        for (Element totals : children(queue, "calls_today"))
-            answer.appendChild(answer.getOwnerDocument().importNode(totals, false));
-        for (Element totals : children(queue, "calls_same_month"))
-            answer.appendChild(answer.getOwnerDocument().importNode(totals, false));
+        // issue 15: totals that the seed does not give come from the queue's calls (all of today):
+        // their waits, and the share within the service goal
+        int total = 0, met = 0;
+        long waited = 0;
+        for (Element call : children(contactCenter(), "call"))
+            if (call.getAttribute("queue").equals(queue.getAttribute("id"))) {
+                long wait = call.getAttribute("agent").isEmpty() ? (now - started(call)) / 1000 : Long.parseLong(call.getAttribute("waited"));
+                total++;
+                waited += wait;
+                met += wait <= Long.parseLong(queue.getAttribute("service_goal")) ? 1 : 0;
+            }
+        for (String name : new String[] {"calls_today", "calls_same_month"}) {
+            if (!children(queue, name).isEmpty()) {
+                answer.appendChild(answer.getOwnerDocument().importNode(children(queue, name).get(0), false));
+                continue;
+            }
+            Element totals = add(answer, name, null);
+            totals.setAttribute("total", Integer.toString(total));
+            totals.setAttribute("average_wait_secs", Long.toString(total == 0 ? 0 : waited / total));
+            totals.setAttribute("service_goal_met_percent", Integer.toString(total == 0 ? 100 : 100 * met / total));
+        }
     }
 
     /**
@@ -1685,10 +1733,10 @@ class Requests {
         agent.removeAttribute("call_reason_codes");
     }
 
-    /** The callback offered to the agent or taken by them, or null. */
+    /** The callback on offer to the agent or taken by them (neither postponed nor resolved), or null. */
     Element callback(String uid) {
         for (Element callback : children(contactCenter(), "callback"))
-            if (callback.getAttribute("agent").equals(uid) && !callback.getAttribute("state").equals("resolved"))
+            if (callback.getAttribute("agent").equals(uid) && !callback.getAttribute("state").matches("postponed|resolved"))
                 return callback;
         return null;
     }
