@@ -92,6 +92,7 @@ public class VoicemailTest extends App {
 
         // Bert's message: its recording is fetched into the cache, played and so marked read.
         VoicemailDetails bert = open(phone, list, 1, R.id.info);
+        assertEquals("00:12", ((TextView) bert.findViewById(R.id.duration)).getText().toString());
         bert.findViewById(R.id.play).performClick();
         File recording = new File(gk.query("//voicemail[@id='vm1']/@file"));
         File cached = new File(bert.getExternalCacheDir(), "voicemail/voicemail.wav");

@@ -22,7 +22,7 @@ public class VoicemailElementParser implements GateKeeperNames {
 	public static void parseAttributes(Attributes attrs, VoicemailInfo info, @Nullable VoicemailMedia vmm) {
 		// A missing or non-numeric duration_seconds makes Integer.parseInt throw, which ends the
 		// call before any later field is set.
-		info.setDuration(Integer.parseInt(attrs.getValue("duration_seconds")));
+		info.setDuration(Integer.parseInt(attrs.getValue("duration_seconds")) * 1000L);
 		info.setCallingPartyName(attrs.getValue("caller_name"));
 		info.setCallingPartyNumber(attrs.getValue("caller_address"));
 		// Flags are true only for the exact value "1"; a missing attribute or any other value
