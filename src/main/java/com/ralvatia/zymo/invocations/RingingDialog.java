@@ -417,7 +417,7 @@ public class RingingDialog extends Activity implements Actions.GetMultipleUserEn
      */
     private String getIDString() {
     	StringBuilder caller_number = new StringBuilder();
-    	String s = IdParseFormat.getIDString(this, mCallerId, false, caller_number);
+    	String s = IdParseFormat.getIDString(this, mCallerId == null ? null : mCallerId.replace(';', '\n'), false, caller_number);
     	mCallerNumber = caller_number.toString();
     	return s;
     }

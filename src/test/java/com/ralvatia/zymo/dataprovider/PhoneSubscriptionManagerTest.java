@@ -48,7 +48,7 @@ public class PhoneSubscriptionManagerTest extends App {
 
     static GCMIntentService phone(String state, String call) throws Exception {
         return MessageDistributorTest.gcm("phone", System.currentTimeMillis() + ":1002:office_broadworks:" + state + ":" + BERT
-                + ":" + call + ":t1:name=Erik Dahl");
+                + ":" + call + ":t1:name=Erik Dahl;number=+4533001122");
     }
 
     @Test
@@ -74,7 +74,8 @@ public class PhoneSubscriptionManagerTest extends App {
         assertNull(shadowOf(nm).getNotification(BERT, 1));
         assertEquals(BERT + " was ringing", missed.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         RingingDialog dialog = Robolectric.buildActivity(RingingDialog.class, MessageDistributorTest.opens(missed)).setup().get();
-        assertTrue(((TextView) dialog.findViewById(R.id.text)).getText().toString().contains("Erik Dahl"));
+        assertTrue(((TextView) dialog.findViewById(R.id.text)).getText().toString().endsWith(":\nErik Dahl\n+4533001122"));
+        assertEquals(android.view.View.VISIBLE, dialog.findViewById(R.id.call).getVisibility());
 
         // A call looked at while it rings is not.
         phone("alerting", "c2");
