@@ -276,7 +276,7 @@ public class NavigationDrawerAdapter extends BaseAdapter implements AdapterView.
 			mDnd.setVisibility(View.VISIBLE);
 		else
 			mDnd.setVisibility(View.GONE);
-		if (forward == null)
+		if (forward == null || !forward.isActive())
 			mForwarded.setVisibility(View.GONE);
 		else if (forward.getType() == ForwardType.Calendar || forward.getType() == ForwardType.Normal || forward.getType() == ForwardType.Permanent || forward.getType() == ForwardType.RemoteOffice) {
 			String text = forward.getTarget();

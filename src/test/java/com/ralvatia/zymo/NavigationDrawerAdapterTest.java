@@ -77,4 +77,13 @@ public class NavigationDrawerAdapterTest extends App {
         started(page, Feedback.class);
         gk.stop();
     }
+
+    @Test
+    public void aPhoneThatIsNotForwardedShowsNoForward() throws Exception {
+        gatekeeper.GateKeeper gk = gateKeeper();
+        SelfPage page = downloadAndStart(signIn("bert", "bert123"));
+        waitFor(() -> SelfPageTest.text(page, R.id.forward).endsWith("not forwarded"));
+        assertEquals(View.GONE, page.findViewById(R.id.myStatus).findViewById(R.id.forward).getVisibility());
+        gk.stop();
+    }
 }
