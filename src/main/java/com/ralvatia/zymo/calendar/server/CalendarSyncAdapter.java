@@ -48,14 +48,16 @@ public class CalendarSyncAdapter extends AbstractThreadedSyncAdapter {
 		cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH),
 				0, 0, 0);
 		Date start = cal.getTime();
-		cal.add(Calendar.DATE, 2);
+		cal.add(Calendar.DATE, 1);
+		Date tomorrow = cal.getTime();
+		cal.add(Calendar.DATE, 1);
 		Date end = cal.getTime();
 		EntryResult res = actions.getMultipleUserEntriesSync(l, start, end);
 		// The cache is only touched on a successful fetch, so a failed sync leaves it unchanged.
 		if (res.error == GKError.NONE) {
 			CalendarDbAdapter db = CalendarDbAdapter.getInstance(ctx);
 			db.deleteEntries(uid, start);
-			db.deleteEntries(uid, end);
+			db.deleteEntries(uid, tomorrow);
 			db.addItems(res.entries, uid);
 		}
 	}

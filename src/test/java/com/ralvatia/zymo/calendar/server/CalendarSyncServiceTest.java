@@ -86,8 +86,9 @@ public class CalendarSyncServiceTest extends App {
         assertEquals("erik", results.get(1).getString(AccountManager.KEY_ACCOUNT_NAME));
         assertArrayEquals(new Account[] {account}, accounts.getAccountsByType("com.ralvatia.zymo"));
 
-        // The system runs the calendar sync: the own calendar of today and tomorrow is cached
-        // afresh, and the app hears of it.
+        // Tomorrow's kick-off is called off on the server. The system runs the calendar sync: the
+        // own calendar of today and tomorrow is cached afresh, and the app hears of it.
+        gk.state().removeChild(com.ralvatia.zymo.phone.settings.PhoneForwardTest.element(gk, "entry", "id", "kickoff"));
         long updates = calendarUpdates(app);
         ContactSyncTest.sync(CalendarSyncService.class, AUTHORITY, account);
         idle();
@@ -102,7 +103,7 @@ public class CalendarSyncServiceTest extends App {
             while (cached.moveToNext())
                 subjects.add(cached.getString(cached.getColumnIndex("subject")));
         }
-        assertEquals("[Customer call, Sales kick-off]", subjects.toString());
+        assertEquals("[Customer call]", subjects.toString());
         gk.stop();
     }
 }
