@@ -112,15 +112,15 @@ public class OwnDetailsProvider {
                 // commit() writes synchronously, so the getters already see the new values by the
                 // time the callback runs.
                 edit.commit();
-                saveImage(context, image);
                 if (!exists) {
+                    saveImage(context, image);
                     callback.ownDetailsUpdated();
                 }
             }
 
             private void saveImage(Context context, Bitmap image) {
-                // The old file is deleted before the null check, so a user without a picture
-                // leaves no stale image behind.
+                // Only when the picture was asked for. The old file is deleted before the null
+                // check, so a user without a picture leaves no stale image behind.
                 file.delete();
                 if (image == null) {
                     return;

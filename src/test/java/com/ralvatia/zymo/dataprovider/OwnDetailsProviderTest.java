@@ -72,6 +72,14 @@ public class OwnDetailsProviderTest extends App {
         assertEquals(0xff1565c0 & 0xfff0f0f0, colour(pictures.getNoFetch("1002")));
         Bitmap dan = pictures.getNoFetch("1004");
         assertEquals(Color.argb(255, 2, 99, 141), dan.getPixel(1, 1));
+
+        // Logged out and in again: the details are refreshed; the cached picture, not asked, stays.
+        self.findViewById(R.id.logout).performClick();
+        waitFor(() -> gk.sessions("anna") == 0);
+        app.getSharedPreferences("own_details", 0).edit().remove("name").commit();
+        signIn("anna", "anna123");
+        waitFor(() -> OwnDetailsProvider.getName(app).length() > 0);
+        assertEquals(0xff2e7d32 & 0xfff0f0f0, colour(OwnDetailsProvider.getOwnPicture(app)));
         gk.stop();
     }
 }
