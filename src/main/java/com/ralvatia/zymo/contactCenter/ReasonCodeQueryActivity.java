@@ -196,8 +196,11 @@ public class ReasonCodeQueryActivity extends AppCompatActivity implements Reason
     @Override
     public void setContactCenterStateCallback(boolean success, UserState state, UserWorkState workState, boolean keepSwitched, boolean followMe, boolean hideStateChange, List<String> queues, List<String> inactiveGroups, List<QueueReasonCodes> enableReasonCodeQueues)
     {
-        // On success, further prompts for this queue are suppressed and the call tag is recorded
-        // before closing.
+        // A state logged in to is stored as ContactCenterRemote stores it for the same action
+        // without codes (a logout was marked before it was sent). Further prompts for this queue
+        // are suppressed and the call tag is recorded before closing.
+        if (success)
+            ContactCenter.setCombinedState(this, state, workState, keepSwitched, followMe, true);
         ContactCenter.ignoreReasonCodesQuery(this, mQueue);
         ContactCenter.setLastReasonCodesCall(this, mZyTag);
         finish();

@@ -13,11 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.support.v4.app.ListFragment;
 import android.telephony.TelephonyManager;
 
 import com.ralvatia.zymo.App;
 import com.ralvatia.zymo.R;
 import com.ralvatia.zymo.contactCenter.data.UserState;
+import com.ralvatia.zymo.contactCenter.data.UserWorkState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +55,15 @@ public class ContactCenterRemoteTest extends App {
         // The dock follows the line; a call's end shows the agent's actions.
         line(TelephonyManager.EXTRA_STATE_IDLE);
         assertEquals(List.of("Standby", "Log out"), actions(dock(cc)));
+
+        // Standby from the notification asks why; the state the server took is stored and shown.
+        dock(cc).actions[0].actionIntent.send();
+        Robolectric.buildService(ContactCenterRemote.class, startedService(ContactCenterRemote.class)).create().startCommand(0, 1);
+        ReasonCodeQueryActivity why = Robolectric.buildActivity(ReasonCodeQueryActivity.class, awaitStarted(cc, ReasonCodeQueryActivity.class)).setup().get();
+        ReasonCodesTest.pick(why, (ListFragment) why.getSupportFragmentManager().findFragmentByTag("reasoncodes"), "Lunch");
+        waitFor(() -> ContactCenter.getWorkState(cc) == UserWorkState.Standby);
+        assertEquals("Standby Lunch", carla(gk, "work_state") + " " + carla(gk, "reason"));
+        assertEquals(List.of("Available", "Log out"), actions(dock(cc)));
 
         // Log out from the notification: safe, so out; the server's logged-out push follows.
         dock(cc).actions[1].actionIntent.send();
