@@ -1388,7 +1388,7 @@ class Requests {
 
     /**
      * Logs the agent in (work state active, standby or inactive, kept as the client's enum names,
-     * the reason and number as sent, queues to leave) or out (logged_in="0").
+     * the reason and number as sent, queues to leave) or out (logged_in="0", the reason as sent).
      */
     void setCcState(GateKeeper.Session session, Element request, Element answer) {
         Element agent = agent(session.user.getAttribute("user_id"));
@@ -1400,6 +1400,7 @@ class Requests {
         if (request.getAttribute("logged_in").equals("0")) {
             agent.setAttribute("state", "offline");
             agent.setAttribute("work_state", "Unknown");
+            agent.setAttribute("reason", request.getAttribute("reason"));
             agent.removeAttribute("follow_me");
             gateKeeper.push(session.user, "contactcenter logged_out");
             return;

@@ -279,8 +279,8 @@ public class Actions {
 	
 	/**
 	 * Sends a "set" carrying the wanted state, followed by a "get" of the own state. The reply is
-	 * read as a state reply. When active is false only logged_in="0" is sent, and wantedState,
-	 * reason, phoneNumber and unsubscribeQueues are ignored. currentState only picks the progress
+	 * read as a state reply. When active is false only logged_in="0" and the reason are sent, and
+	 * wantedState, phoneNumber and unsubscribeQueues are ignored. currentState only picks the progress
 	 * label and decides whether the login extras are added.
 	 */
 	public void setContactCenterStateAsync(SetContactCenterStateCallback callback, boolean active, UserWorkState wantedState,
@@ -294,6 +294,9 @@ public class Actions {
 		ccElement.setAttribute("requestid", "0");
 		ccElement.setAttribute("request_type", "state");
 		ccElement.setAttribute("logged_in", active ? "1" : "0");
+		// A non-null reason is sent even when it is empty.
+		if (reason != null)
+			ccElement.setAttribute("reason", reason);
 		
 		// Standby maps to "standby". Inactive and InactiveQC both map to "inactive". Every other
 		// value is sent as "active". wantedState must not be null here, because a switch on a null
@@ -312,9 +315,6 @@ public class Actions {
 			// empty number leaves the attribute out.
 			if ((phoneNumber != null) && (phoneNumber.length() > 0))
 				ccElement.setAttribute("phone_number", phoneNumber.replace(" ", ""));
-			// A non-null reason is sent even when it is empty.
-			if (reason != null)
-				ccElement.setAttribute("reason", reason);
 			
 			// Each queue id becomes its own <queue> child of a single <unsubscribe> element. A
 			// null or empty collection adds nothing.

@@ -590,6 +590,28 @@ public class CallControl extends Fragment implements Actions.GetContactCenterSta
                 QueuesFragment.getUnsubscribedQueues(activity), mState, reasonCode, storePhoneNumber, false);
     }
 
+    /**
+     * Logs out. Outside follow me the stored logout reason codes are asked first, as standby's
+     * are, and the logout carries the chosen one.
+     */
+    void setOffline(String reasonCode) {
+        ContactCenter activity = (ContactCenter)getActivity();
+        if (activity == null) return;
+
+        CCDbAdapter dbAdapter = new CCDbAdapter(activity).open();
+        boolean askReasonCode = reasonCode == null && !ContactCenter.isFollowMe(activity) && dbAdapter.hasLogoutReasonCodes();
+        dbAdapter.close();
+        if (askReasonCode) {
+            activity.queryStateReasonCodes(ReasonCodesQuery.Cause.Logout, this);
+            return;
+        }
+        mStatusIndicator.setStatus(UserState.Offline, UserWorkState.Unknown, 0, 0);
+
+        ContactCenter.setLoggedOut(activity, true);
+        mActions.setContactCenterStateAsync(CallControl.this, false,
+                null, null, mState, reasonCode, null, false);
+    }
+
     ///////////////////////////////////////////////////////////////////////////////////////////////
 
     void setStatus(UserState state, UserWorkState workState, boolean holdPressed,
@@ -1013,13 +1035,8 @@ public class CallControl extends Fragment implements Actions.GetContactCenterSta
             if (activity.getAuth().can(Capability.logoutSafety)) {
                 // Logout safety enabled - check
                 mActions.getIsLogoutSafe(this, false);
-            } else {
-                mStatusIndicator.setStatus(UserState.Offline, UserWorkState.Unknown, 0, 0);
-
-                ContactCenter.setLoggedOut(activity, true);
-                mActions.setContactCenterStateAsync(CallControl.this, false,
-                        null, null, mState, null, null, false);
-            }
+            } else
+                setOffline(null);
         }
 
         @Override
@@ -1033,21 +1050,10 @@ public class CallControl extends Fragment implements Actions.GetContactCenterSta
 
             // No reasons means it is safe to log out at once. Otherwise the user must confirm in
             // the warning dialog.
-            if (reasons.size() == 0) {
-                mStatusIndicator.setStatus(UserState.Offline, UserWorkState.Unknown, 0, 0);
-
-                ContactCenter.setLoggedOut(activity, true);
-                mActions.setContactCenterStateAsync(CallControl.this, false,
-                        null, null, mState, null, null, false);
-            } else
-                showLogoutWarning(activity, reasons, false, () -> {
-                    mStatusIndicator.setStatus(UserState.Offline, UserWorkState.Unknown, 0, 0);
-
-                    Actions actions = new Actions(Auth.getInstance(activity));
-                    ContactCenter.setLoggedOut(activity, true);
-                    actions.setContactCenterStateAsync(CallControl.this, false,
-                            null, null, mState, null, null, false);
-                });
+            if (reasons.size() == 0)
+                setOffline(null);
+            else
+                showLogoutWarning(activity, reasons, false, () -> setOffline(null));
         }
     }
 

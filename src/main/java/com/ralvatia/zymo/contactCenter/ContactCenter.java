@@ -27,8 +27,8 @@ import java.util.List;
 
 /**
  * The contact center screen: the agent state panel (CallControl) and the talking call
- * (ActiveCallInformation) above the agents and queues tabs. Queue details and the standby reason
- * code prompt open over the tabs.
+ * (ActiveCallInformation) above the agents and queues tabs. Queue details and the standby and
+ * logout reason code prompt open over the tabs.
  *
  * The static helpers keep the agent's contact center state for the whole app in the
  * "contact_center" preferences. A change of the state, work state or call flags is broadcast as
@@ -128,8 +128,8 @@ public class ContactCenter extends GenericFragmentActivity implements ReasonCode
     }
 
     /**
-     * Keeps the state panel, which finishes a standby picked in the reason code prompt, and the
-     * queues tab, which looks queues up by id.
+     * Keeps the state panel, which finishes a standby or logout picked in the reason code prompt,
+     * and the queues tab, which looks queues up by id.
      */
     public void setFragment(Fragment fragment) {
         if (fragment instanceof CallControl)
@@ -238,13 +238,16 @@ public class ContactCenter extends GenericFragmentActivity implements ReasonCode
     }
 
     /**
-     * Only standby is asked here; like ReasonCodeQueryActivity it sends the first selected code.
+     * Standby and logout are asked here; like ReasonCodeQueryActivity it sends the first selected
+     * code.
      */
     @Override
     public void reasonCodeQueryOk(ReasonCodesQuery.Cause cause, String[] selection) {
         reasonCodeQueryCancel();
         if (cause == ReasonCodesQuery.Cause.Standby && mCallControl != null)
             mCallControl.setOnlineStateFinal(UserWorkState.Standby, selection.length > 0 ? selection[0] : null);
+        else if (cause == ReasonCodesQuery.Cause.Logout && mCallControl != null)
+            mCallControl.setOffline(selection[0]);
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////

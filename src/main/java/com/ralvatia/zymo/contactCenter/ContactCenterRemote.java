@@ -92,15 +92,8 @@ public class ContactCenterRemote extends Service implements Actions.SetContactCe
                     if (auth.can(Capability.logoutSafety) &&
                             Settings.canDrawOverlays(this)) {
                         actions.getIsLogoutSafe(this, false);
-                    } else {
-                        ContactCenter.setLoggedOut(this, true);
-                        actions.setContactCenterStateAsync(this, false,
-                                state,
-                                QueuesFragment.getUnsubscribedQueues(this),
-                                UserState.Idle,
-                                null,
-                                defaultPopIn, false);
-                    }
+                    } else
+                        setOffline(defaultPopIn);
                 }
                 break;
             case Active:
@@ -211,16 +204,10 @@ public class ContactCenterRemote extends Service implements Actions.SetContactCe
     public void getIsLogoutSafeCallback(List<LogoutSafetyReason> reasons, boolean jsonVersionInvalid) {
         String number = CallControl.getNumber(this);
         if (reasons.size()==0) {
-            Auth auth = Auth.getInstance(this);
-            Actions actions = new Actions(auth);
-            actions.setContactCenterStateAsync(this, false, UserWorkState.Unknown, QueuesFragment.getUnsubscribedQueues(this), UserState.Idle, null, number, false);
+            setOffline(number);
         } else {
             sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
-            CallControl.showLogoutWarning(this, reasons, true, () -> {
-                Auth auth = Auth.getInstance(this);
-                Actions actions = new Actions(auth);
-                actions.setContactCenterStateAsync(this, false, UserWorkState.Unknown, QueuesFragment.getUnsubscribedQueues(this), UserState.Idle, null, number, false);
-            });
+            CallControl.showLogoutWarning(this, reasons, true, () -> setOffline(number));
         }
     }
 
@@ -229,8 +216,25 @@ public class ContactCenterRemote extends Service implements Actions.SetContactCe
      */
     @Override
     public void getIsLogoutSafeCallback(GKError gkError) {
-        Auth auth = Auth.getInstance(this);
-        Actions actions = new Actions(auth);
-        actions.setContactCenterStateAsync(this, false, UserWorkState.Unknown, QueuesFragment.getUnsubscribedQueues(this), UserState.Idle, null, null, false);
+        setOffline(null);
+    }
+
+    /**
+     * Logs out. Outside follow me the logout reason codes are asked first, as the Standby branch
+     * asks its own, and ReasonCodeQueryActivity logs out with the chosen one.
+     */
+    private void setOffline(String number) {
+        CCDbAdapter dbAdapter = new CCDbAdapter(this).open();
+        boolean askReasonCode = dbAdapter.hasLogoutReasonCodes() && !ContactCenter.isFollowMe(this);
+        dbAdapter.close();
+        if (askReasonCode) {
+            sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+            startActivity(new Intent(this, ReasonCodeQueryActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("CAUSE", ReasonCodesQuery.Cause.Logout.toString()));
+        } else {
+            ContactCenter.setLoggedOut(this, true);
+            new Actions(Auth.getInstance(this)).setContactCenterStateAsync(this, false, UserWorkState.Unknown,
+                    QueuesFragment.getUnsubscribedQueues(this), UserState.Idle, null, number, false);
+        }
     }
 }

@@ -65,11 +65,13 @@ public class ContactCenterRemoteTest extends App {
         assertEquals("Standby Lunch", carla(gk, "work_state") + " " + carla(gk, "reason"));
         assertEquals(List.of("Available", "Log out"), actions(dock(cc)));
 
-        // Log out from the notification: safe, so out; the server's logged-out push follows.
+        // Log out from the notification: safe, so out once she says why; the logged-out push follows.
         dock(cc).actions[1].actionIntent.send();
         Robolectric.buildService(ContactCenterRemote.class, startedService(ContactCenterRemote.class)).create().startCommand(0, 1);
+        why = Robolectric.buildActivity(ReasonCodeQueryActivity.class, awaitStarted(cc, ReasonCodeQueryActivity.class)).setup().get();
+        ReasonCodesTest.pick(why, (ListFragment) why.getSupportFragmentManager().findFragmentByTag("reasoncodes"), "End of day");
         waitForState(cc, UserState.Offline);
-        assertEquals("offline", carla(gk, "state"));
+        assertEquals("offline End of day", carla(gk, "state") + " " + carla(gk, "reason"));
 
         // Available again, a call: hold it from the notification.
         click(cc, R.id.available);

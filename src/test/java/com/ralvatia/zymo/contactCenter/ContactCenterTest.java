@@ -114,10 +114,13 @@ public class ContactCenterTest extends App {
         assertEquals(UserWorkState.Active, ContactCenter.getWorkState(cc));
         assertFalse(cc.findViewById(R.id.available).isEnabled());
 
-        // No call and others in her queues: safe, so out at once.
+        // No call and others in her queues: safe, so out once she says why.
         click(cc, R.id.offline);
+        waitFor(() -> cc.getSupportFragmentManager().findFragmentByTag("reasoncodes") != null);
+        android.support.v4.app.ListFragment prompt = (android.support.v4.app.ListFragment) cc.getSupportFragmentManager().findFragmentByTag("reasoncodes");
+        assertEquals("End of day, Sick", ReasonCodesTest.pick(cc, prompt, "Sick"));
         waitForState(cc, UserState.Offline);
-        assertEquals("offline", carla(gk, "state"));
+        assertEquals("offline Sick", carla(gk, "state") + " " + carla(gk, "reason"));
         assertTrue(ContactCenter.didLogOut(cc));
         gk.stop();
     }
