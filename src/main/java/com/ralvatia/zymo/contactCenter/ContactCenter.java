@@ -394,11 +394,15 @@ public class ContactCenter extends GenericFragmentActivity implements ReasonCode
     }
 
     /**
-     * Set when the agent logged out of the contact center or was logged out. It leaves the stored
-     * state alone.
+     * Set when the agent logged out of the contact center or was logged out, which leaves her
+     * Offline, with no calls and follow me off.
      */
     public static void setLoggedOut(Context context, boolean loggedOut) {
         prefs(context).edit().putBoolean(LOGGED_OUT, loggedOut).commit();
+        if (loggedOut) {
+            setFollowMe(context, false, null);
+            setCombinedState(context, UserState.Offline, UserWorkState.Unknown, false, false, false);
+        }
     }
 
     public static boolean didLogOut(Context context) {

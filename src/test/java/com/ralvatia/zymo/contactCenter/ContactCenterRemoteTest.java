@@ -70,6 +70,7 @@ public class ContactCenterRemoteTest extends App {
         Robolectric.buildService(ContactCenterRemote.class, startedService(ContactCenterRemote.class)).create().startCommand(0, 1);
         why = Robolectric.buildActivity(ReasonCodeQueryActivity.class, awaitStarted(cc, ReasonCodeQueryActivity.class)).setup().get();
         ReasonCodesTest.pick(why, (ListFragment) why.getSupportFragmentManager().findFragmentByTag("reasoncodes"), "End of day");
+        waitFor(() -> carla(gk, "state").equals("offline"));
         waitForState(cc, UserState.Offline);
         assertEquals("offline End of day", carla(gk, "state") + " " + carla(gk, "reason"));
 

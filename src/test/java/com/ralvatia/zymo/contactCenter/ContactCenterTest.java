@@ -119,6 +119,7 @@ public class ContactCenterTest extends App {
         waitFor(() -> cc.getSupportFragmentManager().findFragmentByTag("reasoncodes") != null);
         android.support.v4.app.ListFragment prompt = (android.support.v4.app.ListFragment) cc.getSupportFragmentManager().findFragmentByTag("reasoncodes");
         assertEquals("End of day, Sick", ReasonCodesTest.pick(cc, prompt, "Sick"));
+        waitFor(() -> carla(gk, "state").equals("offline"));
         waitForState(cc, UserState.Offline);
         assertEquals("offline Sick", carla(gk, "state") + " " + carla(gk, "reason"));
         assertTrue(ContactCenter.didLogOut(cc));
@@ -166,6 +167,28 @@ public class ContactCenterTest extends App {
         assertFalse(ContactCenter.isFollowMe(cc));
         assertEquals(View.VISIBLE, cc.findViewById(R.id.offline).getVisibility());
         assertEquals(View.GONE, cc.findViewById(R.id.inactive).getVisibility());
+        gk.stop();
+    }
+
+    @Test
+    public void signingOutWhileBusyLeavesTheNextUserNoAgentState() throws Exception {
+        GateKeeper gk = gateKeeper();
+        ContactCenter cc = availableAgent();
+        gk.ccCall("carla", "+4533001122", "q2");
+        waitForState(cc, UserState.Busy);
+
+        // Out of the app from the drawer header, over the warning of her call.
+        cc.findViewById(R.id.logout).performClick();
+        waitFor(() -> gk.sessions("carla") == 0 || dialog(R.string.contact_center_unsafe_to_log_out) != null);
+        if (question() != null)
+            question().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> gk.sessions("carla") == 0);
+        assertFalse(ContactCenter.hasCallTalking(cc));
+
+        // Bert, no agent, signs in on the same handset: his drawer shows no agent state.
+        while (org.robolectric.Shadows.shadowOf(cc).getNextStartedActivity() != null) ; // the screens started so far
+        com.ralvatia.zymo.SelfPage bert = open(signIn("bert", "bert123"), com.ralvatia.zymo.SelfPage.class);
+        assertEquals(View.GONE, bert.findViewById(R.id.myStatus).findViewById(R.id.agentStatus).getVisibility());
         gk.stop();
     }
 
