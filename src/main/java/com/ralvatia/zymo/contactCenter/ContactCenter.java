@@ -277,10 +277,10 @@ public class ContactCenter extends GenericFragmentActivity implements ReasonCode
     }
 
     /**
-     * Stores the state with its call flags and broadcasts it when any of them changed. A null work
-     * state is stored as Unknown. The reason code prompt only stays up while Busy, so any other
-     * state ends its asking flag. updateDock redraws the dock notification too, for the services
-     * that change the state from it or in the background.
+     * Stores the state with its call flags and, when any of them changed, broadcasts it and redraws
+     * the dock notification. A null work state is stored as Unknown. The reason code prompt only
+     * stays up while Busy, so any other state ends its asking flag. updateDock redraws the dock
+     * without a change too, for the services that change the state from it or in the background.
      */
     public static void setCombinedState(Context context, UserState state, UserWorkState workState,
                                         boolean callOnHold, boolean callTalking, boolean updateDock) {
@@ -300,7 +300,7 @@ public class ContactCenter extends GenericFragmentActivity implements ReasonCode
 
         if (changed)
             broadcastState(context);
-        if (updateDock)
+        if (changed || updateDock)
             DockNotification.updateDock(context);
     }
 

@@ -7,6 +7,7 @@ import static com.ralvatia.zymo.contactCenter.ContactCenterTest.click;
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.line;
 import static com.ralvatia.zymo.contactCenter.ContactCenterTest.waitForState;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,8 +53,7 @@ public class ContactCenterRemoteTest extends App {
         GateKeeper gk = gateKeeper();
         ShadowSettings.setCanDrawOverlays(true);
         ContactCenter cc = availableAgent();
-        // The dock follows the line; a call's end shows the agent's actions.
-        line(TelephonyManager.EXTRA_STATE_IDLE);
+        // The dock shows the state that the screen stored.
         assertEquals(List.of("Standby", "Log out"), actions(dock(cc)));
 
         // Standby from the notification asks why; the state the server took is stored and shown.
@@ -73,6 +73,7 @@ public class ContactCenterRemoteTest extends App {
         waitFor(() -> carla(gk, "state").equals("offline"));
         waitForState(cc, UserState.Offline);
         assertEquals("offline End of day", carla(gk, "state") + " " + carla(gk, "reason"));
+        assertNull(dock(cc));
 
         // Available again, a call: hold it from the notification.
         click(cc, R.id.available);
