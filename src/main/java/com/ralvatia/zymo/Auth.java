@@ -18,6 +18,7 @@ import com.ralvatia.zymo.calendar.data.AbsenceTemplate;
 import com.ralvatia.zymo.calendar.persistance.AbsenceTemplateDbAdapter;
 import com.ralvatia.zymo.calendar.persistance.ActivityTemplateDbAdapter;
 import com.ralvatia.zymo.calendar.server.ResultBundle;
+import com.ralvatia.zymo.contactCenter.ContactCenter;
 import com.ralvatia.zymo.data.KeyVal;
 import com.ralvatia.zymo.dataprovider.C2DMProvider;
 import com.ralvatia.zymo.dataprovider.MessageDistributor;
@@ -832,7 +833,8 @@ public class Auth {
 
 		/**
 		 * Releases threads waiting for authorization only after own details are loaded, then
-		 * publishes line state if that capability was granted.
+		 * publishes line state if that capability was granted, and has an agent's contact center
+		 * state fetched.
 		 */
 		@Override
 		public void ownDetailsUpdated() {
@@ -844,6 +846,7 @@ public class Auth {
 				String normalizedNumber = PhoneCallReceiver.getCallState(getContext());
 				PhoneStatePublisher.publish(getContext(), normalizedNumber);
 			}
+			ContactCenter.refreshState(getContext());
 			if (callback != null)
 				callback.authorized(error, isAuthorized());
 		}

@@ -171,6 +171,18 @@ public class ContactCenterTest extends App {
     }
 
     @Test
+    public void theServersStateIsFetchedAtSignIn() throws Exception {
+        GateKeeper gk = gateKeeper();
+        agent(gk, "1003").setAttribute("state", "idle");
+        agent(gk, "1003").setAttribute("work_state", "Standby");
+        com.ralvatia.zymo.SelfPage page = signedIn("carla", "carla123");
+        org.robolectric.Robolectric.buildService(StateRefresher.class, startedService(StateRefresher.class)).create().startCommand(0, 1);
+        waitFor(() -> ContactCenter.getWorkState(page) == UserWorkState.Standby);
+        assertEquals(page.getString(R.string.agent_on_standby), ((android.widget.TextView) page.findViewById(R.id.agentStatus)).getText().toString());
+        gk.stop();
+    }
+
+    @Test
     public void signingOutWhileBusyLeavesTheNextUserNoAgentState() throws Exception {
         GateKeeper gk = gateKeeper();
         ContactCenter cc = availableAgent();
