@@ -126,7 +126,8 @@ public class DialerTest extends App {
         // 2378: "bert" in a colleague's and a contact's name, the digits in a contact's number.
         ListView list = dialer.findViewById(android.R.id.list);
         keys(dialer, R.id.num_2, R.id.num_3, R.id.num_7, R.id.num_8);
-        waitFor(() -> list.getAdapter().getCount() == 3);
+        // The search of 237 (Anna Berg among its three) may still be shown for a moment.
+        waitFor(() -> rows(list).equals("Bert Olsen\nBertil Ek\nKiosk +4512378000\n"));
         assertEquals("Bert Olsen\nBertil Ek\nKiosk +4512378000\n", rows(list));
         list.getAdapter().getView(2, null, list).findViewById(R.id.phoneActionCall).performClick();
         assertEquals("tel:+4512378000", called(phone));
