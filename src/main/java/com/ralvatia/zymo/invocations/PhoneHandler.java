@@ -321,9 +321,6 @@ public class PhoneHandler {
 					nb.setContentText(message);
 					Intent intent = new Intent(context, RingingDialog.class);
 					PhoneHandler.fillExtras(intent,call);
-					// Request code 0 with FLAG_UPDATE_CURRENT makes all pending intents to the
-					// same activity share one entry, so the newest extras replace those of older
-					// notifications.
 					PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					nb.setContentIntent(contentIntent);
 					Notification n = nb.build();
@@ -379,7 +376,7 @@ public class PhoneHandler {
 				Intent intent = new Intent(context, UserView.class);
 				intent.putExtra("uid", uid);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent contentIntent = PendingIntent.getActivity(context, uid.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				nb.setContentIntent(contentIntent);
 				Notification n = nb.build();
 				n.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -397,7 +394,7 @@ public class PhoneHandler {
 				Intent intent = new Intent(context, IdleDialog.class);
 				intent.putExtra("number", number);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent contentIntent = PendingIntent.getActivity(context, number.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 				nb.setContentIntent(contentIntent);
 				Notification n = nb.build();
 				n.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -464,7 +461,7 @@ public class PhoneHandler {
 		nb.setContentText("");
 		Intent intent = new Intent(context, RingingDialog.class);
 		PhoneHandler.fillExtras(intent, new SubscribedCall(number, call_id, terminal_id, phone_type, uid, true, caller, timestamp));
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, number.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		nb.setContentIntent(contentIntent);
 		Notification n = nb.build();
 		n.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -111,9 +111,8 @@ public class StatusHandler {
 		Intent mainViewIntent = new Intent(context, UserView.class);
 		mainViewIntent.putExtra("uid", uid);
 		mainViewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		// PendingIntents for the same component with request code 0 match regardless of extras.
-		// FLAG_UPDATE_CURRENT rewrites the uid extra of an existing one.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, mainViewIntent, 
+		// Each user's request code keeps the uid of the other users' notifications.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, uid.hashCode(), mainViewIntent, 
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		builder.setContentIntent(pendingIntent);

@@ -90,6 +90,9 @@ public class MessageDistributorTest extends App {
 
         gcm("status", "user_status:1002:lync:available");
         assertEquals("Bert Olsen is available on Skype for Business", text(notification("1002", 0)));
+        gcm("status", "user_status:1004:lync:busy");
+        assertEquals("1004", opens(notification("1004", 0)).getStringExtra("uid"));
+        assertEquals("1002", opens(notification("1002", 0)).getStringExtra("uid")); // Bert's still opens his card
 
         gcm("contactcenter", "logged_out");
         Notification loggedOut = notification("cc", 0);

@@ -80,6 +80,7 @@ public class PhoneSubscriptionManagerTest extends App {
         // A call looked at while it rings is not.
         phone("alerting", "c2");
         waitFor(() -> shadowOf(nm).getNotification(BERT, 1) != null);
+        assertEquals("c1", MessageDistributorTest.opens(missed).getStringExtra("call_id")); // the missed call's own
         Robolectric.buildActivity(RingingDialog.class, MessageDistributorTest.opens(shadowOf(nm).getNotification(BERT, 1))).setup();
         GCMIntentService idle = phone("idle", "c2");
         waitFor(() -> shadowOf(idle).isStoppedBySelf());
