@@ -122,7 +122,9 @@ public class Login extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         ((ZyApplication) getApplicationContext()).setActivityRunning(true);
-        Navigator.navigateToDefault(this);
+        // A download cancelled with no colleagues stored closes, so the next start offers it again.
+        if (resultCode != RESULT_CANCELED || UserDbAdapter.getInstance(this).getUserCount() > 0)
+            Navigator.navigateToDefault(this);
         finish();
     }
 }

@@ -1,6 +1,7 @@
 package com.ralvatia.zymo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,6 +40,20 @@ public class InitialDataDownloaderTest extends App {
         // The next start goes straight to the start screen.
         Login again = Robolectric.buildActivity(Login.class).setup().get();
         assertEquals(SelfPage.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        gk.stop();
+    }
+
+    @Test
+    public void aCancelledFirstDownloadClosesTheAppAndIsOfferedAgain() throws Exception {
+        gatekeeper.GateKeeper gk = gateKeeper();
+        Login login = signIn("anna", "anna123");
+        Intent download = started(login, InitialDataDownloader.class);
+        InitialDataDownloader downloader = Robolectric.buildActivity(InitialDataDownloader.class, download).setup().get();
+        downloader.findViewById(R.id.cancel).performClick();
+        shadowOf(login).receiveResult(download, shadowOf(downloader).getResultCode(), null);
+        assertTrue(login.isFinishing());
+        assertThrows(AssertionError.class, () -> started(login, SelfPage.class));
+        started(Robolectric.buildActivity(Login.class).setup().get(), InitialDataDownloader.class);
         gk.stop();
     }
 }
