@@ -73,6 +73,7 @@ public class ContactCenterRemoteTest extends App {
         waitFor(() -> carla(gk, "state").equals("offline"));
         waitForState(cc, UserState.Offline);
         assertEquals("offline End of day", carla(gk, "state") + " " + carla(gk, "reason"));
+        waitFor(() -> dock(cc) == null);
         assertNull(dock(cc));
 
         // Available again, a call: hold it from the notification.
@@ -90,8 +91,9 @@ public class ContactCenterRemoteTest extends App {
         // Logged out where no push reached her: the next line change stores it.
         agent(gk, "1003").setAttribute("state", "offline");
         line(TelephonyManager.EXTRA_STATE_IDLE);
-        waitForState(cc, UserState.Offline);
+        waitFor(() -> ContactCenter.didLogOut(cc));
         assertTrue(ContactCenter.didLogOut(cc));
+        assertEquals(UserState.Offline, ContactCenter.getState(cc));
 
         // Restarted by the system without a request, the service only stops.
         ContactCenterRemote remote = Robolectric.buildService(ContactCenterRemote.class).create().get();
