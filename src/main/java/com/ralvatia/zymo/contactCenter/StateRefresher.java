@@ -63,7 +63,6 @@ public class StateRefresher extends Service implements Actions.GetContactCenterS
         }
         else
         {
-            ContactCenter.setCombinedState(this, UserState.Offline, workState, keepSwitchedOn, onCall, true);
             ContactCenter.setLoggedOut(this, true);
         }
         // The service stops after every answer, successful or not.
