@@ -74,7 +74,7 @@ public class ContactCenterTest extends App {
         refreshed();
     }
 
-    /** Runs the contact center state refresh that the app started. */
+    /** Runs the contact center state refresh that the app started, until its answer is in. */
     static void refreshed() {
         android.content.Intent[] refresh = {null};
         // Pushes start it from the connection's thread.
@@ -86,7 +86,10 @@ public class ContactCenterTest extends App {
                     refresh[0] = next;
             return refresh[0] != null;
         });
-        org.robolectric.Robolectric.buildService(StateRefresher.class, refresh[0]).create().startCommand(0, 1);
+        StateRefresher service = org.robolectric.Robolectric.buildService(StateRefresher.class, refresh[0]).create().startCommand(0, 1).get();
+        // It stops itself once its answer is in, so its request ends in this test and does not
+        // point the shared Auth at this test's application during the next one.
+        waitFor(() -> org.robolectric.Shadows.shadowOf(service).isStoppedBySelf());
     }
 
     /** Runs the main looper for a second, while an answer that changes nothing comes back. */
