@@ -37,6 +37,10 @@ public class App {
         java.lang.reflect.Field handlers = com.ralvatia.zymo.invocations.ContactCenterStreamHandler.class.getDeclaredField("eventHandlers");
         handlers.setAccessible(true);
         ((java.util.Map<?, ?>) handlers.get(null)).clear();
+        // So do the phone state's listeners, one screen or list of each class.
+        java.lang.reflect.Field listeners = com.ralvatia.zymo.dataprovider.PhoneCallReceiver.class.getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        ((java.util.Map<?, ?>) listeners.get(null)).clear();
     }
 
     /**

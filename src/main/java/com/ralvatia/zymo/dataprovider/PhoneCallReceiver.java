@@ -52,11 +52,11 @@ public class PhoneCallReceiver extends BroadcastReceiver {
 	static WeakHashMap<String, PhoneCallListener> listeners = new WeakHashMap<String, PhoneCallListener>();
 
 	public static void setListener(PhoneCallListener phoneCallListener) {
-		listeners.put(phoneCallListener.getClass().toString(), phoneCallListener);
+		listeners.put(phoneCallListener.getClass().getName(), phoneCallListener);
 	}
 
 	public static void removeListener(PhoneCallListener phoneCallListener) {
-		listeners.remove(phoneCallListener.getClass().toString());
+		listeners.remove(phoneCallListener.getClass().getName());
 	}
 
 	private static void publishRinging(String number) {

@@ -67,7 +67,8 @@ public class ActiveCallTest extends App {
         started(one, Phone.class);
         assertTrue(Phone.doForceCall(app));
 
-        // The call ends on the handset: the screen gives way to the start screen.
+        // The call ends on the handset, after a garbage collection: the screen gives way to the start screen.
+        System.gc();
         CallHelperTest.handset(TelephonyManager.EXTRA_STATE_IDLE, null);
         started(one, SelfPage.class);
         gk.stop();
