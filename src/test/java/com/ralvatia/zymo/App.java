@@ -29,18 +29,19 @@ public class App {
             f.set(null, null);
         }
         // The file provider keeps each authority's roots, which lie in the last test's temporary folders.
-        java.lang.reflect.Field roots = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
+        forget(android.support.v4.content.FileProvider.class, "sCache");
         // issue 10: the contact center stream's listeners hold on to earlier tests' screens, whose
         // Auth.getInstance(their context) would point the shared Auth at an ended application.
-        java.lang.reflect.Field handlers = com.ralvatia.zymo.invocations.ContactCenterStreamHandler.class.getDeclaredField("eventHandlers");
-        handlers.setAccessible(true);
-        ((java.util.Map<?, ?>) handlers.get(null)).clear();
+        forget(com.ralvatia.zymo.invocations.ContactCenterStreamHandler.class, "eventHandlers");
         // So do the phone state's listeners, one screen or list of each class.
-        java.lang.reflect.Field listeners = com.ralvatia.zymo.dataprovider.PhoneCallReceiver.class.getDeclaredField("listeners");
-        listeners.setAccessible(true);
-        ((java.util.Map<?, ?>) listeners.get(null)).clear();
+        forget(com.ralvatia.zymo.dataprovider.PhoneCallReceiver.class, "listeners");
+    }
+
+    /** Empties a class's static map. */
+    static void forget(Class<?> c, String map) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = c.getDeclaredField(map);
+        f.setAccessible(true);
+        ((java.util.Map<?, ?>) f.get(null)).clear();
     }
 
     /**
