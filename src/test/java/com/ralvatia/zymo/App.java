@@ -56,7 +56,7 @@ public class App {
     }
 
     /** The root views of the windows still open: screens, dialogs. */
-    static java.util.List<android.view.View> windows() throws ReflectiveOperationException {
+    public static java.util.List<android.view.View> windows() throws ReflectiveOperationException {
         Class<?> global = Class.forName("android.view.WindowManagerGlobal");
         java.lang.reflect.Field views = global.getDeclaredField("mViews");
         views.setAccessible(true);

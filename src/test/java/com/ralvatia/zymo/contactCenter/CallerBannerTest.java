@@ -50,14 +50,11 @@ public class CallerBannerTest extends App {
 
     /** The caller banners on screen: name and queue of each. */
     static List<String> banners() throws ReflectiveOperationException {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        java.lang.reflect.Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
         List<String> banners = new ArrayList<>();
-        for (Object root : (List<?>) views.get(global.getMethod("getInstance").invoke(null)))
+        for (View root : windows())
             if (root instanceof PhoneOverlayViewCallInfo)
-                banners.add(((TextView) ((View) root).findViewById(R.id.name)).getText() + " / "
-                        + ((TextView) ((View) root).findViewById(R.id.queue)).getText());
+                banners.add(((TextView) root.findViewById(R.id.name)).getText() + " / "
+                        + ((TextView) root.findViewById(R.id.queue)).getText());
         return banners;
     }
 

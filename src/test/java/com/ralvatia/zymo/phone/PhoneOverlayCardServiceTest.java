@@ -29,12 +29,9 @@ public class PhoneOverlayCardServiceTest extends App {
 
     /** The call card among the windows on screen, or null. */
     static View card() throws ReflectiveOperationException {
-        Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-        java.lang.reflect.Field views = global.getDeclaredField("mViews");
-        views.setAccessible(true);
-        for (Object root : (java.util.List<?>) views.get(global.getMethod("getInstance").invoke(null)))
-            if (((View) root).findViewById(R.id.colorbar) != null)
-                return (View) root;
+        for (View root : windows())
+            if (root.findViewById(R.id.colorbar) != null)
+                return root;
         return null;
     }
 
