@@ -408,6 +408,7 @@ public class Auth {
 				if (waitDoAuthorize()) {
 					// Logout may have been requested while this thread waited.
 					if (mLogoutRequested) {
+						stoppedAuthorizing();
 						return;
 					}
 					Authorizer authorizer = new Authorizer();
