@@ -229,7 +229,7 @@ public class DockNotification {
 		Intent intent = new Intent(context, Phone.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("force_mode", conference ? "force_call" : "force_transfer");
-		intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
 		return pendingIntent;
