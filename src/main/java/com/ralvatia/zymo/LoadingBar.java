@@ -25,6 +25,7 @@ public class LoadingBar extends View {
      * once the task list is empty.
      */
     private static boolean running;
+    private static int generation;
     private static final long UPDATE_INTERVAL = 20;
 
     int mCol1 = Color.argb(255, 196, 196, 196);
@@ -46,6 +47,7 @@ public class LoadingBar extends View {
             // changed under the lock.
             if (!running) {
                 running = true;
+                generation++;
 
                 Thread t = new Thread(new SleepUpdate(new Handler(Looper.getMainLooper())), "Loading animation");
                 t.start();
@@ -63,8 +65,15 @@ public class LoadingBar extends View {
         }
     }
 
+    private static boolean isCurrent(final int gen) {
+        synchronized (lock) {
+            return running && gen == generation;
+        }
+    }
+
     private static final class SleepUpdate implements Runnable {
         Handler handler;
+        private final int gen = generation;
 
         public SleepUpdate(final Handler handler) {
             this.handler = handler;
@@ -79,7 +88,7 @@ public class LoadingBar extends View {
                 // interruptions are ignored, the loop only ends when no bar is running
             }
 
-            while (running) {
+            while (isCurrent(gen)) {
                 // The tasks run on the main thread. An indexed loop is used because a task may
                 // remove itself through stopTimer during the pass, which would make an iterator
                 // throw; the entry after it is then skipped for that frame only.
