@@ -223,7 +223,7 @@ public class NavigationDrawerAdapter extends BaseAdapter implements AdapterView.
 		// Otherwise it is enabled and opens the store.
 		if (newVersion == null) {
 			subText = new SpannableString(mActivity.getString(R.string.up_to_date));
-			subText.setSpan(new ForegroundColorSpan(Color.argb(255, 102, 102, 102)), 0, subText.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			subText.setSpan(new ForegroundColorSpan(Color.argb(255, 102, 102, 102)), 0, subText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			background = android.R.color.white;
 			drawable = R.drawable.drawer_check;
 			enabled = false;
@@ -520,6 +520,7 @@ public class NavigationDrawerAdapter extends BaseAdapter implements AdapterView.
 			mPrivateGroupsStartsAt = -1;
 			mPublicGroupsStartsAt = -1;
 			mPrivateGroupSize = 0;
+			mGroupsStartsAt = mPinnedStartsAt + mPinnedGroups.size() + 1;
 		} else {
 			loadGroups();
 			setGroupSizes();
@@ -964,7 +965,9 @@ public class NavigationDrawerAdapter extends BaseAdapter implements AdapterView.
 				emailIntent.putExtra("com.xtralogic.logcollector.intent.extra.FILTER_SPECS", new String[] { "Ralvatia:v", "AndroidRuntime:e", "*:s"});
 				InputMethodManager manager = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
 				manager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-				mActivity.startActivity(emailIntent);
+				if (emailIntent.resolveActivity(mActivity.getPackageManager()) != null) {
+					mActivity.startActivity(emailIntent);
+				}
 			}
 		}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
