@@ -503,11 +503,11 @@ public class SelfPage extends GenericFragmentActivity implements Actions.SetDndC
     }
 
     /**
-     * Empty or missing targets only show a toast and send nothing. The request is always sent with
-     * type Normal, the ring-splash flag and ring count from fwd, and the target.
+     * Empty or missing targets only show a toast and send nothing. The request is sent with the
+     * type, the ring-splash flag and ring count from fwd, and the target.
      */
     public void forwardCall (Forward fwd) {
-        ForwardType ft = ForwardType.Normal;
+        ForwardType ft = fwd.getType();
         String target = fwd.getTarget();
         AppCompatActivity a = getActivity();
         if (a == null)
@@ -591,6 +591,7 @@ public class SelfPage extends GenericFragmentActivity implements Actions.SetDndC
             return;
         Cursor userCursor = mUserDb.fetchUser(uid);
         if (userCursor.getCount() == 0) {
+            userCursor.close();
             Toast.makeText(this, R.string.own_user_not_found_on_server, Toast.LENGTH_LONG).show();
             auth.logout();
             Navigator.loggedOut(this);
