@@ -32,8 +32,9 @@ public class VerticalDialog {
         // Stretch the dialog to the full width with a small horizontal margin
         Window wnd = dialog.getWindow();
         WindowManager.LayoutParams wlp = wnd.getAttributes();
-        // The margin is a quarter of the _16dp dimension, and the width is set to fill the parent.
-        wlp.horizontalMargin = ctx.getResources().getDimension(R.dimen._16dp) / 4.0f;
+        // The margin is a quarter of the _16dp dimension, given as a fraction of the screen width, and the width is set to fill the parent.
+        wlp.horizontalMargin = ctx.getResources().getDimension(R.dimen._16dp) / 4.0f
+                / ctx.getResources().getDisplayMetrics().widthPixels;
         wlp.width = WindowManager.LayoutParams.MATCH_PARENT;
         wnd.setAttributes(wlp);
     }
