@@ -209,6 +209,7 @@ public class DayInformation extends View implements ViewPager.OnPageChangeListen
 	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		mCurItem = position;
 		updatePositions(positionOffsetPixels);
+		invalidate();
 		if (mOnPageChangeListener != null) {
 			// Divides by half the width, so the forwarded offset runs from 0 toward 2, not 0
 			// toward 1. Width 400 and 100 px give 0.5.
