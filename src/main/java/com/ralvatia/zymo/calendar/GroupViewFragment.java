@@ -413,6 +413,7 @@ public class GroupViewFragment extends Fragment implements Actions.GetMembersCal
 		Auth instance = Auth.getInstance(activity.getActivity());
 		UserDbAdapter userDb = activity.getUserDb();
 		int defaultPhoneType = instance.getDefaultPhoneType();
+        Cursor previousCursor = mCursor;
 
         if(activity.isGroupCustom()){
             mCursor = userDb.getCustomGroupUsers(activity.getGroupID());
@@ -435,6 +436,9 @@ public class GroupViewFragment extends Fragment implements Actions.GetMembersCal
                     userDb, pictureProvider, new FilterProvider(), defaultPhoneType, mListView);
 
 			mListView.setAdapter(mUserListAdapter);
+			if(previousCursor != null && previousCursor != mCursor) {
+				previousCursor.close();
+			}
 			mListView.setOnItemClickListener(this);
 
 			AllAdapter scrollAdapter = mUserListAdapter;
@@ -522,6 +526,9 @@ public class GroupViewFragment extends Fragment implements Actions.GetMembersCal
         groups.close();
         addMembers(adapter);
         verifyMembersLoaded(adapter);
+        if(mGroupListAdapter != null) {
+            mGroupListAdapter.notifyDataSetChanged();
+        }
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)mGroupsList.getLayoutParams();
         float rowHeight = getResources().getDimension(R.dimen.smallProfileImageWidth);
         float dp16 = getResources().getDimension(R.dimen._16dp);
@@ -571,6 +578,7 @@ public class GroupViewFragment extends Fragment implements Actions.GetMembersCal
             String uid = members.getString(uidColumn);
             groupsById.get(gid).addMember(uid);
         }
+        members.close();
     }
 
     private class GroupAdapter extends RecyclerView.Adapter<GroupAdapter.ViewHolder> {
@@ -871,6 +879,7 @@ public class GroupViewFragment extends Fragment implements Actions.GetMembersCal
                 regularGroupCount++;
             }
         }
+        cursor.close();
 
         if(condition.condition(regularGroupCount, customGroupCount)){
             Actions actions = ActionsFactory.createInstance(Auth.getInstance(activity.getActivity()));
