@@ -147,4 +147,14 @@ public class SelfPageTest extends App {
         waitFor(() -> text(page, R.id.activity).startsWith("At lunch"));
         gk.stop();
     }
+
+    @Test
+    public void showsTheServerCalendarOnADeviceWithoutACalendar() throws Exception {
+        gatekeeper.GateKeeper gk = gateKeeper();
+        // The permission is granted, but no calendar provider answers on the device.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
+        SelfPage page = downloadAndStart(signIn("anna", "anna123"));
+        waitFor(() -> appointments(page.findViewById(R.id.appointmentsToday)).contains("Sales meeting"));
+        gk.stop();
+    }
 }

@@ -53,6 +53,8 @@ public class LocalCalendarProvider {
     
     try (Cursor eventCursor = contentResolver.query(builder.build(), INSTANCE_PROJECTION, null, null,
         null)) {
+      if (eventCursor == null)
+        return new ArrayList<>(0);
       final int colEventId = eventCursor.getColumnIndex(CalendarContract.Instances.EVENT_ID);
       final int colTitle = eventCursor.getColumnIndex(CalendarContract.Instances.TITLE);
       final int colStart = eventCursor.getColumnIndex(CalendarContract.Instances.BEGIN);
