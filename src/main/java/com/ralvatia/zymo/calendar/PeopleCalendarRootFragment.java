@@ -297,7 +297,7 @@ public abstract class PeopleCalendarRootFragment extends Fragment
         // Both times share the time of day of the shown page, so the difference is counted in
         // whole days. For example, picking a date five days after page 100 gives pages = 5 and
         // moves to page 105.
-        int pages = (int)((next - current)/1000/60/60/24);
+        int pages = (int)Math.round((next - current)/(1000.0*60*60*24));
 
         int page = mIndicator.getCurrentPosition();
 
