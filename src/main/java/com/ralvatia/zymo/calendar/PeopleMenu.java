@@ -168,6 +168,8 @@ public class PeopleMenu implements View.OnClickListener {
         case COLLEAGUES:
             target = PeopleView.class;
             break;
+        case GROUPS:
+            break;
         }
 
         if (target != null) {
@@ -179,7 +181,7 @@ public class PeopleMenu implements View.OnClickListener {
             activity.setResult(Activity.RESULT_CANCELED);
             activity.finish();
             // A higher index slides in from the right; otherwise it slides in from the left.
-            if (which > iCurrent) {
+            if (which > selected) {
                 activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             } else {
                 activity.overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
