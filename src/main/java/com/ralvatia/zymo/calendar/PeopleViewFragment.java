@@ -52,6 +52,7 @@ public class PeopleViewFragment extends Fragment implements UserViewFragment {
     AllAdapter mUserAdapter;
     int mNamePos;
     int mUidPos;
+    private Cursor mAllUsersCursor;
     private boolean FLAG_THUMB_PLUS = false;
     TimeLineView mTimeLine;
     int allListFirstItem = -1;
@@ -307,6 +308,8 @@ public class PeopleViewFragment extends Fragment implements UserViewFragment {
                 mAllList);
         mAllList.setContentDescription("Colleagues");
         mAllList.setAdapter(mUserAdapter);
+        if (mAllUsersCursor != null) mAllUsersCursor.close();
+        mAllUsersCursor = allUsers;
         mAllList.setSmoothScrollbarEnabled(true);
         mAllList.setTextFilterEnabled(true);
         mAllList.setFastScrollEnabled(true);
