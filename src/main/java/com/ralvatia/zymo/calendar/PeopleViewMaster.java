@@ -211,10 +211,10 @@ public abstract class PeopleViewMaster extends UserViewMaster implements Calenda
 		// failure.
 		if (!db.containsFavorite(mUid)) {
 			db.addFavorite(mUid);
-			actions.addFavorite(new AddRemoveFavorite(), mUid, false);
+			actions.addFavorite(new AddRemoveFavorite(mUid), mUid, false);
 		} else {
 			db.deleteFavorite(mUid);
-			actions.removeFavorite(new AddRemoveFavorite(), mUid, false);
+			actions.removeFavorite(new AddRemoveFavorite(mUid), mUid, false);
 		}
 		// Redraws the star icon and title to match the new local state.
 		supportInvalidateOptionsMenu();
@@ -266,8 +266,8 @@ public abstract class PeopleViewMaster extends UserViewMaster implements Calenda
 			Intent intent = new Intent(this, UserView.class);
 			intent.putExtra("uid", uid);
 			intent.putExtra("shared_name", uid);
-			// Only when dateChanged, and then today's date, formatted by Conversion.
-			if (dateChanged) intent.putExtra("date", Conversion.getDateFormat().format(new Date()));
+			// Only when dateChanged, and then the selected date, formatted by Conversion.
+			if (dateChanged) intent.putExtra("date", Conversion.getDateFormat().format(mDate));
 			startActivity(intent);
 		}
 	};
@@ -336,14 +336,20 @@ public abstract class PeopleViewMaster extends UserViewMaster implements Calenda
 
 	/**
 	 * Undoes the optimistic local favorite change when the server call fails, using the uid
-	 * current at callback time.
+	 * the change was made for.
 	 */
 	private class AddRemoveFavorite implements Actions.AddFavoriteCallback, Actions.RemoveFavoriteCallback {
+
+		private final String mFavoriteUid;
+
+		AddRemoveFavorite(String uid) {
+			mFavoriteUid = uid;
+		}
 
 		@Override
 		public void removeFavoriteCallback(GKError success) {
 			if (success != GKError.NONE) {
-				getUserDb().addFavorite(mUid);
+				getUserDb().addFavorite(mFavoriteUid);
 				Toast.makeText(PeopleViewMaster.this, R.string.error_contacting_server, Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -351,7 +357,7 @@ public abstract class PeopleViewMaster extends UserViewMaster implements Calenda
 		@Override
 		public void addFavoriteCallback(GKError success) {
 			if (success != GKError.NONE) {
-				getUserDb().deleteFavorite(mUid);
+				getUserDb().deleteFavorite(mFavoriteUid);
 				Toast.makeText(PeopleViewMaster.this, R.string.error_contacting_server, Toast.LENGTH_SHORT).show();
 			}
 		}
