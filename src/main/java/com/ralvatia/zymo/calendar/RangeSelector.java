@@ -185,6 +185,7 @@ public class RangeSelector extends View {
 		float x = event.getX();
 		switch (event.getAction()) {
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				mSelectedControl = SELECTED_NONE;
 				// Handles may cross while dragging; on release they are swapped, by XOR, so from
 				// <= to.
