@@ -244,6 +244,7 @@ public class CalendarEntry implements Comparable<CalendarEntry>, Viewable {
 		// Colouring works from the current time. An appointment in progress is shown black and
 		// bold. One that has already ended is grey. A future one is black.
 		long now = System.currentTimeMillis();
+		subject.setTypeface(Typeface.create(subject.getTypeface(), Typeface.NORMAL));
 		if (getFrom().getTime() < now) {
 			if (getTo().getTime() > now) {
 				subject.setTextColor(Color.BLACK);
