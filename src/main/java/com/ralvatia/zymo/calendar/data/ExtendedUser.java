@@ -94,7 +94,14 @@ public class ExtendedUser extends User implements Parcelable {
 		country = other.country;
 		canDnd = other.canDnd;
 		canAbsence = other.canAbsence;
+		canAbsenceForward = other.canAbsenceForward;
+		canPick = other.canPick;
+		canForward = other.canForward;
 		canCallControl = other.canCallControl;
+		userState = other.userState;
+		userWorkState = other.userWorkState;
+		agentClientType = other.agentClientType;
+		activity = other.activity;
 		statusMap.putAll(other.statusMap);
 		forwardMap.putAll(other.forwardMap);
 		groups.addAll(other.groups);
