@@ -85,9 +85,12 @@ public class FindAvailableTimeCreateMeeting extends Fragment {
 
         // Each setText fires SpecificsChangedWatcher, which copies the current contents of all
         // three fields into the host and redraws the summary.
-        mTitle.setText(activity.getMeetingTitle());
-        mDescription.setText(activity.getMeetingDescription());
-        mLocation.setText(activity.getMeetingLocation());
+        String title = activity.getMeetingTitle();
+        String description = activity.getMeetingDescription();
+        String location = activity.getMeetingLocation();
+        mTitle.setText(title);
+        mDescription.setText(description);
+        mLocation.setText(location);
     }
 
     @Override
