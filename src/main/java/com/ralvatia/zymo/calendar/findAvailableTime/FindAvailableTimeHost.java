@@ -30,6 +30,7 @@ public class FindAvailableTimeHost extends GenericFragmentActivity implements Ac
     private static final String FRAGMENT_PERIOD = "period";
     private static final String FRAGMENT_RESULTS = "results";
     private static final String FRAGMENT_MEETING = "meeting";
+    private static final String STATE_USERS = "state_users";
 
     List<String> mUsers;
     FindAvailableTimePeriodData mPeriodData;
@@ -63,14 +64,25 @@ public class FindAvailableTimeHost extends GenericFragmentActivity implements Ac
             transaction.commit();
         }
 
-        // The list is rebuilt on every onCreate and always starts with the signed-in user's uid
-        // until usersSelected replaces it.
+        // The list starts with the signed-in user's uid until usersSelected replaces it, and is
+        // restored from the saved state on recreation.
         mUsers = new ArrayList<String>();
         mUsers.add(Auth.getInstance(this).getUid());
+        if (savedInstanceState != null && savedInstanceState.getStringArrayList(STATE_USERS) != null) {
+            mUsers = savedInstanceState.getStringArrayList(STATE_USERS);
+        }
 
         setTitle(R.string.find_available_time);
 
         mPeriodData = new FindAvailableTimePeriodData(new Date(), new Date(), 1, 0, 8, 0, 18, 0, 12, 0, 12, 30, false, false, false);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mUsers != null) {
+            outState.putStringArrayList(STATE_USERS, new ArrayList<String>(mUsers));
+        }
     }
 
     @Override
@@ -146,7 +158,7 @@ public class FindAvailableTimeHost extends GenericFragmentActivity implements Ac
                 R.anim.slide_in_left, R.anim.slide_out_right);
         transaction.replace(R.id.container, new FindAvailableTimeResults(), FRAGMENT_RESULTS);
         transaction.addToBackStack(null);
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     @Override
