@@ -371,10 +371,13 @@ public class FindAvailableTimePeriod extends Fragment implements DatePickerFragm
 
         @Override
         public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+            if (arg1 != KeyEvent.KEYCODE_DPAD_CENTER && arg1 != KeyEvent.KEYCODE_ENTER) {
+                return false;
+            }
             pickDate();
-            // Returning true consumes every key, both down and up, so the spinner never opens its
-            // own dropdown. A single press reports twice, and the one-second window stops it
-            // opening two pickers.
+            // Returning true consumes the select keys, both down and up, so the spinner never
+            // opens its own dropdown. A single press reports twice, and the one-second window
+            // stops it opening two pickers.
             return true;
         }
 
@@ -428,6 +431,9 @@ public class FindAvailableTimePeriod extends Fragment implements DatePickerFragm
 
         @Override
         public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+            if (arg1 != KeyEvent.KEYCODE_DPAD_CENTER && arg1 != KeyEvent.KEYCODE_ENTER) {
+                return false;
+            }
             showDialog();
             return true;
         }
@@ -473,10 +479,20 @@ public class FindAvailableTimePeriod extends Fragment implements DatePickerFragm
             setSpinnerText(mWorkingStart, mDateFormat.format(time.getTime()));
             mData.setWorkingStartHour(hour);
             mData.setWorkingStartMinute(minute);
+            if (mData.getWorkingEndHour() < hour
+                    || (mData.getWorkingEndHour() == hour && mData.getWorkingEndMinute() <= minute)) {
+                time.add(Calendar.MINUTE, 1);
+                setSpinnerText(mWorkingEnd, mDateFormat.format(time.getTime()));
+                mData.setWorkingEndHour(time.get(Calendar.HOUR_OF_DAY));
+                mData.setWorkingEndMinute(time.get(Calendar.MINUTE));
+            }
         }
 
         @Override
         public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+            if (arg1 != KeyEvent.KEYCODE_DPAD_CENTER && arg1 != KeyEvent.KEYCODE_ENTER) {
+                return false;
+            }
             showDialog();
             return true;
         }
@@ -536,6 +552,9 @@ public class FindAvailableTimePeriod extends Fragment implements DatePickerFragm
 
         @Override
         public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+            if (arg1 != KeyEvent.KEYCODE_DPAD_CENTER && arg1 != KeyEvent.KEYCODE_ENTER) {
+                return false;
+            }
             showDialog();
             return true;
         }
@@ -580,10 +599,20 @@ public class FindAvailableTimePeriod extends Fragment implements DatePickerFragm
             setSpinnerText(mExcludeStart, mDateFormat.format(time.getTime()));
             mData.setExcludeStartHour(hour);
             mData.setExcludeStartMinute(minute);
+            if (mData.getExcludeEndHour() < hour
+                    || (mData.getExcludeEndHour() == hour && mData.getExcludeEndMinute() <= minute)) {
+                time.add(Calendar.MINUTE, 1);
+                setSpinnerText(mExcludeEnd, mDateFormat.format(time.getTime()));
+                mData.setExcludeEndHour(time.get(Calendar.HOUR_OF_DAY));
+                mData.setExcludeEndMinute(time.get(Calendar.MINUTE));
+            }
         }
 
         @Override
         public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+            if (arg1 != KeyEvent.KEYCODE_DPAD_CENTER && arg1 != KeyEvent.KEYCODE_ENTER) {
+                return false;
+            }
             showDialog();
             return true;
         }
@@ -641,6 +670,9 @@ public class FindAvailableTimePeriod extends Fragment implements DatePickerFragm
 
         @Override
         public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
+            if (arg1 != KeyEvent.KEYCODE_DPAD_CENTER && arg1 != KeyEvent.KEYCODE_ENTER) {
+                return false;
+            }
             showDialog();
             return true;
         }
