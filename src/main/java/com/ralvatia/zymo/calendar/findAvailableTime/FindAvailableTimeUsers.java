@@ -171,7 +171,9 @@ public class FindAvailableTimeUsers extends ListFragment implements
     Set<String> lookup = new HashSet<String>(mSelectedUsers);
     mSelectedUsers = new ArrayList<String>(lookup);
     Cursor cursor = host.getUserDb().fetchUsers(lookup);
-    mSelectedAdapter.swapCursor(cursor);
+    Cursor oldCursor = mSelectedAdapter.swapCursor(cursor);
+    if (oldCursor != null && oldCursor != mSearchAdapter.getCursor())
+      oldCursor.close();
     mSelectedAdapter.notifyDataSetChanged();
 
     int selectedCount = new HashSet<String>(mSelectedUsers).size();
