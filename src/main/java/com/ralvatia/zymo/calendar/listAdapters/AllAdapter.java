@@ -229,8 +229,8 @@ public class AllAdapter extends CursorAdapter implements SectionIndexer, Filtera
 
     /**
      * A null constraint or one equal to the current one returns the current cursor, and cell
-     * states are kept. A new result resets the header cache: row 0 is preset to show its header,
-     * the rest are worked out on bind.
+     * states are kept. A new result resets the header cache when the adapter takes the cursor:
+     * row 0 is preset to show its header, the rest are worked out on bind.
      */
     @Override
     public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
@@ -240,19 +240,26 @@ public class AllAdapter extends CursorAdapter implements SectionIndexer, Filtera
         }
         mCurrentConstraint = constraint.toString();
         Cursor cursor = mFilterQueryProvider.runQuery(constraint);
-        mCellStates = new int[cursor.getCount()];
-        if (mCellStates.length > 0) {
-            mCellStates[0] = STATE_SHOW_SECTION;
-        }
 
         if (mFilterChangedListener != null) {
             mFilterChangedListener.UsersFiltered(cursor);
         }
 
         Log.v("Ralvatia", "Users filtered");
-        // The indexer is pointed at the new cursor so section lookups match the filtered rows.
-        indexer.setCursor(cursor);
         return cursor;
+    }
+
+    @Override
+    public void changeCursor(Cursor cursor) {
+        if (cursor != getCursor()) {
+            mCellStates = new int[cursor == null ? 0 : cursor.getCount()];
+            if (mCellStates.length > 0) {
+                mCellStates[0] = STATE_SHOW_SECTION;
+            }
+            // The indexer is pointed at the new cursor so section lookups match the filtered rows.
+            indexer.setCursor(cursor);
+        }
+        super.changeCursor(cursor);
     }
 
     /**
