@@ -404,12 +404,14 @@ public class PersonCalendarAdapter extends BaseAdapter implements UserAdapter, U
 	public void phoneIdle() {
 		// Once the call ends, calls are offered again.
 		mPhoneAction = 1;
+		notifyDataSetChanged();
 	}
 
 	@Override
 	public void phoneBusy(String number) {
 		// Mid-call action from CallHelper: 0 no action, 1 call, 2 transfer.
 		mPhoneAction = CallHelper.getPhoneAction(mActivity);
+		notifyDataSetChanged();
 	}
 
 	@Override
