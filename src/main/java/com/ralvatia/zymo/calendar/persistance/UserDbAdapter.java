@@ -268,7 +268,7 @@ public class UserDbAdapter {
 		}
 	}
 
-	public static UserDbAdapter getInstance(Context context) {
+	public static synchronized UserDbAdapter getInstance(Context context) {
 		if(instance == null) {
 			// The application context is kept because the instance is static and lives as long as
 			// the process. An activity context would keep that activity alive.
@@ -829,7 +829,7 @@ public class UserDbAdapter {
 					}
 					String groupName = groups.get(i).getName().replace("'", "''");
 					String groupId = groups.get(i).getId().replace("'", "''");
-					boolean groupVisible = visible.contains(groupId);
+					boolean groupVisible = visible.contains(groups.get(i).getId());
 					sb.append(" SELECT '" + 
 							groupId + "'" + 
 							", '" + groupName + "'" + 
@@ -987,6 +987,7 @@ public class UserDbAdapter {
 			mDb.delete(CUSTOM_GROUP_CUSTOM_GROUP_MAP_TABLE,
 					PGID + "='" + escapedCgid + "'",
 					null);
+			mDb.delete(EMPTY_GROUPS_TABLE, ID + "=?", new String[]{cgid});
 			// A custom group with no users, groups or subgroups is recorded in emptyGroups, and
 			// the method returns without inserting anything.
 			if (newMap.isEmpty() && newGroupsMap.isEmpty() && newCustomGroupsMap.isEmpty()) {
