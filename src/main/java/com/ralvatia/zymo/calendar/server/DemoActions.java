@@ -120,8 +120,7 @@ public class DemoActions implements Actions {
 			userMap = new HashMap<String, ExtendedUser>();
 
 			// read userData
-			try {
-				InputStream is = mContext.getAssets().open("demoUsers.znc");
+			try (InputStream is = mContext.getAssets().open("demoUsers.znc")) {
 				BufferedReader r = new BufferedReader(new InputStreamReader(is));
 				String line;
 				while ((line = r.readLine()) != null) {
@@ -155,8 +154,7 @@ public class DemoActions implements Actions {
 			}
 
 			// read statusData
-			try {
-				InputStream is = mContext.getAssets().open("demoStatus.znc");
+			try (InputStream is = mContext.getAssets().open("demoStatus.znc")) {
 				BufferedReader r = new BufferedReader(new InputStreamReader(is));
 				String line;
 				ExtendedUser user = null;
@@ -223,8 +221,7 @@ public class DemoActions implements Actions {
 			}
 
 			// read demoEntries
-			try {
-				InputStream is = mContext.getAssets().open("demoEntries.znc");
+			try (InputStream is = mContext.getAssets().open("demoEntries.znc")) {
 				BufferedReader r = new BufferedReader(new InputStreamReader(is));
 				String line;
 				String currentUser = "";
@@ -335,47 +332,61 @@ public class DemoActions implements Actions {
 				if (uid.equals("10001")) {
 					InputStream os = mContext.getAssets().open("4.jpg");
 					bmp = BitmapFactory.decodeStream(os);
+					os.close();
 				} else if (uid.equals("10002")) {
 					InputStream os = mContext.getAssets().open("12.jpg");
 					bmp = BitmapFactory.decodeStream(os);
+					os.close();
 				} else if (uid.equals("10003")) {
 					InputStream os = mContext.getAssets().open("8.jpg");
 					bmp = BitmapFactory.decodeStream(os);
+					os.close();
 				} else if (uid.equals("10004")) {
 					InputStream os = mContext.getAssets().open("1.jpg");
 					bmp = BitmapFactory.decodeStream(os);
+					os.close();
 				} else if (uid.equals("10005")) {
 					InputStream os = mContext.getAssets().open("2.jpg");
 					bmp = BitmapFactory.decodeStream(os);
+					os.close();
 				} else if (uid.equals("10006")) {
 					InputStream os = mContext.getAssets().open("10.jpg");
 					bmp = BitmapFactory.decodeStream(os);
+					os.close();
 				} else if (uid.equals("10007")) {
 
 					InputStream os = mContext.getAssets().open("3.jpg");
 					bmp = BitmapFactory.decodeStream(os);
+					os.close();
 				} else if (uid.equals("10008")) {
 					InputStream os = mContext.getAssets().open("11.jpg");
 					bmp = BitmapFactory.decodeStream(os);
+					os.close();
 				} else if (uid.equals("10009")) {
 					InputStream os = mContext.getAssets().open("5.jpg");
 					bmp = BitmapFactory.decodeStream(os);
+					os.close();
 
 				} else if (uid.equals("10010")) {
 					InputStream os = mContext.getAssets().open("6.jpg");
 					bmp = BitmapFactory.decodeStream(os);
+					os.close();
 				} else if (uid.equals("10011")) {
 					InputStream os = mContext.getAssets().open("7.jpg");
 					bmp = BitmapFactory.decodeStream(os);
+					os.close();
 				} else if (uid.equals("10012")) {
 					InputStream os = mContext.getAssets().open("13.jpg");
 					bmp = BitmapFactory.decodeStream(os);
+					os.close();
 				} else if (uid.equals("10013")) {
 					InputStream os = mContext.getAssets().open("9.jpg");
 					bmp = BitmapFactory.decodeStream(os);
+					os.close();
 				} else if (uid.equals("10014")) {
 					InputStream os = mContext.getAssets().open("ralvatia.jpg");
 					bmp = BitmapFactory.decodeStream(os);
+					os.close();
 				}
 				if (bmp != null) {
 
@@ -392,7 +403,8 @@ public class DemoActions implements Actions {
 					}
 
 					Bitmap bmp2 = Bitmap.createScaledBitmap(bmp, width, height, true);
-					bmp.recycle();
+					if (bmp2 != bmp)
+						bmp.recycle();
 
 					UserData<Bitmap> userImg = new UserData<Bitmap>(bmp2, uid);
 					result.add(userImg);
