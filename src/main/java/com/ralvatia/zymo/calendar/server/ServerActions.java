@@ -1714,7 +1714,7 @@ public class ServerActions implements Actions {
 
         @Override
         protected void handleResult(String result) {
-            SetterParser parser = new SetterParser("absence");
+            SetterParser parser = new SetterParser("favorites");
 
             if (XmlParserHelper.parseXml(result, parser)) {
                 if (parser.getError() == GKError.NONE) {
