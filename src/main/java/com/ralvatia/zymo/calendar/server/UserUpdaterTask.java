@@ -217,6 +217,8 @@ public class UserUpdaterTask extends AsyncTask<String, Integer, GKError>
             // Progress is reported twice per batch. For example, with 2500 users in total, a
             // second batch of 1000 reports 1500 before the insert and 2000 after.
             int batchSize = result.getUsers().size();
+            if (batchSize == 0)
+                break;
 
             // We don't know how big the avatars for this set are, so just say it's half done until we add them to our db.
             publishProgress( retrievedUsers + batchSize / 2, totalUsers );
