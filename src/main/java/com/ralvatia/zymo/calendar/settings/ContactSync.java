@@ -3,6 +3,7 @@ package com.ralvatia.zymo.calendar.settings;
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerFuture;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -67,6 +68,7 @@ public class ContactSync extends AppCompatActivity implements Actions.GetAllGrou
 	CheckBox mSyncFavorites;
 	ListView mListView;
 	GroupAdapter mAdapter;
+	private Cursor mGroupsCursor;
 	Actions mActions;
 	AccountManager mAccountManager;
 	Auth mAuth;
@@ -178,6 +180,9 @@ public class ContactSync extends AppCompatActivity implements Actions.GetAllGrou
 	void setGroupsFromDb(Cursor cursor) {
 		mAdapter = new GroupAdapter(this, cursor);
 		mListView.setAdapter(mAdapter);
+		if (mGroupsCursor != null && mGroupsCursor != cursor)
+			mGroupsCursor.close();
+		mGroupsCursor = cursor;
 		if (cursor.getCount() == 0) {
 			mListView.setVisibility(View.GONE);
 			findViewById(android.R.id.empty).setVisibility(View.VISIBLE);
@@ -211,7 +216,7 @@ public class ContactSync extends AppCompatActivity implements Actions.GetAllGrou
 		selection += " AND ";
 		selection += ContactsContract.Groups.ACCOUNT_NAME + "=?";
 		String[] selectionArgs = {account.type, account.name};
-		cr.delete(ContactsContract.Contacts.CONTENT_URI, selection, selectionArgs);
+		cr.delete(ContactsContract.RawContacts.CONTENT_URI, selection, selectionArgs);
 		selection = ContactsContract.Groups.ACCOUNT_TYPE + "=?";
 		selection += " AND ";
 		selection += ContactsContract.Groups.ACCOUNT_NAME + "=?";
@@ -312,8 +317,8 @@ public class ContactSync extends AppCompatActivity implements Actions.GetAllGrou
 			account = accounts[0];
 		// Only the first account of this type is removed. With no account, nothing is removed
 		// before the choice is applied.
-		if (account != null)
-			accountManager.removeAccount(account, null, null);
+		final AccountManagerFuture<Boolean> removal = account != null
+						? accountManager.removeAccount(account, null, null) : null;
 
 
 		// Check if we should enable syncing
@@ -324,10 +329,11 @@ public class ContactSync extends AppCompatActivity implements Actions.GetAllGrou
 				@Override
 				protected Boolean doInBackground(Boolean... args) {
 					try {
-						// removeAccount above runs asynchronously with no callback. This pause
-						// comes before enableSync re-adds an account of the same type.
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
+						// Waits for removeAccount above to finish before enableSync re-adds an
+						// account of the same type.
+						if (removal != null)
+							removal.getResult();
+					} catch (Exception e) {
 						Log.e("ERR", e.getStackTrace().toString());
 					}
 					Account a = enableSync(ContactSync.this, mAuth, mAccountManager);
