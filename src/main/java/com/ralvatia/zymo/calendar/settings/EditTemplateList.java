@@ -101,8 +101,11 @@ public class EditTemplateList extends AppCompatActivity implements AdapterView.O
 	 */
 	void FillTemplates() {
 		mDb.open();
+		Cursor oldCursor = mCursor;
 		mCursor = mDb.fetchUserItems();
 		mListView.setAdapter(new AbsenceTemplateListAdapter(this, mCursor, R.string.calendar_edit_create_new));
+		if (oldCursor != null)
+			oldCursor.close();
 		mDb.close();
 	}
 
