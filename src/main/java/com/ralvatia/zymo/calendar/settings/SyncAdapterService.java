@@ -147,6 +147,8 @@ public class SyncAdapterService extends Service {
 				int columnIdIndex = cursor.getColumnIndex("_id");		
 		
 				List<String> favorites = new ArrayList<String>();
+				// Sorting is required for the binarySearch in the loop below.
+				Collections.sort(users);
 		
 				while(cursor.moveToNext())
 				{
