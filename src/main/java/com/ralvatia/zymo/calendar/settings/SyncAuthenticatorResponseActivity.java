@@ -24,22 +24,26 @@ public class SyncAuthenticatorResponseActivity extends Activity
 		AccountManager am = AccountManager.get(this);	
 		
 		// Returns false when the account could not be added, for example when it already exists;
-		// then no result is sent back.
+		// then an error is sent back.
 		boolean accountCreated = am.addAccountExplicitly(account, auth.getLoginPassword(), null);
 		
 		Bundle extras = this.getIntent().getExtras();
-		if (extras != null && accountCreated)
+		if (extras != null)
 		{			
 			//Pass the new account back to the account manager
 			AccountAuthenticatorResponse response = (AccountAuthenticatorResponse)extras.getParcelable(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
 			
 			//AccountAuthenticatorResponse can be null
-			if (response != null)
+			if (response != null && accountCreated)
 			{
 				Bundle result = new Bundle();
 				result.putString(AccountManager.KEY_ACCOUNT_NAME, auth.getLoginUser());
 				result.putString(AccountManager.KEY_ACCOUNT_TYPE, getString(R.string.accountType));
 				response.onResult(result);
+			}
+			else if (response != null)
+			{
+				response.onError(AccountManager.ERROR_CODE_BAD_REQUEST, "Account could not be added");
 			}
 		}
 		
