@@ -81,6 +81,7 @@ public class TemplateEditor extends AppCompatActivity {
 			start = cursor.getString( cursor.getColumnIndex("start") );
 			duration = cursor.getString( cursor.getColumnIndex("duration") );
 			forward = cursor.getString( cursor.getColumnIndex("forward") );
+			cursor.close();
 			mDbHelper.close();
 			setTitle(subject);
 		}
@@ -144,7 +145,9 @@ public class TemplateEditor extends AppCompatActivity {
 			restOfDay.setChecked(false);
 		} else {
 			// This is display text only while rest of day is checked. durationHour and
-			// durationMinute are not set here.
+			// durationMinute are set to match it.
+			durationHour = 1;
+			durationMinute = 0;
 			time.set(Calendar.HOUR_OF_DAY, 1);
 			time.set(Calendar.MINUTE, 0);
 			restOfDay.setChecked(true);
