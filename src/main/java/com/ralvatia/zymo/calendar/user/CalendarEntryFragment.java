@@ -460,6 +460,7 @@ public class CalendarEntryFragment extends Fragment implements
 
 		// Starts a fresh list so repeated resumes do not accumulate uids.
 		mUids = new ArrayList<String>();
+		hideUsers();
 
 		// The server copy overwrites whatever was shown from the cache.
 		entryLoaded(entry);
@@ -467,9 +468,11 @@ public class CalendarEntryFragment extends Fragment implements
 		int defaultPhone = Auth.getInstance(host.getActivity()).getDefaultPhoneType();
 
 		TextView loadingStatus = (TextView)v.findViewById(R.id.loadingStatus);
+		v.findViewById(R.id.expand).setVisibility(View.GONE);
 
 		if (uids.size() == 0)
 		{
+			loadingStatus.setVisibility(View.VISIBLE);
 			loadingStatus.setText(R.string.no_users);
 		}
 		else
@@ -512,7 +515,8 @@ public class CalendarEntryFragment extends Fragment implements
 			// Users past the first five get no row, but they are still kept for the expand and
 			// select lists.
 			while(cust_cursor.moveToNext())
-				mUids.add(cust_cursor.getString(id));
+				if(!cust_cursor.getString(id).equals(mOwner))
+					mUids.add(cust_cursor.getString(id));
 			cust_cursor.close();
 
 			// The loader count added here is removed in getUserStatusCallback or
@@ -557,6 +561,8 @@ public class CalendarEntryFragment extends Fragment implements
 
 		View v = getView();
 		host.getLoader().getLoaderCounter().delLoader();
+		mLoading.stop();
+		mLoading.setVisibility(View.INVISIBLE);
 
 		// An authorization failure ends the session. The other errors are shown in place of the
 		// participant list.
@@ -661,7 +667,7 @@ public class CalendarEntryFragment extends Fragment implements
 			// "geo:0,0?q=Main+Hall+2".
 			Intent intent = new Intent(
 					Intent.ACTION_VIEW,
-					Uri.parse("geo:0,0?q=" + mCalendarEntry.getLocation().replace(" ", "+"))
+					Uri.parse("geo:0,0?q=" + Uri.encode(mCalendarEntry.getLocation(), " ").replace(" ", "+"))
 			);
 			startActivity(intent);
 		}
