@@ -161,6 +161,7 @@ public class CalendarEntryView extends GenericFragmentActivity implements Loader
 		
 		intent.putStringArrayListExtra(CalendarEntryParticipantsView.UIDS, uids);
 		intent.putExtra(CalendarEntryParticipantsView.MEETING, subject);
+		intent.putExtra(CalendarEntryParticipantsView.ENTRY, getIntent().getStringExtra(ENTRY_ID));
 		
 		startActivity(intent);
 	}
