@@ -206,9 +206,9 @@ public class CalendarFragment extends ListFragment implements LoaderManager.Load
 					return;
 				}
 
-				// mAdapter is set only once entries have loaded, so clicks on the placeholder row
-				// are ignored.
-				if (mAdapter.getCount() > 0) {
+				// Clicks are handled only while mAdapter is the shown adapter, so clicks on the
+				// placeholder or error row are ignored.
+				if (getListAdapter() == mAdapter && mAdapter.getCount() > 0) {
 					fragment.CalendarEntryClicked((CalendarEntry) mAdapter.getItem(position));
 				}
 			}
