@@ -398,7 +398,8 @@ public class CreateAbsenceFragment extends Fragment implements
         final AlertDialog.Builder builder = new AlertDialog.Builder(host.getActivity());
         builder.setTitle(R.string.calendar_templates);
         builder.setAdapter(mTemplateAdapter, new TemplateSelected());
-        builder.show();
+        final AlertDialog templateDialog = builder.show();
+        templateDialog.setOnDismissListener(d -> cursor.close());
 
         return true;
     }
@@ -717,8 +718,8 @@ public class CreateAbsenceFragment extends Fragment implements
     }
 
     /**
-     * On check, start becomes now, with 23:59 lowered to 23:58. The end moves only when now's hour
-     * is before the end hour or equals the end exactly. It then becomes now + 30 minutes, clamped
+     * On check, start becomes now, with 23:59 lowered to 23:58. The end moves unless now's hour
+     * equals the end hour with now still before the end. It then becomes now + 30 minutes, clamped
      * to 23:59 if it wrapped, e.g. 23:40 gives 00:10, which becomes 23:59.
      */
     class FromNowCheckedChanged implements
@@ -736,7 +737,7 @@ public class CreateAbsenceFragment extends Fragment implements
                 startMinute = cal.get(Calendar.MINUTE);
                 setStartViewText(mDateFormat.format(cal.getTime()));
 
-                if( cal.get(Calendar.HOUR_OF_DAY) < endHour || cal.get(Calendar.HOUR_OF_DAY)==endHour && cal.get(Calendar.MINUTE)==endMinute ) {
+                if( cal.get(Calendar.HOUR_OF_DAY) != endHour || cal.get(Calendar.MINUTE) >= endMinute ) {
                     cal.add(Calendar.MINUTE, 30);
                     // It could have gone to e.g. 00:25
                     if( cal.get(Calendar.HOUR_OF_DAY) < startHour ) {
@@ -1067,7 +1068,7 @@ public class CreateAbsenceFragment extends Fragment implements
             if (resultCode == Activity.RESULT_OK) {
                 Uri contactData = data.getData();
                 // Only the first row is used, and a null number leaves the forward field as it is.
-                Cursor c = activity.managedQuery(contactData, null, null, null, null);
+                Cursor c = activity.getContentResolver().query(contactData, null, null, null, null);
                 if (c.moveToFirst()) {
                     final String number = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     if (number != null) {
