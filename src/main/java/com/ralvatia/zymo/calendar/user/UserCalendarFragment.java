@@ -101,7 +101,7 @@ public class UserCalendarFragment extends Fragment
       setTimeLine();
 
       // Both dates are set to midnight and converted to whole hours, so the hour difference
-      // divided by 24 is a day count. A date 3 days before today gives 72 / 24 = 3, which is page
+      // divided by 24 and rounded is a day count. A date 3 days before today gives 72 / 24 = 3, which is page
       // 97.
       Calendar today = Calendar.getInstance();
       today.setTimeInMillis(System.currentTimeMillis());
@@ -117,7 +117,7 @@ public class UserCalendarFragment extends Fragment
 
       long difference = todayHours - pointHours;
 
-      int selectedDate = START_POSITION - (int)(difference / 24);
+      int selectedDate = START_POSITION - (int)Math.round(difference / 24.0);
 
       mCalendarPager.setCurrentItem(selectedDate);
       mIndicator.setCurrentPosition(selectedDate);
@@ -261,7 +261,7 @@ public class UserCalendarFragment extends Fragment
    public void onDateSet(DatePicker picker, int id, int year, int month, int day)
    {
       // set(year, month, day) keeps the time of day from the current page date, so the difference
-      // is whole days. Current June 10 and picked June 13 gives 259,200 s, 3 days, and the page
+      // rounded to days is whole days. Current June 10 and picked June 13 gives 259,200 s, 3 days, and the page
       // moves by +3. The result is clamped at 0 below and TOTAL_DATES above.
       Calendar calendar = Calendar.getInstance();
       calendar.setTime(getCurrentPageDate());
@@ -269,7 +269,7 @@ public class UserCalendarFragment extends Fragment
       calendar.set(year, month, day);
       long target = calendar.getTimeInMillis();
       long time = (target - currentMillis) / 1000;
-      time /= 60 * 60 * 24;
+      time = Math.round(time / (60.0 * 60 * 24));
       int position = mIndicator.getCurrentPosition() + (int)time;
       mCalendarPager.setCurrentItem(Math.max(0, Math.min(TOTAL_DATES, position)));
    }
