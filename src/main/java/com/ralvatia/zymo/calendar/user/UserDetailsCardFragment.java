@@ -227,7 +227,7 @@ public class UserDetailsCardFragment extends Fragment implements UserPictureProv
             userSet();
         }
 
-        // A new phone listener is registered on every resume; onPause only drops this reference.
+        // A new phone listener is registered on every resume; onPause unregisters it.
         phoneListener = new PhoneListener();
         PhoneCallReceiver.setListener(phoneListener);
     }
@@ -236,6 +236,7 @@ public class UserDetailsCardFragment extends Fragment implements UserPictureProv
     public void onPause() {
         super.onPause();
 
+        PhoneCallReceiver.removeListener(phoneListener);
         phoneListener = null;
     }
 
@@ -568,7 +569,7 @@ public class UserDetailsCardFragment extends Fragment implements UserPictureProv
         }
         if (user.getHomeNumber() != null) {
             intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE, UserView.formatNumber(user.getHomeNumber(), false));
-            intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_WORK);
+            intent.putExtra(ContactsContract.Intents.Insert.TERTIARY_PHONE_TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_HOME);
         }
         if (user.getEmail() != null) {
             intent.putExtra(ContactsContract.Intents.Insert.EMAIL, user.getEmail());
@@ -690,6 +691,10 @@ public class UserDetailsCardFragment extends Fragment implements UserPictureProv
             while (oldI < oldList.size()) {
                 mAdapter.notifyItemRemoved(newI + 1);
                 oldI++;
+            }
+
+            while (newI < newList.size()) {
+                mAdapter.notifyItemInserted(++newI);
             }
 
         }
@@ -1082,7 +1087,7 @@ public class UserDetailsCardFragment extends Fragment implements UserPictureProv
             statusItems.add(activityItem);
             if (unified.getVal() < status.getStatus().getVal()) {
                 unified = status.getStatus();
-                unifiedItem = new StatusItem(getAgentStatus(user.getUserState(), user.getUserWorkState()), "", activityItem.status, null, null, null, false, activityItem.getIconId(), activityItem.getId());
+                unifiedItem = new StatusItem(statusToString(status, f), "", activityItem.status, null, null, null, false, activityItem.getIconId(), activityItem.getId());
             }
         }
 
