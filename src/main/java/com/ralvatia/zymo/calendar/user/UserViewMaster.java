@@ -159,6 +159,7 @@ public abstract class UserViewMaster extends GenericFragmentActivity implements
 
             userCursor.close();
         } else {
+            userCursor.close();
             // User not available
             Toast.makeText(this, R.string.could_not_find_user, Toast.LENGTH_SHORT)
                     .show();
