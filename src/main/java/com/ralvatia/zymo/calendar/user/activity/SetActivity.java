@@ -631,6 +631,10 @@ public class SetActivity extends GenericFragmentActivity implements DatePickerFr
 		switch (item.getItemId())
 		{
 			case SAVE:
+				if (template == null)
+				{
+					return true;
+				}
 				Actions actions = ActionsFactory.createInstance(Auth.getInstance(this));
 
 				User actionTarget = getUser(template.getForwardType());
@@ -848,7 +852,13 @@ public class SetActivity extends GenericFragmentActivity implements DatePickerFr
 				// Own numbers come from the signed-in user's row. Alternative contact and manager
 				// rows give null when their cursor has no row.
 				Cursor userCursor = adapter.fetchUser(Auth.getInstance(this).getUid());
-				return userCursor != null ? User.fromCursor(userCursor) : null;
+				if (userCursor == null)
+				{
+					return null;
+				}
+				User user = User.fromCursor(userCursor);
+				userCursor.close();
+				return user;
 			}
 
 			case activity_users_alternative_contact_homeno:
@@ -860,7 +870,9 @@ public class SetActivity extends GenericFragmentActivity implements DatePickerFr
 			case activity_users_alternative_contact_lyncno:
 			{
 				Cursor userCursor = adapter.fetchAlternativeContact(Auth.getInstance(this).getUid());
-				return userCursor.moveToFirst() ? User.fromCursor(userCursor) : null;
+				User user = userCursor.moveToFirst() ? User.fromCursor(userCursor) : null;
+				userCursor.close();
+				return user;
 			}
 
 			case activity_users_manager_homeno:
@@ -872,7 +884,9 @@ public class SetActivity extends GenericFragmentActivity implements DatePickerFr
 			case activity_users_manager_lyncno:
 			{
 				Cursor userCursor = adapter.fetchManager(Auth.getInstance(this).getUid());
-				return userCursor.moveToFirst() ? User.fromCursor(userCursor) : null;
+				User user = userCursor.moveToFirst() ? User.fromCursor(userCursor) : null;
+				userCursor.close();
+				return user;
 			}
 		}
 
@@ -906,6 +920,8 @@ public class SetActivity extends GenericFragmentActivity implements DatePickerFr
 		// Gives null when no template has this id.
 		if (c.getCount() == 0)
 		{
+			c.close();
+			adapter.close();
 			return null;
 		}
 		else
@@ -928,6 +944,8 @@ public class SetActivity extends GenericFragmentActivity implements DatePickerFr
 			String displayName = c.getString(templateNameIndex);
 			ActivityForwardType forwardType = ActivityForwardType.parse(c.getString(forwardTypeIndex));
 
+			c.close();
+			adapter.close();
 			return new ActivityTemplate(templateId, name, icon, status, forwardType, fixedNumber, defaultDuration, displayName);
 		}
 	}
