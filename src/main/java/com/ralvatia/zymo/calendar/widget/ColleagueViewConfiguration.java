@@ -34,6 +34,7 @@ public class ColleagueViewConfiguration extends AppCompatActivity implements Ada
     UserDbAdapter mDb;
     ListView mListView;
     AllAdapter mUserListAdapter;
+    private Cursor mAllUsersCursor;
 
     @Override
     protected void onCreate(Bundle icycle) {
@@ -46,8 +47,9 @@ public class ColleagueViewConfiguration extends AppCompatActivity implements Ada
 
         mDb = UserDbAdapter.getInstance(this);
         UserPictureProvider pp = new UserPictureProvider(this, ActionsFactory.createInstance(Auth.getInstance(this)));
-        mUserListAdapter = new AllAdapter(this, mDb.fetchAllUsers(), mDb, pp, new FilterProvider(), 0, mListView);
         mListView = (ListView)findViewById(android.R.id.list);
+        mAllUsersCursor = mDb.fetchAllUsers();
+        mUserListAdapter = new AllAdapter(this, mAllUsersCursor, mDb, pp, new FilterProvider(), 0, mListView);
         mListView.setAdapter(mUserListAdapter);
         mListView.setOnItemClickListener(this);
     }
@@ -134,6 +136,8 @@ public class ColleagueViewConfiguration extends AppCompatActivity implements Ada
 
     @Override
     protected void onDestroy() {
+        if (mAllUsersCursor != null)
+            mAllUsersCursor.close();
         super.onDestroy();
     }
 
