@@ -403,6 +403,7 @@ public class ColleagueViewWidgetProvider extends AppWidgetProvider {
 
                 requests.add(new UserData<>(Arrays.asList(StatusType.Unified, StatusType.Unified, phoneStatusType), uid));
             }
+            cursor.close();
 
             // The result arrives in getEntriesCallback or getEntriesErrorCallback, and both call
             // stopSelf().
