@@ -245,12 +245,14 @@ public class ChatFragment extends ListFragment
         // images and the own id.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Honeycomb and newer
-            mAdapter.swapCursor(chats);
+            mAdapter.changeCursor(chats);
         } else {
             // versions before Honeycomb
+            final Cursor old = mAdapter.getCursor();
             mAdapter = new ChatAdapter(getActivity(), chats,
                     mAdapter.mOwnImage, mAdapter.mOtherImage, mAdapter.mOwnId);
             setListAdapter(mAdapter);
+            if (old != null) old.close();
         }
 
         // scroll down
@@ -318,15 +320,18 @@ public class ChatFragment extends ListFragment
     public void getMessagesCallback(ChatState state, List<ChatMessage> messages, String timestamp) {
         final Activity activity = getActivity();
         if (activity == null) return;
+        mListener.delLoader();
 
         // save the last update timestamp
         SharedPreferences prefs =
                 activity.getSharedPreferences("com.ralvatia.zymo.chat_prefs", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = prefs.edit();
-        // Both the timestamp and the state are stored before the messages are merged, so the next
-        // onResume continues from this timestamp.
-        editor.putString("last_update", timestamp);
+        // The state is always stored; the timestamp only while the database is open, so the next
+        // onResume continues from the last timestamp whose messages were stored.
+        if (mDb.isOpen()) {
+            editor.putString("last_update", timestamp);
+        }
         editor.putString("state", state.toString());
         editor.commit();
 
@@ -339,6 +344,7 @@ public class ChatFragment extends ListFragment
     public void getMessagesError(GKError e) {
         final FragmentActivity activity = getActivity();
         if (activity == null) return;
+        mListener.delLoader();
 
         Toast.makeText(activity, R.string.error_contacting_server, Toast.LENGTH_SHORT).show();
     }
@@ -417,13 +423,15 @@ public class ChatFragment extends ListFragment
 
     /**
      * Requires a non-empty list: an empty one throws IndexOutOfBoundsException. The last element's
-     * raw timestamp becomes last_update.
+     * raw timestamp becomes last_update while the database is open.
      */
     public void onPushedMessages(Activity activity, List<ChatMessage> messages) {
         SharedPreferences prefs =
                 activity.getSharedPreferences("com.ralvatia.zymo.chat_prefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("last_update", messages.get(messages.size() - 1).getRawTimestamp() );
+        if (mDb.isOpen()) {
+            editor.putString("last_update", messages.get(messages.size() - 1).getRawTimestamp() );
+        }
         editor.commit();
 
         onChatMessages(messages);
