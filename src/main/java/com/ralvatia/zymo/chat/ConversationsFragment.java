@@ -104,14 +104,17 @@ public class ConversationsFragment extends ListFragment {
         // provider and user database.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // Honeycomb and newer
-            listAdapter.swapCursor(convs);
+            final Cursor old = listAdapter.swapCursor(convs);
+            if (old != null) old.close();
         } else {
             // versions before Honeycomb
             if (((Conversations)activity) == null)
                 return;
+            final Cursor old = listAdapter.getCursor();
             listAdapter = new ConversationAdapter(getActivity(), convs,
                     listAdapter.pictureProvider, listAdapter.userDb);
             setListAdapter(listAdapter);
+            if (old != null) old.close();
         }
 
         // The layout must contain android.R.id.empty; list and empty view are switched here by
