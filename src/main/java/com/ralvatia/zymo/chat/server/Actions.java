@@ -243,6 +243,10 @@ public class Actions {
 		
 		ResultBundle response = this.mAuth.sendRequestSynchronous(request);
 		
+		if(response.error != GKError.NONE) {
+			return response.error;
+		}
+		
 		SetterParser parser = new SetterParser("chat");
 		if(!XmlParserHelper.parseXml((String) response.result, parser)) {
 			return GKError.PARSE_ERROR;
