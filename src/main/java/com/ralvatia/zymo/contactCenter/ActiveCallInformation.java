@@ -202,6 +202,7 @@ public class ActiveCallInformation extends Fragment implements ContactCenter.Fra
 	@Override
 	public void getCallIDCallback(List<CCCallInfo> data){
 
+		mCallInfo = null;
 		if (data != null){
 			for (int i = 0; i < data.size(); i++){
 				if (data.get(i).getCallState() == CallState.TALKING){
@@ -229,6 +230,7 @@ public class ActiveCallInformation extends Fragment implements ContactCenter.Fra
 			mWaitTime.setText("");
 			mQueue.setText("");
 			mCallStartedAt = 0;
+			mTalkingTimer.cancel();
 
 			// With no call information, the icon is hidden along with the cleared fields.
 			mPersonIconView.setVisibility(View.GONE);
@@ -241,7 +243,8 @@ public class ActiveCallInformation extends Fragment implements ContactCenter.Fra
 			// Back-dates the start so the ticking display continues from the server's duration.
 			// For example, a duration of "90" puts the start 90000 ms before now, so the next tick
 			// shows 01:30.
-			mCallStartedAt = System.currentTimeMillis() - Long.parseLong(mCallInfo.getCallDuration())*1000;
+			if (mCallInfo.getCallDuration() != null)
+				mCallStartedAt = System.currentTimeMillis() - Long.parseLong(mCallInfo.getCallDuration())*1000;
 
 			// The picture is shown only when a caller ID exists. Without one, the icon's
 			// visibility is left as it was.
@@ -254,7 +257,8 @@ public class ActiveCallInformation extends Fragment implements ContactCenter.Fra
 				mPersonIconView.setVisibility(View.VISIBLE);
 				mPersonIconView.setBitmap(profilePicture);
 			}
-			startTalktimeTimer();
+			if (mCallInfo.getCallDuration() != null) startTalktimeTimer();
+			else mTalkingTimer.cancel();
 		}
 		update();
 	}
