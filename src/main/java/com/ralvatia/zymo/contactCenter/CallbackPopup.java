@@ -71,6 +71,7 @@ public class CallbackPopup extends Activity implements ContactCenterStreamHandle
 	Timer mPingTimer;
 	TextView callbackMessage;
 	PowerManager.WakeLock mWakelock;
+	boolean mWakelockDone = false;
 	Context context;
 	Ringtone ringtone;
 	Vibrator vibrator;
@@ -160,7 +161,10 @@ public class CallbackPopup extends Activity implements ContactCenterStreamHandle
 			} catch (InterruptedException e) {
 				Log.e("ERR", e.getStackTrace().toString() );
 			}
-			mWakelock.acquire();
+			synchronized (mWakelock) {
+				if (!mWakelockDone)
+					mWakelock.acquire();
+			}
 		}
 		
 	}
@@ -347,11 +351,14 @@ public class CallbackPopup extends Activity implements ContactCenterStreamHandle
 	    // Replace the repeating vibration with a single, non-repeating pattern
 	    vibrator.vibrate(pattern, -1);
 	    
-		try {
-			// Release throws if the lock is not held, e.g. when stopRinging runs twice.
-			mWakelock.release();
-		} catch (final Exception e) {
-			Log.e("ERR", e.getStackTrace().toString() );
+		synchronized (mWakelock) {
+			mWakelockDone = true;
+			try {
+				// Release throws if the lock is not held, e.g. when stopRinging runs twice.
+				mWakelock.release();
+			} catch (final Exception e) {
+				Log.e("ERR", e.getStackTrace().toString() );
+			}
 		}
 	}
 	
@@ -381,6 +388,7 @@ public class CallbackPopup extends Activity implements ContactCenterStreamHandle
 		// mPingTimer is non-null only after onActivityResult has run, so pinging starts only after
 		// returning from wrapup.
 		if (mPingTimer!=null) {
+			mPingTimer.cancel();
 			mPingTimer = new Timer();
 			// The first ping runs at once on the main thread; later ones go through the timer.
 			new Pinger().run();
@@ -423,7 +431,11 @@ public class CallbackPopup extends Activity implements ContactCenterStreamHandle
 				a.callbackPing(null, false);
 				// A TimerTask can be scheduled only once, so each ping schedules a new one 60000
 				// ms, one minute, later.
-				mPingTimer.schedule(new Pinger(), 60000L);
+				try {
+					mPingTimer.schedule(new Pinger(), 60000L);
+				} catch (IllegalStateException e) {
+					// The timer was cancelled in onPause; the chain ends here.
+				}
 			}
 		}
 	}
