@@ -193,6 +193,10 @@ public class CallbackWrapup extends AppCompatActivity implements
             unregisterReceiver(mUnlockedReceiver);
             mUnlockedReceiver = null;
         }
+        if (mUnlockHintView != null) {
+            mWindowManager.removeView(mUnlockHintView);
+            mUnlockHintView = null;
+        }
     }
 
     /**
@@ -463,10 +467,18 @@ public class CallbackWrapup extends AppCompatActivity implements
      * onPause stops.
      */
     private class Pinger extends TimerTask {
+        private Timer mTimer = mPingTimer;
+
         @Override
         public void run() {
             pingServer();
-            mPingTimer.schedule(new Pinger(), 60 * 1000);
+            Pinger next = new Pinger();
+            next.mTimer = mTimer;
+            try {
+                mTimer.schedule(next, 60 * 1000);
+            } catch (IllegalStateException e) {
+                // The timer was cancelled in onPause; the chain ends here.
+            }
         }
     }
 
