@@ -179,20 +179,22 @@ public class ContactCenterRemote extends Service implements Actions.SetContactCe
      */
     @Override
     public void resumeCallback(GKError error) {
+        stopSelf();
     }
 
     @Override
     public void holdCallback(GKError error) {
+        stopSelf();
     }
 
     @Override
     public void bridgeCallback(GKError error) {
-
+        stopSelf();
     }
 
     @Override
     public void toggleCallsCallback(GKError error) {
-
+        stopSelf();
     }
 
     /**
