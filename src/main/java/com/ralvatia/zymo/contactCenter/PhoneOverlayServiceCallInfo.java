@@ -22,7 +22,7 @@ public class PhoneOverlayServiceCallInfo  extends OverlayService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, final int startId) {
         int rv = super.onStartCommand(intent, flags, startId);
         // The next call's banner replaces the one still shown.
         if (mView != null)
@@ -36,7 +36,7 @@ public class PhoneOverlayServiceCallInfo  extends OverlayService {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopSelf();
+                stopSelf(startId);
             }
         }, 20000);
 
