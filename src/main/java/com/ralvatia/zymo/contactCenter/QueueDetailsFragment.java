@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralvatia.zymo.Auth;
 import com.ralvatia.zymo.GKError;
@@ -240,7 +241,9 @@ public class QueueDetailsFragment extends Fragment implements Actions.GetQueueSt
 
     @Override
     public void getQueueDetailsError(GKError error) {
-
+        FragmentActivity a = getActivity();
+        if (a == null) return;
+        Toast.makeText(a, R.string.error_contacting_server, Toast.LENGTH_SHORT).show();
     }
 
 
