@@ -507,6 +507,9 @@ public class QueuesFragment extends CustomListFragment implements
 	
 	@Override
 	public void usersUpdated(List<CCUser> users) {
+		Activity activity = getActivity();
+		if (activity == null) return;
+		activity.runOnUiThread(() -> {
 		// Agent updates are ignored until the first queue load has filled mQueueAgents. Offline
 		// queue agents are dropped, and any other state inserts or replaces that agent by id.
 		if (mQueueAgents != null) {
@@ -521,6 +524,7 @@ public class QueuesFragment extends CustomListFragment implements
 		
 			refresh();
 		}
+		});
 	}
 	
 	private class DataChangedNotifier implements Runnable {
