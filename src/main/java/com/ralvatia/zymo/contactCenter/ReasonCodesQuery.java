@@ -182,6 +182,7 @@ public class ReasonCodesQuery extends ListFragment implements Actions.GetQueueRe
                     if (Auth.getInstance(activity).can(Capability.specificReasonCodes))
                     {
                         // The list is shown once the server answers
+                        cfg.close();
                         fetchReasonCodes(activity);
                         break;
                     }
@@ -263,13 +264,13 @@ public class ReasonCodesQuery extends ListFragment implements Actions.GetQueueRe
                         getListView().setItemChecked(position, false);
                         nowSelected = false;
                         mOkButton.setEnabled(true);
-                        mOkButton.setText(android.R.string.ok);
+                        mOkButton.setText(R.string.contact_center_skip_reason_codes);
                     }
                     else
                     {
                         if (mForced && nowSelected)
                         {
-                            mOkButton.setEnabled(false);
+                            mOkButton.setEnabled(true);
                         }
                         else
                         {
@@ -283,7 +284,7 @@ public class ReasonCodesQuery extends ListFragment implements Actions.GetQueueRe
                 {
                     if (mForced && nowSelected)
                     {
-                        mOkButton.setEnabled(false);
+                        mOkButton.setEnabled(true);
                     }
                     else
                     {

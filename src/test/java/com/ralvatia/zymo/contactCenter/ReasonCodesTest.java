@@ -56,6 +56,8 @@ public class ReasonCodesTest extends App {
         click(cc, R.id.standby);
         ListFragment prompt = (ListFragment) cc.getSupportFragmentManager().findFragmentByTag("reasoncodes");
         assertFalse(prompt.getView().findViewById(R.id.ok).isEnabled());
+        // Lunch first, then Meeting: a reason stays chosen, so OK stays enabled.
+        prompt.getListView().performItemClick(null, 0, 0);
         assertEquals("Lunch, Meeting", pick(cc, prompt, "Meeting"));
         waitFor(() -> ContactCenter.getWorkState(cc) == UserWorkState.Standby);
         assertEquals("Standby Meeting", carla(gk, "work_state") + " " + carla(gk, "reason"));
