@@ -112,11 +112,13 @@ public class StatusIndicator extends View {
 				|| mWorkState == UserWorkState.InactiveQC
 				|| mState == UserState.Offline;
 		
-		// Cancelling fires the running animation's end callback, which clears mAnimating and
-		// mCurrentAnimation. It must run before the animate methods below set them again, or the
+		// Cancelling fires the end callback only of an animation that has started, so mAnimating
+		// and mCurrentAnimation are also cleared here. It must run before the animate methods below set them again, or the
 		// new animation's state would be wiped.
 		if (mCurrentAnimation != null) {
 			mCurrentAnimation.cancel();
+			mAnimating = false;
+			mCurrentAnimation = null;
 		}
 		
 		if (state == UserState.WrapUp) {
