@@ -64,7 +64,7 @@ public class CallIDParser extends DefaultHandler {
 			String queueColor = attributes.getValue("queue_color");
 			// If queue_color is absent or Color.parseColor rejects it, this default is stored. A
 			// parse failure is logged and does not stop parsing.
-			int color = android.R.color.transparent;
+			int color = Color.TRANSPARENT;
 			if(queueColor != null) {
 				try {
 					color = Color.parseColor(queueColor);
