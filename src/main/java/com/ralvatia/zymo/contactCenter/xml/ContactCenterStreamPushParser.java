@@ -202,7 +202,7 @@ public class ContactCenterStreamPushParser extends DefaultHandler implements Gat
 			currentQueue.setSubscribed("1".equals(subscribed));
 			String sColor = attributes.getValue("color");
 			// Kept when color is absent or when Color.parseColor rejects it.
-			int color = android.R.color.transparent;
+			int color = Color.TRANSPARENT;
 			if(sColor != null)
 			{
 				try
