@@ -53,7 +53,7 @@ public class CalendarReminder extends BroadcastReceiver {
 			setAlarmForNextEvent(context, uid);
 		}
 		
-		if (action.contentEquals("com.ralvatia.zymo.CALENDAR_UPDATED")) {
+		else if (action.contentEquals("com.ralvatia.zymo.CALENDAR_UPDATED")) {
 			String ownId = OwnDetailsProvider.getUid(context);		
 			// Only updates to the logged-in user's own calendar reschedule the alarm.
 			if (uid.equals(ownId)) {
@@ -61,16 +61,16 @@ public class CalendarReminder extends BroadcastReceiver {
 			}
 		}
 		
-		if (action.contentEquals(TIME_TO_REMIND)) {
+		else if (action.contentEquals(TIME_TO_REMIND)) {
 			remindForEvent(context);
 		}
 		
-		if (action.contentEquals("com.ralvatia.zymo.LOGGED_OUT")) {
+		else if (action.contentEquals("com.ralvatia.zymo.LOGGED_OUT")) {
 			cancelAlarm(context);
 			changeCalendarSync(context, false);
 		}
 		
-		if (action.contentEquals("com.ralvatia.zymo.LOGGED_IN")) {
+		else if (action.contentEquals("com.ralvatia.zymo.LOGGED_IN")) {
 			changeCalendarSync(context, true);
 		}
 		else {
@@ -250,11 +250,16 @@ public class CalendarReminder extends BroadcastReceiver {
 	private CalendarEntry getNextEntry(Context context, String uid, long reminderTime) {
 		long realNow = System.currentTimeMillis();		
 		Cursor cursor = CalendarDbAdapter.getInstance(context).fetchAllItems(uid);
-		while (cursor.moveToNext()) {
-			CalendarEntry entry = new CalendarEntry(cursor);
-			if ((entry.getFrom().getTime() - realNow) > reminderTime) {
-				return entry;
+		try {
+			while (cursor.moveToNext()) {
+				CalendarEntry entry = new CalendarEntry(cursor);
+				if ((entry.getFrom().getTime() - realNow) > reminderTime) {
+					return entry;
+				}
 			}
+		}
+		finally {
+			cursor.close();
 		}
 
 		return null;
