@@ -34,6 +34,10 @@ public class MessageDistributor {
 			// The payload sits in the extra named by the action itself and is URL-encoded UTF-8.
 			String message = intent.getStringExtra(action);			
 			Log.v("Ralvatia", "Message received (" + action + "): " + message);
+			if (message == null) {
+				Log.w("Ralvatia", "Event received, but no payload for action: " + action);
+				return;
+			}
 			try {
 				message = URLDecoder.decode(message, "UTF8");
 				Log.v("Ralvatia", "Message decoded (" + action + "): " + message);
@@ -42,6 +46,8 @@ public class MessageDistributor {
 			} catch (UnsupportedEncodingException e) {
 				Log.e("Ralvatia", "Could not read message from C2DM", e);
 		        Log.e("ERR", e.getStackTrace().toString());
+			} catch (IllegalArgumentException e) {
+				Log.e("Ralvatia", "Could not decode message from C2DM", e);
 			}
 		}
 		else {
