@@ -16,6 +16,7 @@ import com.ralvatia.zymo.calendar.server.ActionsFactory;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Provides caching of own details from the server. Provides details like the users mobile number and picture
@@ -127,11 +128,9 @@ public class OwnDetailsProvider {
                 }
                 Bitmap large = OwnDetailsProvider.scaleImageToLargeAndRecycle(context, image);
 
-                FileOutputStream out;
-                try {
-                    out = new FileOutputStream(file);
+                try (FileOutputStream out = new FileOutputStream(file)) {
                     large.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     android.util.Log.w("Ralvatia", "Could not cache file at " + file.getAbsolutePath(), e);
                     Log.e("ERR", e.getStackTrace().toString());
                 }
