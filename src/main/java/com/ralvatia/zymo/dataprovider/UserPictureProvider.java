@@ -20,6 +20,7 @@ import com.ralvatia.zymo.calendar.server.Actions;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -264,11 +265,12 @@ public class UserPictureProvider {
         List<UserData<Bitmap>> from_cache = new ArrayList<>();
 
         for (String uid : uids) {
-            // Looks up the uid as passed, not its sanify hash. Fetched images come first in the
+            // Looks up the sanify hash of the uid. Fetched images come first in the
             // result, then cached ones.
-            if (mUidFileMap.containsKey(uid)) {
+            String hashedUid = sanify(uid);
+            if (mUidFileMap.containsKey(hashedUid)) {
                 //Load it:
-                File theFile = mUidFileMap.get(uid);
+                File theFile = mUidFileMap.get(hashedUid);
                 Bitmap userpicture = BitmapFactory.decodeFile(theFile.getAbsolutePath());
 
                 UserData<Bitmap> calData = new UserData<>(userpicture, uid);
@@ -363,11 +365,15 @@ public class UserPictureProvider {
         FileOutputStream fos;
         try {
             fos = new FileOutputStream(newFile);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            } finally {
+                fos.close();
+            }
             // The map is updated only after the file stream opened, so lookups never point at a
             // file that was never created.
             mUidFileMap.put(uid, newFile);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Log.w("Ralvatia", "Could not cache file at " + newFile.getAbsolutePath(), e);
             Log.e("ERR", e.getStackTrace().toString());
         }
