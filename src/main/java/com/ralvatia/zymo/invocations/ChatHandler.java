@@ -134,7 +134,7 @@ public class ChatHandler {
 		builder.setTicker(context.getString(R.string.could_not_send_message));
 
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				chatIntent, 0);
+				chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(contentIntent);
 
 		Notification notification = builder.build();
@@ -213,7 +213,7 @@ public class ChatHandler {
 		builder.setTicker(message);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				chatIntent, 0);
+				chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		builder.setContentIntent(contentIntent);
 
 		Notification notification = builder.build();
