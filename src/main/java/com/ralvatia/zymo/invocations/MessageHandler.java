@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.ralvatia.zymo.R;
@@ -69,7 +70,7 @@ public class MessageHandler {
 		String dateTime = "<i>"
 				+ DateFormat.getDateTimeInstance().format(new Date())
 				+ "</i>";
-		message = dateTime + "<br/>" + message; 
+		message = dateTime + "<br/>" + TextUtils.htmlEncode(message); 
  		
 		   // Get existing messages
 		SharedPreferences preferences = context.getSharedPreferences(
