@@ -387,6 +387,7 @@ public class RingingDialog extends Activity implements Actions.GetMultipleUserEn
 			// the caller line.
 			if (cursor != null && cursor.moveToFirst()) {
 				String user_name = cursor.getString(cursor.getColumnIndex("name"));
+				cursor.close();
 				
 				if (mAlerting) {
 					string = this.getString(R.string.users_phone_is_ringing, user_name, mNumber);
@@ -396,6 +397,9 @@ public class RingingDialog extends Activity implements Actions.GetMultipleUserEn
 				
 				String caller_string = getString(R.string.caller) + ":\n" + caller;			
 				return string + "\n" + caller_string;
+			}
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		
@@ -450,6 +454,7 @@ public class RingingDialog extends Activity implements Actions.GetMultipleUserEn
     			CalendarEntry entry = new CalendarEntry(c);
     			entries.add(entry);
     		}
+    		c.close();
     		showEntries(entries);
     		
     	} else {
