@@ -269,7 +269,7 @@ public class CallHelper implements View.OnClickListener, Actions.CallCallback, A
 			ContactCenter.setCallTalking(cx, false);
 			Navigator.navigateToDefault(cx);
 		}else{
-			handleCallError(error);
+			handleTransferError(error);
 		}
 	}
 	
