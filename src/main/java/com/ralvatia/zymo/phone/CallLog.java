@@ -146,7 +146,7 @@ public class CallLog extends ListFragment
 
 	// Runs the body through LetAspect, which asks for the permission first, as in
 	// ParallelRingingFragment
-	@AskPermission({Manifest.permission.CALL_PHONE})
+	@AskPermission({Manifest.permission.READ_CALL_LOG})
 	private void startLoadCalls() {
 		try {
 			LetAspect.aspectOf().annotatedMethods(new AroundClosure(new Object[] {this, Factory.makeJP(START_LOAD_CALLS, this, this)}) {
@@ -173,7 +173,9 @@ public class CallLog extends ListFragment
 			// The newest call of the group supplies the number. The name is passed only when it
 			// differs from that number.
 			lookup.putExtra(NUMBER, mCallsList.get(0).number);
-			if (!mCallsList.get(0).number.equals(mCallsList.get(0).name)) {
+			PhoneNumberUtil.MatchType match = PhoneNumberUtil.getInstance().isNumberMatch(
+					mCallsList.get(0).number, mCallsList.get(0).name);
+			if (match == PhoneNumberUtil.MatchType.NOT_A_NUMBER || match == PhoneNumberUtil.MatchType.NO_MATCH) {
 				lookup.putExtra("name", mCallsList.get(0).name);
 			}
 
@@ -287,8 +289,9 @@ public class CallLog extends ListFragment
 			return new ArrayList<>();
 		}
 
+		Cursor c = null;
 		try {
-			Cursor c = getCallsCursor(activity, "");
+			c = getCallsCursor(activity, "");
 			int numberI = c.getColumnIndex(android.provider.CallLog.Calls.NUMBER);
 			int typeI = c.getColumnIndex(android.provider.CallLog.Calls.TYPE);
 			int dateI = c.getColumnIndex(android.provider.CallLog.Calls.DATE);
@@ -349,7 +352,6 @@ public class CallLog extends ListFragment
 				int last = calls.size()-1;
 				calls.get(last).add(info);
 			}
-			c.close();
 			return calls;
 		} catch (StaleDataException e) {
 			Log.w("Ralvatia", "Cursor was closed on us", e);
@@ -359,6 +361,10 @@ public class CallLog extends ListFragment
 			Log.w("Ralvatia", "Spurious exception", e);
 			Log.e("ERR", e.getStackTrace().toString());
 			return new ArrayList<>();
+		} finally {
+			if (c != null) {
+				c.close();
+			}
 		}
 	}
 
@@ -496,6 +502,7 @@ public class CallLog extends ListFragment
 			if (!temp.number.equals("-1") && temp.number != null) {
 				CallHelper callHelper = new CallHelper(CallLog.this, temp.number);
 				callButton.setOnClickListener(callHelper);
+				callButton.setVisibility(View.VISIBLE);
 			} else {
 				callButton.setVisibility(View.INVISIBLE);
 			}

@@ -109,8 +109,8 @@ public class CallLogTest extends App {
         View log = page(phone, CallLog.class);
         // The call log asks for its permission first.
         ShadowActivity.PermissionsRequest asked = shadowOf(phone).getLastRequestedPermission();
-        assertEquals(Manifest.permission.CALL_PHONE, asked.requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
+        assertEquals(Manifest.permission.READ_CALL_LOG, asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALL_LOG);
         phone.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                 new int[] {PackageManager.PERMISSION_GRANTED});
         ListView list = log.findViewById(android.R.id.list);
@@ -122,7 +122,7 @@ public class CallLogTest extends App {
         list.performItemClick(null, 1, 1);
         CallLogDetails details = open(phone, CallLogDetails.class);
         waitFor(() -> !((TextView) details.findViewById(R.id.details)).getText().toString().equals(details.getString(R.string.loading)));
-        assertEquals("+45 33 44 55 66", ((TextView) details.findViewById(R.id.number)).getText().toString());
+        assertEquals("+45 33 44 55 66", ((TextView) details.findViewById(R.id.name)).getText().toString());
         assertEquals("Jens Kofoed\n+4533445566\nKofoed ApS\nAarhus",
                 ((TextView) details.findViewById(R.id.details)).getText().toString());
         assertEquals(1, ((ListView) details.findViewById(android.R.id.list)).getAdapter().getCount());
