@@ -136,6 +136,12 @@ public class CallLogDetails extends AppCompatActivity implements Actions.GetIdCa
     }
 
     @Override
+    protected void onDestroy() {
+        PhoneCallReceiver.removeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     // attach the layout's Toolbar as the action bar
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
@@ -314,6 +320,7 @@ public class CallLogDetails extends AppCompatActivity implements Actions.GetIdCa
                 }
 
                 Cursor c = getCallsCursor(this, pureNumber);
+                try {
                 int numberIndex = c.getColumnIndex(Calls.NUMBER);
                 int typeIndex = c.getColumnIndex(Calls.TYPE);
                 int dateIndex = c.getColumnIndex(Calls.DATE);
@@ -329,8 +336,10 @@ public class CallLogDetails extends AppCompatActivity implements Actions.GetIdCa
                     // Every entry carries the name passed to this activity, which may be null.
                     calls.add(new CallLog.CallInfo(number, mName, type, date, duration));
                 }
-                c.close();
                 return calls;
+                } finally {
+                    c.close();
+                }
             } catch (StaleDataException exc) {
                 Log.w("Ralvatia", "Cursor was closed on us", exc);
                 Log.e("ERR", exc.getStackTrace().toString());
