@@ -269,6 +269,7 @@ public class ContactCard extends Activity {
 			// The right icon is shown only for rows that have a secondary action.
 			if (action.rightAction > -1) {
 				holder.iconRight.setImageResource(action.iconRight);
+				holder.iconRight.setVisibility(View.VISIBLE);
 			} else {
 				holder.iconRight.setVisibility(View.GONE);
 			}
