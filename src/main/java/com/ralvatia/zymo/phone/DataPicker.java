@@ -232,6 +232,7 @@ public class DataPicker extends AppCompatActivity implements AdapterView.OnItemC
 		case EMAIL:
 			field = cursor.getString( cursor
 					.getColumnIndex( "email" ) );
+			cursor.close();
 			onFinish( mDataType, field, uid, user_name );
 			break;
 
