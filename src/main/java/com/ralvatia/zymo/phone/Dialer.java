@@ -186,6 +186,7 @@ public class Dialer extends ListFragment implements CallHelper.Callback, PhoneCa
 		String num;
 		int numLen;
 		long thisSearchStartedAt;
+		char[][] searchChars;
 
 		public SearchUpdater(String inNum)
 		{
@@ -193,8 +194,8 @@ public class Dialer extends ListFragment implements CallHelper.Callback, PhoneCa
 			numLen = num.length();
 			// The constructor runs on the UI thread before the thread starts. The stamp therefore
 			// reflects key press order, not thread scheduling.
-			lastSearchStartedAt = System.currentTimeMillis();
-			thisSearchStartedAt = System.currentTimeMillis();
+			thisSearchStartedAt = System.nanoTime();
+			lastSearchStartedAt = thisSearchStartedAt;
 		}
 
 		private class LoaderStopper implements Runnable
@@ -228,10 +229,12 @@ public class Dialer extends ListFragment implements CallHelper.Callback, PhoneCa
 				// latest search's cursor reaches the adapter.
 				if (thisSearchStartedAt != lastSearchStartedAt)
 				{
+					c.close();
 					((LoaderCounter.Loader) activity).getLoaderCounter().delLoader();
 				}
 				else
 				{
+					mSearch = searchChars;
 					mAdapter.setCursor(c);
 					updateStatus(mScrollListener);
 					((LoaderCounter.Loader) activity).getLoaderCounter().delLoader();
@@ -315,9 +318,10 @@ public class Dialer extends ListFragment implements CallHelper.Callback, PhoneCa
 				}
 			}
 
-			// getView highlights with mSearch. One key covers one character, so the highlighted
-			// span is mSearch.length characters long.
-			mSearch = search;
+			// getView highlights with mSearch, which the UI thread sets from these keys when the
+			// result is shown. One key covers one character, so the highlighted span is
+			// mSearch.length characters long.
+			searchChars = search;
 
 			long searchStartedAt = System.currentTimeMillis();
 
@@ -327,6 +331,7 @@ public class Dialer extends ListFragment implements CallHelper.Callback, PhoneCa
 
 				if (thisSearchStartedAt != lastSearchStartedAt)
 				{
+					cursor.close();
 					activity.runOnUiThread(new LoaderStopper());
 					return;
 				}
@@ -343,6 +348,11 @@ public class Dialer extends ListFragment implements CallHelper.Callback, PhoneCa
 
 					if (thisSearchStartedAt != lastSearchStartedAt)
 					{
+						cursor.close();
+						if (contactsCursor != null)
+						{
+							contactsCursor.close();
+						}
 						activity.runOnUiThread(new LoaderStopper());
 						return;
 					}
@@ -369,6 +379,7 @@ public class Dialer extends ListFragment implements CallHelper.Callback, PhoneCa
 			{
 				Log.w("Ralvatia", "Stray exception caught", e);
 				Log.e("ERR", e.getStackTrace().toString());
+				activity.runOnUiThread(new LoaderStopper());
 			}
 		}
 	}
@@ -1100,6 +1111,7 @@ public class Dialer extends ListFragment implements CallHelper.Callback, PhoneCa
 				if (cursor.moveToFirst())
 				{
 					byte[] photo = cursor.getBlob(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Photo.PHOTO));
+					cursor.close();
 
 					return BitmapFactory.decodeByteArray(photo, 0, photo.length);
 				}
@@ -1167,6 +1179,10 @@ public class Dialer extends ListFragment implements CallHelper.Callback, PhoneCa
 
 		public void setCursor(Cursor inCursor)
 		{
+			if (mCursor != null && mCursor != inCursor)
+			{
+				mCursor.close();
+			}
 			mCursor = inCursor;
 			notifyDataSetChanged();
 		}
@@ -1711,7 +1727,7 @@ public class Dialer extends ListFragment implements CallHelper.Callback, PhoneCa
 		
 		if (number.length() == 0)
 		{
-			lastSearchStartedAt = System.currentTimeMillis();
+			lastSearchStartedAt = System.nanoTime();
 			mAdapter.setCursor(null);
 			mDial.setEnabled(mLastCalledNumber != null);
 			mErase.setEnabled(false);
