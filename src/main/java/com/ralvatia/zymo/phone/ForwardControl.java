@@ -129,7 +129,7 @@ public class ForwardControl extends ListFragment implements Actions.GetPhoneStat
 			if (resultCode == Activity.RESULT_OK) {
 				// Only the first row of the picked contact is read. A null number leaves the field
 				// unchanged.
-				Cursor c = a.managedQuery(result.getData(), null, null, null, null);
+				Cursor c = a.getContentResolver().query(result.getData(), null, null, null, null);
 				if (c.moveToFirst()) {
 					String phoneNumber = c.getString(c.getColumnIndex(Phone.NUMBER));
 					if (phoneNumber != null) {
@@ -680,7 +680,7 @@ public class ForwardControl extends ListFragment implements Actions.GetPhoneStat
 				numberOfRings.setAdapter(spinnerAdapter);
 				// The spinner lists ring counts 2 to 10, so a stored count maps to index count
 				// minus 2. For example, 5 rings selects index 3, which shows "5".
-				numberOfRings.setSelection(Math.min(9, Math.max(0, info.forward.getNumberOfRings() - 2)));
+				numberOfRings.setSelection(Math.min(items.length - 1, Math.max(0, info.forward.getNumberOfRings() - 2)));
 			} else {
 				numberOfRings.setVisibility(View.GONE);
 				dialogLayout.findViewById(R.id.number_of_rings_text).setVisibility(View.GONE);
