@@ -99,6 +99,9 @@ public class PhoneOverlayCardService extends Service
     // When set in the preferences, the overlay is only shown while the user is in CC.
     private boolean mOnlyShowInCC = false;
 
+    // Set in onCreate; the lookup runs on the first start command, once the number is known.
+    private boolean mFetchPending = false;
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The result of super is returned on every path, including the early return below.
@@ -124,6 +127,11 @@ public class PhoneOverlayCardService extends Service
                 if (mRootView != null)
                     mName.setText(R.string.unknown_caller);
             }
+        }
+
+        if (mFetchPending) {
+            mFetchPending = false;
+            fetchStatus(Auth.getInstance(this));
         }
 
         String state = PhoneCallReceiver.getCallState(PhoneOverlayCardService.this);
@@ -161,6 +169,8 @@ public class PhoneOverlayCardService extends Service
             // is an offset from the screen centre, so the default "0;0" means centred.
             if (oldCallState == STATE_UNKNOWN) {
                 params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL;
+                mRootView.findViewById(R.id.buttons).setVisibility(
+                        callState == STATE_TALKING ? View.VISIBLE : View.INVISIBLE);
                 params.x = 0;
                 params.y = y;
 
@@ -292,7 +302,7 @@ public class PhoneOverlayCardService extends Service
             if (!inCC)
                 showView();
 
-            fetchStatus(auth);
+            mFetchPending = true;
         } else {
             Log.v("Ralvatia", "No call control available, stopping overlay");
 
@@ -585,6 +595,7 @@ public class PhoneOverlayCardService extends Service
 
 		Intent intent = callActivity;
 
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.putExtra("force_mode", "force_transfer");
 		startActivity(intent);
 
@@ -728,7 +739,7 @@ public class PhoneOverlayCardService extends Service
 		Auth auth = Auth.getInstance(this);
 		new com.ralvatia.zymo.contactCenter.Actions(auth).hold(this, false);
 
-		startActivity(new Intent(this, ActiveCallActivity.class));
+		startActivity(new Intent(this, ActiveCallActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
 		close(view);
 	}
@@ -832,7 +843,7 @@ public class PhoneOverlayCardService extends Service
 
 				String queue = call.getQueueName();
 
-				if (call.getQueueName() != null && call.getQueueName().length() == 0) {
+				if (queue == null || queue.length() == 0) {
 					queue = getString(R.string.no_queue);
 				} else {
 					String time = call.getWaitTime();
@@ -990,6 +1001,9 @@ public class PhoneOverlayCardService extends Service
 
 	@Override
 	public void getCompleteIDCallback(GKError error) {
+		// Without a server answer the card still shows the number it already has.
+		if (!TelephonyManager.EXTRA_STATE_IDLE.equals(PhoneCallReceiver.getCallState(this)))
+			showView();
 	}
 
 	private void stopLoading() {
