@@ -176,6 +176,7 @@ public class Voicemail extends Fragment {
                     info.setCallingPartyName(name);
                 }
             }
+            users.close();
         } else {
             mEmpty.setVisibility(View.VISIBLE);
             mEmpty.setAlpha(0);
@@ -186,7 +187,7 @@ public class Voicemail extends Fragment {
     private class ActivateVoicemailCallback implements Actions.ActivateVoicemailCallback {
         @Override
         public void activateVoicemailCallback(final List<VoicemailInfo> voicemails) {
-            if (isDetached()) {
+            if (isDetached() || getView() == null) {
                 // Fragment is gone, nothing to update.
                 return;
             }
@@ -199,6 +200,9 @@ public class Voicemail extends Fragment {
 
         @Override
         public void activateVoicemailError(GKError error) {
+            if (getView() == null) {
+                return;
+            }
             showError(error);
         }
     }
@@ -209,7 +213,7 @@ public class Voicemail extends Fragment {
             // Stopped before the detached check so the loader animation ends even if the fragment
             // is gone.
             mLoader.stop();
-            if (isDetached()) {
+            if (isDetached() || getView() == null) {
                 // Fragment is gone, nothing to update.
                 return;
             }
@@ -223,6 +227,9 @@ public class Voicemail extends Fragment {
         public void getVoicemailError(GKError error) {
             mLoader.stop();
             mLoader.animate().alpha(0).withEndAction(() -> mLoader.setVisibility(View.GONE));
+            if (getView() == null) {
+                return;
+            }
             if (error == GKError.VOICEMAIL_DEACTIVATED) {
                 showDeactivatedScreen();
             } else {
@@ -294,7 +301,7 @@ public class Voicemail extends Fragment {
                 // the first is currently at position 1, but will be at position 0 soon.
                 notifyItemRemoved(0);
                 offset = -1;
-            } else if (oldFirstOld >= 0 && firstOld < 0) {
+            } else if (oldFirstOld >= 0 && firstOld < 0 && (oldFirstOld > 0 || list.size() == 0)) {
                 // there was at least one old, now there is none.
                 notifyItemRemoved(oldFirstOld);
                 offset = -1;
