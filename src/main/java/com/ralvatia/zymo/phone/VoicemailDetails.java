@@ -157,6 +157,8 @@ public class VoicemailDetails extends GenericFragmentActivity {
 					try {
 						if (filePath == null) {
 							Log.w("Ralvatia", "filePath is null! :(");
+							player.release();
+							player = null;
 							return;
 						}
 						File file = new File(filePath);
@@ -185,6 +187,8 @@ public class VoicemailDetails extends GenericFragmentActivity {
 					} catch (IOException e) {
 						Log.w("Ralvatia", "Could not set datasource for voicemail file.", e);
 						Log.e("ERR",e.getStackTrace().toString());
+						player.release();
+						player = null;
 					}
 				}
 			}
@@ -464,12 +468,14 @@ public class VoicemailDetails extends GenericFragmentActivity {
 				// One file per media type. A later download of the same type overwrites it, since
 				// FileOutputStream truncates.
 				File file = new File(voicemailCache, "voicemail." + result.result.getMediaType().toLowerCase());
-				filePath = file.getAbsolutePath();
-
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(result.result.getContent());
-				fos.flush();
-				fos.close();
+				try {
+					fos.write(result.result.getContent());
+					fos.flush();
+				} finally {
+					fos.close();
+				}
+				filePath = file.getAbsolutePath();
 
 				return true;
 			} catch (IOException e) {
