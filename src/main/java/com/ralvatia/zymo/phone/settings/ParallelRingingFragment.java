@@ -470,7 +470,7 @@ public class ParallelRingingFragment extends ListFragment implements RuntimePerm
       case PICK_CONTACT:
         if (resultCode == Activity.RESULT_OK) {
           Uri contactData = data.getData();
-          Cursor cursor = activity.managedQuery(contactData, null, null, null, null);
+          Cursor cursor = activity.getContentResolver().query(contactData, null, null, null, null);
           if (cursor.moveToFirst()) {
             int numberIdx = cursor.getColumnIndex(Phone.NUMBER);
             String number = cursor.getString(numberIdx);
@@ -654,6 +654,8 @@ public class ParallelRingingFragment extends ListFragment implements RuntimePerm
       saveNumbers();
       Auth a = Auth.getInstance(activity);
       Actions actions = new Actions(a);
+      LoaderCounter.Loader loader = (LoaderCounter.Loader) activity;
+      loader.getLoaderCounter().addLoader();
       actions.setParallelRinging(new SetCallback(), mEnabled.isChecked(), mRingIfBusy.isChecked(), mTargets, true);
 	}
   }
