@@ -723,6 +723,7 @@ public class VoicemailSettings extends AppCompatActivity {
         mContent.animate().alpha(1.0f);
 
         mActive.setChecked(vmBundle.isActive());
+        setTitle(vmBundle.isActive() ? R.string.voicemail_active : R.string.voicemail_inactive);
         mForwardAllSwitch.setChecked(vmBundle.isAlwaysRedirectToVoicemail());
         mForwardBusySwitch.setChecked(vmBundle.isBusyRedirectToVoicemail());
         mForwardNoAnswerSwitch.setChecked(vmBundle.isNoAnswerRedirectToVoicemail());
