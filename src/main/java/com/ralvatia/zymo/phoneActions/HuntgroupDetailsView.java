@@ -116,6 +116,13 @@ public class HuntgroupDetailsView extends GenericFragmentActivity implements Act
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mAdapter != null && mAdapter.getCursor() != null)
+            mAdapter.getCursor().close();
+        super.onDestroy();
+    }
+
     /*************************
      * Server action methods *
      *************************/
@@ -152,12 +159,15 @@ public class HuntgroupDetailsView extends GenericFragmentActivity implements Act
             ids.add(user.getUid());
         }
         Cursor c = mUserDb.fetchUsers(ids);
+        Cursor oldCursor = (mAdapter != null) ? mAdapter.getCursor() : null;
         // Correctly fill list
         com.ralvatia.zymo.calendar.server.Actions actions = ActionsFactory.createInstance(mAuth);
         UserPictureProvider provider = new UserPictureProvider(this, actions);
         // The adapter keeps this same sorted list and reads from it for each row's status.
         mAdapter = new UserAdapter(c, this, mUserDb, provider, mAuth.getDefaultPhoneType(), users, mListView);
         mListView.setAdapter(mAdapter);
+        if (oldCursor != null && oldCursor != c)
+            oldCursor.close();
         mAdapter.setUseSections(false);
 
         AdapterStatusProvider mget = new AdapterStatusProvider(mAdapter, mListView, actions, null, null, this, mUserDb);
