@@ -120,8 +120,7 @@ public class HuntgroupsView extends ListFragment implements Actions.GetHuntgroup
         mActions = new Actions(mAuth);
         // The host activity must implement LoaderCounter.Loader, or this cast throws.
         mLoaderCounter = ((LoaderCounter.Loader)activity).getLoaderCounter();
-        // This counts the load requested in onResume, which adds no loader of its own.
-        mLoaderCounter.addLoader();
+
         // When this config is present, only own groups are offered, so the mine/all toggle is
         // hidden.
         if(mAuth.getConfig(Config.huntgroup_only_own_groups) != null) {
@@ -153,6 +152,7 @@ public class HuntgroupsView extends ListFragment implements Actions.GetHuntgroup
         mAuth = Auth.getInstance(activity);
 
         //Load the huntgroups
+        mLoaderCounter.addLoader();
         if(mMyHuntgroupsButton.isChecked())
             mActions.getHuntgroupsAsync(this, mAuth.getUid(), false);
         else
