@@ -96,7 +96,7 @@ public class CompleteIdParser extends DefaultHandler implements GateKeeperNames 
 				ccInfo.setCallDuration(attributes.getValue("call_duration"));
 				ccInfo.setWaitTime(attributes.getValue("wait_time"));
 				ccInfo.setCallState(CallState.parseCallState(attributes.getValue("state")));
-				Log.v("PhoneApp WAIT_TIME", attributes.getValue("wait_time"));
+				Log.v("PhoneApp WAIT_TIME", String.valueOf(attributes.getValue("wait_time")));
 				ccInfo.setCallID(attributes.getValue("id"));
 				// The color stays 0 when queue_color is absent or Color.parseColor rejects it.
 				int color = 0x00000000;
