@@ -80,5 +80,18 @@ public abstract class AbstractTask<I, O> extends AsyncTask<I,Integer,O> {
             }
         }
 	}
+
+	@Override
+	protected void onCancelled(O result) {
+		super.onCancelled(result);
+		if (dialog != null) {
+            showingDialog = false;
+            try {
+                dialog.dismiss();
+            } catch (Exception ex) {
+                Log.v("Acme", "Exception caught closing dialog...", ex);
+            }
+        }
+	}
 	
 }
