@@ -348,6 +348,8 @@ public class Authorizer {
             } catch (IOException e) {
                 Log.e("Acme", "Error reading public key from server", e);
                 Log.e("ERR", String.valueOf(e.getStackTrace().toString()));
+            } finally {
+                inputStream.close();
             }
         } else {
 			String responseBody = response.body().string();
