@@ -36,6 +36,7 @@ public class RequestSender {
                 Log.d("Ralvatia", "Request failed:\n" + preparedXml);
             }
             Log.d("Ralvatia", "Response: " + conn.code());
+            try {
             switch (responseCode) {
                 case -1:
                     mError = GKError.COULD_NOT_REACH_SERVER;
@@ -69,6 +70,11 @@ public class RequestSender {
                     final String encrypted = conn.header("Content-Encrypted");
                     response = responseBuffer.toString();
                     response = ServerRequest.parseResponse(response, options, "true".equals(encrypted), "gzip".equals(encoded));
+            }
+            } finally {
+                if (conn.body() != null) {
+                    conn.body().close();
+                }
             }
         } catch (IOException e) {
             if ("Received authentication challenge is null".equals(e.getMessage())) {
