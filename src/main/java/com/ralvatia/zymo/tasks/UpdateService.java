@@ -47,28 +47,40 @@ public class UpdateService extends IntentService {
             final URLConnection conn = download.openConnection();
             conn.connect();
             final int total = conn.getContentLength();
-            final InputStream input = new BufferedInputStream(conn.getInputStream(), 8192);
-            final OutputStream output = new FileOutputStream(downloadFile.getAbsolutePath());
-            final byte data[] = new byte[100 * 1024];
-            int read;
+            InputStream input = null;
+            OutputStream output = null;
+            try {
+                input = new BufferedInputStream(conn.getInputStream(), 8192);
+                output = new FileOutputStream(downloadFile.getAbsolutePath());
+                final byte data[] = new byte[100 * 1024];
+                int read;
 
-            long downloaded = 0;
-            int progress = 0;
-            while ((read = input.read(data)) != -1) {
-                downloaded += read;
-                progress = (int) (downloaded * 100 / total);
-                builder.setProgress(100, progress, false);
-                Log.v("Ralvatia", "Download update progress: " + progress);
-                try {
-                    manager.notify("update", 0, builder.build());
-                } catch (Exception e) {
-                    Log.e("ERR", e.getStackTrace().toString());
+                long downloaded = 0;
+                int progress = 0;
+                while ((read = input.read(data)) != -1) {
+                    downloaded += read;
+                    progress = total > 0 ? (int) (downloaded * 100 / total) : 0;
+                    builder.setProgress(100, progress, total <= 0);
+                    Log.v("Ralvatia", "Download update progress: " + progress);
+                    try {
+                        manager.notify("update", 0, builder.build());
+                    } catch (Exception e) {
+                        Log.e("ERR", e.getStackTrace().toString());
+                    }
+                    output.write(data, 0, read);
                 }
-                output.write(data, 0, read);
+                output.flush();
+            } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } finally {
+                    if (input != null) {
+                        input.close();
+                    }
+                }
             }
-            output.flush();
-            output.close();
-            input.close();
 
             notifySuccess(manager, downloadFile);
             stopSelf();
