@@ -50,7 +50,6 @@ public class Voicemail extends Fragment {
         list.setLayoutManager(layoutManager);
 
         mLoader.setVisibility(View.VISIBLE);
-        mLoader.start();
         return v;
     }
 
@@ -69,6 +68,7 @@ public class Voicemail extends Fragment {
         getView().findViewById(R.id.errorContainer).setVisibility(View.GONE);
         mLoader.setVisibility(View.VISIBLE);
         mLoader.setAlpha(1);
+        mLoader.start();
 
         Actions a = new Actions(Auth.getInstance(getActivity()));
         a.getAllVoicemails(new GetVoicemailsCallback(), false);

@@ -20,6 +20,7 @@ public class LoadingDots extends LinearLayout {
 	AnimatorSet item1Set;
 	AnimatorSet item2Set;
 	AnimatorSet item3Set;
+	AnimatorSet both;
 	
 	View item1;
 	View item2;
@@ -64,6 +65,7 @@ public class LoadingDots extends LinearLayout {
 	}
 
 	public void start() {
+		stop();
 		ObjectAnimator item1_up_x =
 				ObjectAnimator.ofFloat(item1, "scaleX", .5f, 1.f).setDuration(200);
 		ObjectAnimator item1_dn_x =
@@ -115,7 +117,7 @@ public class LoadingDots extends LinearLayout {
 		item3Set.setTarget(item3);
 		
 		// New sets are built on every call, so each call to start() creates a fresh group.
-		AnimatorSet both = new AnimatorSet();
+		both = new AnimatorSet();
 		both.playTogether(item1Set, item2Set, item3Set);
 		both.start();
 		both.addListener(new AnimationRepeater());
@@ -125,6 +127,9 @@ public class LoadingDots extends LinearLayout {
 	 * The null checks allow stop() to be called before start().
 	 */
 	public void stop() {
+		if (both != null) {
+			both.cancel();
+		}
 		if (item1Set != null) {
 			item1Set.cancel();
 		}
