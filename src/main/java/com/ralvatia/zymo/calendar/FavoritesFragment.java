@@ -264,6 +264,7 @@ public class FavoritesFragment extends PeopleCalendarFragment {
 			if (a == null)
 				return;
 			ArrayAdapter<String> adapter = new ArrayAdapter<String>(a, android.R.layout.simple_list_item_1, new String[]{msg});
+			mListAdapter = null;
 			setListAdapter(adapter);
 
 			try {
