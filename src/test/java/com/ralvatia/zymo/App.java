@@ -30,7 +30,7 @@ public class App {
         }
         // The file provider keeps each authority's roots, which lie in the last test's temporary folders.
         forget(android.support.v4.content.FileProvider.class, "sCache");
-        // issue 10: the contact center stream's listeners hold on to earlier tests' screens, whose
+        // The contact center stream's listeners hold on to earlier tests' screens, whose
         // Auth.getInstance(their context) would point the shared Auth at an ended application.
         forget(com.ralvatia.zymo.invocations.ContactCenterStreamHandler.class, "eventHandlers");
         // So do the phone state's listeners, one screen or list of each class.
@@ -64,7 +64,7 @@ public class App {
     }
 
     /**
-     * issue 10: stops the timers of the screens still open and of their fragments (the wrap-up
+     * Stops the timers of the screens still open and of their fragments (the wrap-up
      * countdown, the talk time, the callback pings), whose tasks would otherwise run in a later
      * test and point the shared Auth at their ended application.
      */

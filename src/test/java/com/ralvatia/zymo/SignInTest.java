@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 
 /**
- * Sign-in, re-authorisation and logout against the GateKeeper stand-in (jobs A1, A3, A4, A13).
+ * Sign-in, re-authorisation and logout against the GateKeeper stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest extends App {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import gatekeeper.GateKeeper;
 
-/** D3: the talking call's card and the agent's statistics of the day. */
+/** The talking call's card and the agent's statistics of the day. */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveCallInformationTest extends App {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import gatekeeper.GateKeeper;
 
-/** D4: the agents tab: agents by scope, calling one and transferring a call to one. */
+/** The agents tab: agents by scope, calling one and transferring a call to one. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentsTest extends App {
 

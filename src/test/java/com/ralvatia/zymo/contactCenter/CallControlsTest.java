@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import gatekeeper.GateKeeper;
 
-/** D2: hold, resume, toggle and bridge of the agent's calls. */
+/** Hold, resume, toggle and bridge of the agent's calls. */
 @RunWith(RobolectricTestRunner.class)
 public class CallControlsTest extends App {
 
@@ -81,7 +81,7 @@ public class CallControlsTest extends App {
         gk.stop();
     }
 
-    /** Issue 15: the current call screen follows the status that the stand-in streams after its own hold and resume. */
+    /** The current call screen follows the status that the stand-in streams after its own hold and resume. */
     @Test
     public void theCurrentCallScreenHoldsAndResumes() throws Exception {
         GateKeeper gk = gateKeeper();

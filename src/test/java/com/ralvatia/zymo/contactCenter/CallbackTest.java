@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import gatekeeper.GateKeeper;
 
-/** D7: a callback offered, called back, and its result with the queue's codes. */
+/** A callback offered, called back, and its result with the queue's codes. */
 @RunWith(RobolectricTestRunner.class)
 public class CallbackTest extends App {
 
@@ -53,7 +53,7 @@ public class CallbackTest extends App {
         waitFor(result::isFinishing);
         assertEquals("postponed busy 1800", gk.query("concat(//callback/@state, ' ', //callback/@result, ' ', //callback/@postpone_seconds)"));
 
-        // Issue 15: Call on the next offer calls that caller, and its result resolves that callback.
+        // Call on the next offer calls that caller, and its result resolves that callback.
         gk.ccCallback("carla", "q1", "+4533221199", false);
         offer = Robolectric.buildActivity(CallbackPopup.class, awaitStarted(cc, CallbackPopup.class)).setup().get();
         offer.findViewById(R.id.call).performClick();

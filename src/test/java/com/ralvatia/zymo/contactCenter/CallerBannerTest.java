@@ -29,7 +29,7 @@ import java.util.List;
 
 import gatekeeper.GateKeeper;
 
-/** D9: the banner with the queue call's caller while the phone rings. */
+/** The banner with the queue call's caller while the phone rings. */
 @RunWith(RobolectricTestRunner.class)
 public class CallerBannerTest extends App {
 

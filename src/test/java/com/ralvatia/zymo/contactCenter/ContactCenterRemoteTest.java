@@ -33,7 +33,7 @@ import java.util.List;
 
 import gatekeeper.GateKeeper;
 
-/** D8: the dock notification's contact center actions and the state refresh in the background. */
+/** The dock notification's contact center actions and the state refresh in the background. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactCenterRemoteTest extends App {
 

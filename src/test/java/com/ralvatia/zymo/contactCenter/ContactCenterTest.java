@@ -27,7 +27,7 @@ import javax.xml.xpath.XPathFactory;
 
 import gatekeeper.GateKeeper;
 
-/** D1: the agent state panel of the contact center screen. */
+/** The agent state panel of the contact center screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactCenterTest extends App {
 
@@ -160,7 +160,7 @@ public class ContactCenterTest extends App {
         assertEquals(View.VISIBLE, cc.findViewById(R.id.inactive).getVisibility());
         assertEquals(View.GONE, cc.findViewById(R.id.offline).getVisibility());
 
-        // She exits follow me (issue 15): the stand-in's push logs her out here, the state is refreshed.
+        // She exits follow me: the stand-in's push logs her out here, the state is refreshed.
         org.robolectric.Shadows.shadowOf(cc).clickMenuItem(50);  // CallControl's Follow me item
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button2).performClick();
         waitFor(() -> ContactCenter.didLogOut(cc));

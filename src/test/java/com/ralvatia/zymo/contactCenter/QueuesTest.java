@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import gatekeeper.GateKeeper;
 
-/** D5: the queues tab: queues by scope, subscriptions, calling and transferring to a queue, its details. */
+/** The queues tab: queues by scope, subscriptions, calling and transferring to a queue, its details. */
 @RunWith(RobolectricTestRunner.class)
 public class QueuesTest extends App {
 
@@ -82,7 +82,7 @@ public class QueuesTest extends App {
         waitFor(() -> cc.findViewById(R.id.totalToday) != null && ((TextView) cc.findViewById(R.id.totalToday)).length() > 0);
         assertEquals("42", ((TextView) cc.findViewById(R.id.totalToday)).getText().toString());
         assertEquals("2", ((TextView) cc.findViewById(R.id.idleAgents)).getText().toString());
-        // Sales has no seeded totals (issue 15): counted from its calls, the one waiting.
+        // Sales has no seeded totals: counted from its calls, the one waiting.
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         waitFor(() -> ((TextView) cc.findViewById(R.id.totalToday)).getText().toString().equals("1"));
         assertEquals("1 1", ((TextView) cc.findViewById(R.id.totalToday)).getText() + " " + ((TextView) cc.findViewById(R.id.totalThisMonth)).getText());

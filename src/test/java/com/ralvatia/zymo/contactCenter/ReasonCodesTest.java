@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import gatekeeper.GateKeeper;
 
-/** D6: the reason code prompt for standby and for a call. */
+/** The reason code prompt for standby and for a call. */
 @RunWith(RobolectricTestRunner.class)
 public class ReasonCodesTest extends App {
 

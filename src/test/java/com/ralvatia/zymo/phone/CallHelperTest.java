@@ -82,7 +82,7 @@ public class CallHelperTest extends App {
         assertEquals("tel:1004", DialerTest.called(phone));
         network(true);
 
-        // A caller gets through while both still ring (issue 15): in that call the dial button transfers
+        // A caller gets through while both still ring: in that call the dial button transfers
         // it, not the call to Bert, to Carla, and the start screen follows.
         gk.seed("<call id='c9' user_id='1001' phone_number='+4533001122' direction='incoming' state='talking'/>");
         handset(TelephonyManager.EXTRA_STATE_OFFHOOK, "+4533001122");

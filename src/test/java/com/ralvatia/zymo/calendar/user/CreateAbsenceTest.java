@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Creating an absence from the user card and removing it from the calendar (job B10).
+ * Creating an absence from the user card and removing it from the calendar.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CreateAbsenceTest extends App {
@@ -110,7 +110,7 @@ public class CreateAbsenceTest extends App {
         App.waitFor(() -> UserCalendarFragmentTest.shownDay(tab).contains("Lunch"));
         assertTrue(UserCalendarFragmentTest.shownDay(tab).contains("Lunch"));
         CalendarEntryView entry = openEntry(card, tab, "Lunch");
-        // Its details name the category as the sign-in's categories do (issue 15).
+        // Its details name the category as the sign-in's categories do.
         assertEquals("Holiday", ((android.widget.TextView) entry.findViewById(R.id.categoryName)).getText().toString());
         shadowOf(entry).clickMenuItem(91);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The calendar tab of the user card (job B7): day pages from the server, and from the cache when
+ * The calendar tab of the user card: day pages from the server, and from the cache when
  * the server can't be reached.
  */
 @RunWith(RobolectricTestRunner.class)

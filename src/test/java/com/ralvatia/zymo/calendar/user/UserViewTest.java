@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The user card (jobs B6, B8, B9): a colleague opened from the colleagues list.
+ * The user card: a colleague opened from the colleagues list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserViewTest extends App {

@@ -27,7 +27,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class SetActivityTest extends App {
 
-    /** Erik, whom issue 8's tests add to the stand-in: manager Anna, alternative contact Bert. */
+    /** Erik, whom the tests add to the stand-in: manager Anna, alternative contact Bert. */
     public static final String ERIK = "<user login='erik' password='erik123' user_id='1005' name='Erik Lund'"
             + " forename='Erik' surname='Lund' title='Sales assistant' department='Sales' mobile='+4520001005'"
             + " office_broadworks='+4570001005' short_number='1005' manager_id='1001' alternative_id='1002' has_image='0'/>";
