@@ -95,7 +95,7 @@ public class GateKeeper {
             }
         }
         requests = new Requests(seedFile);
-        requests.gateKeeper = this; // issue 11
+        requests.gateKeeper = this;
         serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         Thread accept = new Thread(() -> {
             while (!serverSocket.isClosed()) {
@@ -130,7 +130,7 @@ public class GateKeeper {
         return url() + "/Autoconf/feedback";
     }
 
-    /** issue 7: the subjects of a user's calendar entries as the stand-in holds them now. */
+    /** The subjects of a user's calendar entries as the stand-in holds them now. */
     public List<String> subjects(String uid) {
         return requests.subjects(uid);
     }
@@ -174,7 +174,7 @@ public class GateKeeper {
         return n;
     }
 
-    // ---- issue 11 ----
+    // ---- pushes and chat ----
 
     /** A push to the connections of one user only (stream-* to those subscribed to it). */
     int push(Element user, String message) {
@@ -229,7 +229,7 @@ public class GateKeeper {
         }
     }
 
-    // ---- issue 6: settings for the tests ----
+    // ---- settings for the tests ----
 
     /** The package offered as an update (null: none), served at /update.apk, and its version. */
     volatile byte[] update;
@@ -250,7 +250,7 @@ public class GateKeeper {
     }
 
     /**
-     * issue 8 (B11-B14): adds seed elements (users, entries ...; XML as in seed.xml) to the state
+     * Adds seed elements (users, entries ...; XML as in seed.xml) to the state
      * before the app signs in, and dates the entries as the seed's, for tests.
      */
     public void seed(String xml) throws Exception {
@@ -267,7 +267,7 @@ public class GateKeeper {
         }
     }
 
-    // ---- issue 10 (D1-D9): contact center events for the tests ----
+    // ---- contact center events for the tests ----
 
     /** A queue call reaches the agent with this login: talking, state busy, told to the agent's apps. */
     public void ccCall(String login, String number, String queue) throws Exception {

@@ -80,11 +80,11 @@ class Requests {
         handlers.put("get logo", this::getLogo);
         // The subscription itself is kept by the persistent connection that carried it.
         handlers.put("set persistentconnectionsubscription", (session, request, answer) -> { });
-        // issue 11: chat, GCM registration (caller ids and subscriptions: issue 9's handlers)
+        // Chat, GCM registration (caller ids and subscriptions: the phone's handlers)
         handlers.put("get chat", this::getChat);
         handlers.put("set chat", this::setChat);
         handlers.put("set c2android", this::setC2android);
-        // issue 9 (C6-C11): forwards and DND, parallel ringing, huntgroups, subscriptions, line
+        // Forwards and DND, parallel ringing, huntgroups, subscriptions, line
         // state, caller ids
         handlers.put("get phone simultaneous_ringing", this::getSimultaneousRinging);
         handlers.put("set phone simultaneous_ringing", this::setSimultaneousRinging);
@@ -97,7 +97,7 @@ class Requests {
         handlers.put("set user_status subscriptions", this::subscribe);
         handlers.put("set phone", this::setPhone);
         handlers.put("get id", this::getId);
-        // issue 6: the own status (drawer header, own page, settings)
+        // The own status (drawer header, own page, settings)
         for (String key : new String[] {"do_not_disturb", "forwards", "hidden_number"})
             handlers.put("get phone " + key, this::getPhoneSetting);
         for (String key : new String[] {"do_not_disturb", "forward", "hidden_number"})
@@ -105,7 +105,7 @@ class Requests {
         handlers.put("get user_status activity", this::getActivity);
         handlers.put("set activity", this::setActivity);
         handlers.put("remove activity", this::removeActivity);
-        // issue 7: presence, calendars, favourites, free time and meetings
+        // Presence, calendars, favourites, free time and meetings
         handlers.put("get user_status", this::getUserStatus);
         handlers.put("get calendar", this::getCalendar);
         handlers.put("get favorites", this::getFavorites);
@@ -113,23 +113,23 @@ class Requests {
         handlers.put("remove favorites", this::removeFavorites);
         handlers.put("get available_time", this::getAvailableTime);
         handlers.put("set meeting", this::setMeeting);
-        // issue 8 (B6-B10): presence with the user, status subscriptions, absences
+        // Presence with the user, status subscriptions, absences
         handlers.put("get user", this::getUserWithPresence);
         handlers.put("set user_status", this::subscribe);
         handlers.put("set absence", this::setAbsence);
         handlers.put("remove absence", this::removeAbsence);
-        // issue 8 (B11-B14): an entry's participants, the activity on the user card, entries due
+        // An entry's participants, the activity on the user card, entries due
         // seconds after each request
-        issue8();
+        entryParticipantsAndActivity();
         dateEntries();
-        // issue 9 (C1-C4): calls placed by the server, the user's active calls, transfer, bridge
-        // and redirect (get id: C6-C11's)
+        // Calls placed by the server, the user's active calls, transfer, bridge
+        // and redirect (get id: with the caller ids)
         handlers.put("set phone call", this::setPhoneCall);
         handlers.put("get phone active_calls", this::getActiveCalls);
         handlers.put("set call transfer", this::setCallTransfer);
         handlers.put("set call bridge", this::setCallBridge);
         handlers.put("set call", this::setCallRedirect);
-        // issue 9 (C5): voicemails, recorded into the data folder, their counts and settings
+        // Voicemails, recorded into the data folder, their counts and settings
         handlers.put("get voicemail", this::getVoicemail);
         handlers.put("set voicemail", this::setVoicemail);
         handlers.put("remove voicemail", this::removeVoicemail);
@@ -137,7 +137,7 @@ class Requests {
         handlers.put("set voicemail_settings", this::setVoicemailSettings);
         handlers.put("get phone voicemail", this::getVoicemailCounts);
         recordVoicemails();
-        // issue 10 (D1-D9): the contact center, one handler per request_type of a contactcenter element
+        // The contact center, one handler per request_type of a contactcenter element
         handlers.put("get contactcenter state", this::getCcState);
         handlers.put("set contactcenter state", this::setCcState);
         handlers.put("get contactcenter reason_codes", this::getReasonCodes);
@@ -158,7 +158,7 @@ class Requests {
         for (String type : new String[] {"accept", "call", "resolve", "postpone", "ping"})
             handlers.put("set contactcenter callback_" + type, this::callbackAction);
         handlers.put("set contactcenter pong", this::pong);
-        // issue 15: each change of the agent's state or calls that succeeds streams the own status
+        // Each change of the agent's state or calls that succeeds streams the own status
         for (String type : new String[] {"state", "hold", "resume", "toggle_calls", "bridge", "dial", "hold_dial", "dial_agent",
                 "dial_queue", "transfer", "transfer_to_agent", "transfer_to_queue"}) {
             Handler handler = handlers.get("set contactcenter " + type);
@@ -216,7 +216,7 @@ class Requests {
         out.appendChild(auth);
         auth.setAttribute("token", session.token);
         auth.setAttribute("uid", session.user.getAttribute("user_id"));
-        agentCapabilities(session, auth); // issue 10
+        agentCapabilities(session, auth);
         if (update != null)
             auth.setAttribute("update", update);
         List<Element> logo = children(root, "logo");
@@ -319,7 +319,7 @@ class Requests {
             answer.setAttribute("data", logo.get(0).getAttribute("data"));
     }
 
-    // ---- issue 11: chat, GCM registration, caller id, subscriptions ----
+    // ---- chat, GCM registration, caller id, subscriptions ----
 
     static final String USER_NOT_LOGGED_IN = "14";
     static final String UNAUTHORIZED = "25";
@@ -432,12 +432,12 @@ class Requests {
         registration.setAttribute("registration_id", request.getAttribute("registration_id"));
     }
 
-    // ---- issue 9 (C6-C11) ----
+    // ---- forwards and DND, parallel ringing, huntgroups, subscriptions, line state, caller ids ----
 
     static final String REQUEST_COULD_NOT_BE_COMPLETED = "1";
     static final String UNKNOWN_HUNTGROUP = "12";
 
-    // ---- issue 6: own status (drawer header, own page, settings) and the update offer ----
+    // ---- own status (drawer header, own page, settings) and the update offer ----
 
     static final String INVALID_ITEM = "16";
 
@@ -744,7 +744,7 @@ class Requests {
                 root.removeChild(activity);
     }
 
-    // ---- issue 7: presence, calendars, favourites, free time and meetings ----
+    // ---- presence, calendars, favourites, free time and meetings ----
 
     /** The server's date format; calendar dates are in GMT, available_time and meeting dates in their timezone. */
     static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy MM dd HH mm ss");
@@ -986,8 +986,8 @@ class Requests {
         return subjects;
     }
 
-    // ---- issue 8 (B6-B10): presence for "get user", absences (the calendar, phone state, forwards,
-    // subscriptions and favourites are issue 6, 7 and 9's) ----
+    // ---- presence for "get user", absences (the calendar, phone state, forwards,
+    // subscriptions and favourites have their own sections) ----
 
     int absences;
 
@@ -1039,7 +1039,7 @@ class Requests {
         }
     }
 
-    /** issue 15: a category as the entries carry it, its name from the sign-in's categories (else as sent). */
+    /** A category as the entries carry it, its name from the sign-in's categories (else as sent). */
     String categoryName(String id) throws Exception {
         NodeList known = (NodeList) javax.xml.xpath.XPathFactory.newInstance().newXPath()
                 .evaluate("/*/authorization/config/categories/category", seed, javax.xml.xpath.XPathConstants.NODESET);
@@ -1059,7 +1059,7 @@ class Requests {
         error(answer, "16");
     }
 
-    // ---- issue 9 (C1-C4): calls ----
+    // ---- calls ----
 
     int calls;
 
@@ -1166,7 +1166,7 @@ class Requests {
         error(answer, REQUEST_COULD_NOT_BE_COMPLETED);
     }
 
-    // ---- issue 9 (C5): voicemails and their settings ----
+    // ---- voicemails and their settings ----
 
     static final String VOICEMAIL_DEACTIVATED = "24";
     /** The settings a user's voicemail_settings holds, as the client reads and sends them. */
@@ -1282,7 +1282,7 @@ class Requests {
             answer.setAttribute(names[i], Integer.toString(counts[i]));
     }
 
-    // ---- issue 10 (D1-D9): the contact center ----
+    // ---- the contact center ----
 
     static final String NO_QUEUES = "15";
     static final String NO_CALLBACK = "18";
@@ -1643,7 +1643,7 @@ class Requests {
         for (String group : new String[] {"active", "standby", "inactive"})
             answer.setAttribute("agents_" + group, Integer.toString(children(groups.get(group + "_users"), "user").size()));
         answer.setAttribute("standby_active", children(groups.get("standby_users"), "user").isEmpty() ? "0" : "1");
-        // issue 15: totals that the seed does not give come from the queue's calls (all of today):
+        // Totals that the seed does not give come from the queue's calls (all of today):
         // their waits, and the share within the service goal
         int total = 0, met = 0;
         long waited = 0;
@@ -1829,7 +1829,7 @@ class Requests {
         agent.setAttribute("pongs", Integer.toString(Integer.parseInt("0" + agent.getAttribute("pongs")) + 1));
     }
 
-    // ---- issue 8 (B11-B14): entry participants, the activity in get user, entries due soon ----
+    // ---- entry participants, the activity in get user, entries due soon ----
 
     /**
      * Wraps three requests: get users with an entry lists its users (the owner first, then the
@@ -1838,7 +1838,7 @@ class Requests {
      * with in_seconds to start that many seconds after the request (a meeting always just ahead;
      * their start and minutes date them as the others until then).
      */
-    void issue8() {
+    void entryParticipantsAndActivity() {
         Handler users = handlers.get("get users");
         handlers.put("get users", (session, request, answer) -> {
             if (!request.hasAttribute("entry")) {
