@@ -70,6 +70,16 @@ public abstract class AbstractTask<I, O> extends AsyncTask<I,Integer,O> {
 	protected void onPostExecute(O result) {
 		super.onPostExecute(result);
         showingDialog = false;
+		dismissDialog();
+	}
+
+	@Override
+	protected void onCancelled(O result) {
+		super.onCancelled(result);
+		dismissDialog();
+	}
+
+	private void dismissDialog() {
 		if (dialog != null) {
             showingDialog = false;
             try {
@@ -77,19 +87,6 @@ public abstract class AbstractTask<I, O> extends AsyncTask<I,Integer,O> {
             } catch (Exception ex) {
                 Log.v("Acme", "Exception caught closing dialog...", ex);
                 Log.e("ERR", String.valueOf(ex.getStackTrace().toString()));
-            }
-        }
-	}
-
-	@Override
-	protected void onCancelled(O result) {
-		super.onCancelled(result);
-		if (dialog != null) {
-            showingDialog = false;
-            try {
-                dialog.dismiss();
-            } catch (Exception ex) {
-                Log.v("Acme", "Exception caught closing dialog...", ex);
             }
         }
 	}
