@@ -268,28 +268,14 @@ public class ReasonCodesQuery extends ListFragment implements Actions.GetQueueRe
                     }
                     else
                     {
-                        if (mForced && nowSelected)
-                        {
-                            mOkButton.setEnabled(true);
-                        }
-                        else
-                        {
-                            mOkButton.setEnabled(true);
-                        }
+                        mOkButton.setEnabled(true);
                         mOkButton.setText(android.R.string.ok);
                         nowSelected = true;
                     }
                 }
                 else
                 {
-                    if (mForced && nowSelected)
-                    {
-                        mOkButton.setEnabled(true);
-                    }
-                    else
-                    {
-                        mOkButton.setEnabled(true);
-                    }
+                    mOkButton.setEnabled(true);
                     mOkButton.setText(android.R.string.ok);
                     nowSelected = true;
                 }
