@@ -209,7 +209,7 @@ public class UserEntryListParser extends DefaultHandler implements GateKeeperNam
 			// returned.
 			stack.add("user");
 			userData = new ExtendedUser();
-		} else if(lln.equals("result") && (!stack.isEmpty() && stack.peek().contains("user_id"))){
+		} else if(lln.equals("result") && (!stack.isEmpty() && stack.peek().equals("user"))){
 			final String errorString = attributes.getValue("error_id");
 			if(errorString != null)
 				error = ServerError.parse(errorString);

@@ -190,6 +190,22 @@ public class UserViewTest extends App {
     }
 
     @Test
+    public void aColleagueTheServerNoLongerKnowsIsAnErrorNotAnEmptyCard() throws Exception {
+        gatekeeper.GateKeeper gk = gateKeeper();
+        Activity start = App.downloadAndStart(App.signIn("anna", "anna123"));
+        org.w3c.dom.NodeList users = gk.state().getElementsByTagName("user");
+        for (int i = 0; i < users.getLength(); i++)
+            if ("1004".equals(((org.w3c.dom.Element) users.item(i)).getAttribute("user_id")))
+                users.item(i).getParentNode().removeChild(users.item(i));
+        UserView card = card(start, "Dan Holm");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        UserDetailsCardFragment details = (UserDetailsCardFragment) card.getSupportFragmentManager().findFragmentByTag("DETAILS");
+        App.waitFor(() -> !details.mLoading);
+        assertEquals(null, card.getExtendedUser());
+        gk.stop();
+    }
+
+    @Test
     public void demoColleagueCardCallsAndKeepsTheFavourite() throws Exception {
         UserView card = loaded(card(App.demo(), "Marcus Lindqvist"));
         assertEquals(Arrays.asList("Work | Call +1 202 555 0102", "Mobile | Call +1 202 555 0152",
