@@ -77,6 +77,14 @@ public class SignInTest extends App {
     }
 
     @Test
+    public void aStatusWithoutAnAnswerIsAnError() {
+        SelfPage self = downloadAndStart(signIn("anna", "anna123"));
+        com.ralvatia.zymo.tasks.RequestSender sender = new com.ralvatia.zymo.tasks.RequestSender();
+        assertNull(sender.sendRequest(self, new com.ralvatia.zymo.xml.GateKeeperRequest(), gk.url() + "/Missing.action", false));
+        assertEquals(GKError.UNKNOWN_ERROR, sender.getError());
+    }
+
+    @Test
     public void logoutEndsTheSessionAndReturnsToLogin() {
         SelfPage self = downloadAndStart(signIn("anna", "anna123"));
         self.findViewById(R.id.logout).performClick();

@@ -51,6 +51,11 @@ public class RequestSender {
                     mError = GKError.INTERNAL_SERVER_ERROR;
                     return null;
                 default:
+                    // Any other failure status carries no GateKeeper answer.
+                    if (responseCode >= 400) {
+                        mError = GKError.UNKNOWN_ERROR;
+                        return null;
+                    }
                     final InputStream in = conn.body().byteStream();
                     if (in != null) {
                         final InputStreamReader isr = new InputStreamReader(in, Charset.forName("ISO-8859-1"));
