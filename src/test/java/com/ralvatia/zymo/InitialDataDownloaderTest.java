@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.ralvatia.zymo.calendar.data.User;
 import com.ralvatia.zymo.calendar.persistance.UserDbAdapter;
 import com.ralvatia.zymo.settings.WhatsNew;
 
@@ -36,6 +37,11 @@ public class InitialDataDownloaderTest extends App {
         assertEquals(4, users.getUserCount());
         assertEquals(3, users.fetchAllGroups().getCount());
         assertEquals(1, users.fetchAllCustomGroups().getCount());
+        // A list that repeats a stored colleague stores the rest of it as well.
+        users.addUsers(java.util.Arrays.asList(
+                new User("Anna Berg", "", "", "", "", "", "", "", "", "anna@company.example", "1001", User.Type.Person, false),
+                new User("Eva Lund", "", "", "", "", "", "", "", "", "eva@company.example", "1005", User.Type.Person, false)));
+        assertEquals(5, users.getUserCount());
 
         // The next start goes straight to the start screen.
         Login again = Robolectric.buildActivity(Login.class).setup().get();

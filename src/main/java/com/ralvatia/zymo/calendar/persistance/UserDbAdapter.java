@@ -321,7 +321,7 @@ public class UserDbAdapter {
 				int offset = 0;
 				while( offset < users.size()) {
 					StringBuilder sb = new StringBuilder();
-					sb.append(" INSERT INTO [" + USERS_TABLE + "] (" + 
+					sb.append(" INSERT OR REPLACE INTO [" + USERS_TABLE + "] (" + 
 							ID + ", " + 
 							NAME + ", " + 
 							OFFICE_BROADWORKS + ", " +
