@@ -170,12 +170,13 @@ public class ReasonCodesQuery extends ListFragment implements Actions.GetQueueRe
                     return;
                 }
                 Cursor cfg = mDb.fetchQueueConfig(mQueue);
-                // A cached queue config row decides single or multiple choice. Without one, the
-                // server is asked only if the capability allows it.
+                // A cached queue config row decides single or multiple choice and whether a choice
+                // is forced. Without one, the server is asked only if the capability allows it.
                 if (cfg.moveToFirst())
                 {
                     int ididx = cfg.getColumnIndex("multiple");
                     multiple = (cfg.getInt(ididx) == 1);
+                    mForced = (cfg.getInt(cfg.getColumnIndex("force")) == 1);
                 }
                 else
                 {

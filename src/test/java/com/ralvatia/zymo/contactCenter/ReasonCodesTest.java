@@ -62,14 +62,14 @@ public class ReasonCodesTest extends App {
         waitFor(() -> ContactCenter.getWorkState(cc) == UserWorkState.Standby);
         assertEquals("Standby Meeting", carla(gk, "work_state") + " " + carla(gk, "reason"));
 
-        // After a support call the queue's codes are asked; none chosen yet offers to skip.
+        // After a support call the queue's codes are asked; Support forces a choice, so OK waits for one.
         gk.ccCall("carla", "+4533001122", "q1");
         waitForState(cc, UserState.Busy);
         gk.ccHangUp("carla");
         ReasonCodeQueryActivity query = org.robolectric.Robolectric.buildActivity(ReasonCodeQueryActivity.class,
                 awaitStarted(cc, ReasonCodeQueryActivity.class)).setup().get();
         ListFragment codes = (ListFragment) query.getSupportFragmentManager().findFragmentByTag("reasoncodes");
-        assertEquals(cc.getString(R.string.contact_center_skip_reason_codes), ((Button) codes.getView().findViewById(R.id.ok)).getText());
+        assertFalse(codes.getView().findViewById(R.id.ok).isEnabled());
         assertEquals("Question, Complaint", pick(query, codes, "Complaint"));
         waitFor(() -> carla(gk, "call_codes").equals("Complaint"));
         assertEquals("Complaint", carla(gk, "call_codes"));
