@@ -1,8 +1,9 @@
 package com.ralvatia.zymo.calendar.data;
 
+import java.io.Serializable;
 import java.util.Date;
 
-public class TimeInterval {
+public class TimeInterval implements Serializable {
 
     public Date from;
     public Date to;

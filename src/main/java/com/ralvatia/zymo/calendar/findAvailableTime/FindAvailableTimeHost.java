@@ -31,6 +31,8 @@ public class FindAvailableTimeHost extends GenericFragmentActivity implements Ac
     private static final String FRAGMENT_RESULTS = "results";
     private static final String FRAGMENT_MEETING = "meeting";
     private static final String STATE_USERS = "state_users";
+    private static final String STATE_INTERVALS = "state_intervals";
+    private static final String STATE_SELECTED_INTERVAL = "state_selected_interval";
 
     List<String> mUsers;
     FindAvailableTimePeriodData mPeriodData;
@@ -65,11 +67,15 @@ public class FindAvailableTimeHost extends GenericFragmentActivity implements Ac
         }
 
         // The list starts with the signed-in user's uid until usersSelected replaces it, and is
-        // restored from the saved state on recreation.
+        // restored from the saved state on recreation, as are the results and the chosen one.
         mUsers = new ArrayList<String>();
         mUsers.add(Auth.getInstance(this).getUid());
         if (savedInstanceState != null && savedInstanceState.getStringArrayList(STATE_USERS) != null) {
             mUsers = savedInstanceState.getStringArrayList(STATE_USERS);
+        }
+        if (savedInstanceState != null) {
+            mIntervals = (List<TimeInterval>) savedInstanceState.getSerializable(STATE_INTERVALS);
+            mSelectedInterval = (TimeInterval) savedInstanceState.getSerializable(STATE_SELECTED_INTERVAL);
         }
 
         setTitle(R.string.find_available_time);
@@ -83,6 +89,10 @@ public class FindAvailableTimeHost extends GenericFragmentActivity implements Ac
         if (mUsers != null) {
             outState.putStringArrayList(STATE_USERS, new ArrayList<String>(mUsers));
         }
+        if (mIntervals != null) {
+            outState.putSerializable(STATE_INTERVALS, new ArrayList<TimeInterval>(mIntervals));
+        }
+        outState.putSerializable(STATE_SELECTED_INTERVAL, mSelectedInterval);
     }
 
     @Override

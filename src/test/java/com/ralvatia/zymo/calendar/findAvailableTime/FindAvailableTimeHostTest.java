@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +23,7 @@ import com.ralvatia.zymo.calendar.UserSelectorHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -111,7 +114,14 @@ public class FindAvailableTimeHostTest extends App {
             host.findViewById(R.id.create).performClick();
             App.idle();
             assertEquals("Meeting", ((TextView) host.findViewById(R.id.summarySubject)).getText().toString());
-            host.findViewById(R.id.create).performClick();
+            // Turned: the screen is made again from its saved state and keeps the chosen hour.
+            String start = ((TextView) host.findViewById(R.id.summaryStartTime)).getText().toString();
+            Bundle state = new Bundle();
+            new Instrumentation().callActivityOnSaveInstanceState(host, state);
+            FindAvailableTimeHost turned = Robolectric.buildActivity(FindAvailableTimeHost.class, host.getIntent()).setup(state).get();
+            App.idle();
+            assertEquals(start, ((TextView) turned.findViewById(R.id.summaryStartTime)).getText().toString());
+            turned.findViewById(R.id.create).performClick();
             App.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("Meeting created.", ShadowToast.getTextOfLatestToast());
             assertTrue(gk.subjects("1003").contains("Meeting"));
