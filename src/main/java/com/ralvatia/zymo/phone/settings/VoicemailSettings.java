@@ -1,5 +1,6 @@
 package com.ralvatia.zymo.phone.settings;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -23,6 +24,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralvatia.zymo.Auth;
 import com.ralvatia.zymo.GKError;
@@ -824,8 +826,8 @@ public class VoicemailSettings extends AppCompatActivity {
             vmBundle.setVoiceMessageCarbonCopyEmailAddress(mCCEmailValue);
             vmBundle.setTransferOnZeroToPhoneNumber(mZeroTransfer);
             vmBundle.setTransferPhoneNumber(mZeroTransferValue);
-            // The save result is discarded, so a failed write is not reported to the user.
-            SetCallback callback = new SetCallback();
+            // A failed write is reported with a toast, since the screen may be gone by then.
+            SetCallback callback = new SetCallback(getApplicationContext());
             actions.setVoicemailSettings(callback, vmBundle, false);
         }
     }
@@ -835,9 +837,16 @@ public class VoicemailSettings extends AppCompatActivity {
      * be paused or finished when the server replies.
      */
     private static class SetCallback implements Actions.SetVoicemailSettingsCallback {
+        private final Context mContext;
+
+        SetCallback(Context context) {
+            mContext = context;
+        }
+
         @Override
         public void setVoicemailSettingsCallback(GKError error) {
-            // Result is ignored.
+            if (error != GKError.NONE)
+                Toast.makeText(mContext, error.getMessageResource(), Toast.LENGTH_LONG).show();
         }
     }
 

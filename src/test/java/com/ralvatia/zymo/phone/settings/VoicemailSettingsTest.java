@@ -11,6 +11,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.ralvatia.zymo.App;
+import com.ralvatia.zymo.GKError;
 import com.ralvatia.zymo.R;
 
 import org.junit.Test;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 import gatekeeper.GateKeeper;
@@ -68,5 +70,11 @@ public class VoicemailSettingsTest extends App {
             sent.append(gk.query("//voicemail_settings[@user_id='1001']/@" + name)).append(" ");
         assertEquals("1 1 anna@company.example 1 1 unified_voice_and_email_messaging ", sent.toString());
         gk.stop();
+
+        // Back and away again while the server is down: the save that fails says so.
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(screen.getString(GKError.COULD_NOT_REACH_SERVER.getMessageResource()), ShadowToast.getTextOfLatestToast());
     }
 }
