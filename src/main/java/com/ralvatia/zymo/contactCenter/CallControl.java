@@ -89,7 +89,7 @@ public class CallControl extends Fragment implements Actions.GetContactCenterSta
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.contact_center_call_control, container);
+        View v = inflater.inflate(R.layout.contact_center_call_control, container, false);
 
         mStatusIndicator = (StatusIndicator) v.findViewById(R.id.status);
         mAvailable = (Button) v.findViewById(R.id.available);
@@ -978,6 +978,7 @@ public class CallControl extends Fragment implements Actions.GetContactCenterSta
 
     @Override
     public void invokeFollowMeCallback(GKError error) {
+        if (getActivity() == null) return;
         // NUMBER_REQUIRED gets its own message. Every other error, ABORTED included, is shown as a
         // server error; NONE reloads with refresh set.
         if (error == GKError.NUMBER_REQUIRED)

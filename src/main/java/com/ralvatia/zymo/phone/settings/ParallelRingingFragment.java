@@ -94,7 +94,7 @@ public class ParallelRingingFragment extends ListFragment implements RuntimePerm
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
-	View v = inflater.inflate(R.layout.parallel_ringing, container);
+	View v = inflater.inflate(R.layout.parallel_ringing, container, false);
 	// Set here so the checkbox listener and onPrepareOptionsMenu never see null before readNumbers
 	// replaces the list.
 	mTargets = new ArrayList<>();
