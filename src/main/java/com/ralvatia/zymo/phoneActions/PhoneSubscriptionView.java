@@ -299,7 +299,7 @@ public class PhoneSubscriptionView extends Fragment
 
 		@Override
 		public void subscribeCallback(GKError error) {
-			mLoaderCounter.delLoader();
+			// success() and error() each remove the request's loader.
 			if (error ==  GKError.NONE)
 				success();
 			else
