@@ -75,6 +75,7 @@ public class AnimatedProfilePicture extends View {
 
     public AnimatedProfilePicture(Context context) {
         super(context);
+        init(context, null);
         setWillNotDraw(false);
     }
 
@@ -143,11 +144,13 @@ public class AnimatedProfilePicture extends View {
     }
 
     /**
-     * Flags the picture so the next pre-draw masks and redraws it into the image bitmap.
+     * Flags the picture so the next pre-draw masks and redraws it into the image bitmap. The view
+     * is measured again, since its size follows the bitmap's.
      */
     public void setBitmap(Bitmap bitmap) {
         mOriginalBitmap = bitmap;
         pictureChanged = true;
+        requestLayout();
         invalidate();
     }
 
@@ -263,7 +266,8 @@ public class AnimatedProfilePicture extends View {
     }
 
     public void startShow() {
-        if (mImageBitmap == null)
+        // Waits for a picture, so the animation shows it rather than the blank image bitmap.
+        if (mImageBitmap == null || mOriginalBitmap == null)
             return;
 
         if (mAnimationStarted == 0L) {
@@ -279,6 +283,16 @@ public class AnimatedProfilePicture extends View {
                 }
             }, ANIMATION_WAIT, ANIMATION_STEP);
         }
+    }
+
+    /**
+     * A view detached before the final frame cancels its timer here, as onDraw no longer runs.
+     */
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (mTimer != null)
+            mTimer.cancel();
     }
 
     void init() {
