@@ -83,7 +83,9 @@ public class Chat extends GenericFragmentActivity implements ChatFragment.OnChat
 	{
 		super.onPause();
 		Auth auth = Auth.getInstance(this);
-		// The persistent connection is held only while this activity is in the foreground.
+		// The handler and the persistent connection are held only while this activity is in the
+		// foreground.
+		ChatStreamHandler.removeHandler(this);
 		auth.disconnectPersistentConnection();
 	}
 

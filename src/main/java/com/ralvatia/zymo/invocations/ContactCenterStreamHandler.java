@@ -27,6 +27,12 @@ public class ContactCenterStreamHandler {
 		}
 	}
 
+	public static void removeHandler(EventHandler handler) {
+		synchronized (eventHandlers) {
+			eventHandlers.remove(handler);
+		}
+	}
+
 	public static void handle(String body) {
 		ContactCenterStreamPushParser parser = new ContactCenterStreamPushParser();
 		XmlParserHelper.parseXml(body, parser);

@@ -277,6 +277,7 @@ public class ActiveCallControl extends Fragment implements Actions.GetCallsCallb
             activity.unregisterReceiver(mReceiver);
             mReceiver = null;
         }
+        ContactCenterStreamHandler.removeHandler(this);
 
         Auth auth = Auth.getInstance(activity);
         auth.disconnectPersistentConnection();
