@@ -277,6 +277,7 @@ public class UserView extends UserViewMaster
                     public boolean onPreDraw()
                     {
                         v.getViewTreeObserver().removeOnPreDrawListener(this);
+                        supportStartPostponedEnterTransition();
                         return true;
                     }
                 });
