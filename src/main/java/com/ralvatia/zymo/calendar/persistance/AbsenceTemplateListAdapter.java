@@ -29,6 +29,7 @@ public class AbsenceTemplateListAdapter
 	int iLanguage;
 	int iForward;
 	int iOrigin;
+	int iCategory;
 	
 	String mStartsNow;
 	String mRestOfDay;
@@ -54,6 +55,7 @@ public class AbsenceTemplateListAdapter
 	    iLanguage = mCursor.getColumnIndex(AbsenceTemplateDbAdapter.TEMPLATE_LANGUAGE);
 	    iForward = mCursor.getColumnIndex(AbsenceTemplateDbAdapter.TEMPLATE_FORWARD);
 	    iOrigin = mCursor.getColumnIndex(AbsenceTemplateDbAdapter.TEMPLATE_ORIGIN);
+	    iCategory = mCursor.getColumnIndex(AbsenceTemplateDbAdapter.TEMPLATE_CATEGORY);
 	    
 	    mStartsNow = context.getString(R.string.calendar_starts_now);
 	    mRestOfDay = context.getString(R.string.calendar_rest_of_day);
@@ -75,6 +77,7 @@ public class AbsenceTemplateListAdapter
 		String description;
 		String language;
 		String forward;
+		String category;
 		int origin;
     	
     	if (position == mCursor.getCount()) {
@@ -86,6 +89,7 @@ public class AbsenceTemplateListAdapter
     		description = mCreateNew;
     		language = "";
     		forward = "";
+    		category = "";
     		origin = 11;
     	} else {
 	        mCursor.moveToPosition(position);
@@ -96,12 +100,12 @@ public class AbsenceTemplateListAdapter
 	        startTime = mCursor.getString(iStartTime);
 	        language = mCursor.getString(iLanguage);
 	        forward = mCursor.getString(iForward);
+	        category = mCursor.getString(iCategory);
 	        origin = mCursor.getInt(iOrigin);
     	}
-        // Category is always empty here because the cursor's category column is not read.
         AbsenceTemplate newItem = new AbsenceTemplate(id, description,
         		subject, startTime,
-                duration, "", language, forward, origin);
+                duration, category, language, forward, origin);
         return newItem;
     }
 
